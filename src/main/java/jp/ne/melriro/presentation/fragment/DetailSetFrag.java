@@ -1,0 +1,183 @@
+package jp.ne.melriro.presentation.fragment;
+
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import jp.ne.melriro.mobile.AppModule;
+import jp.ne.melriro.mobile.MainActivity;
+import jp.ne.melriro.mobile.R;
+import jp.ne.melriro.presentation.controller.ActivityControllerInterface;
+import jp.ne.melriro.presentation.controller.DetailSetController;
+
+/**
+ * 詳細設定画面(ポップアップ 114)
+ *
+ */
+public class DetailSetFrag extends BaseFragment<DetailSetController> implements View.OnClickListener {
+    /** 戻るボタンのキー */
+    public static final String TAG_BACK = "back";
+    /** ログ一覧セルのキー */
+    public static final String TAG_LOG_LIST = "log_list";
+    /** ログ設定セルのキー */
+    public static final String TAG_LOG_SET = "log_set";
+    /** タグ */
+    private static final String TAG = DetailSetFrag.class.getSimpleName();
+
+    /**
+     * The controller is created here, as in LogSettingFrag, so setActivityControllerInterface
+     * has one to pass the interface to.
+     */
+    public DetailSetFrag() {
+        super();
+        m_controller = new DetailSetController();
+    }
+
+    @Override
+    public void setActivityControllerInterface(ActivityControllerInterface ctr) {
+        m_controller.setActivityControllerInterface(ctr);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_base, container, false);
+
+        // base
+        LinearLayout base = (LinearLayout) view.findViewById(R.id.frag_base_linear);
+        base.setBackgroundColor(getColorCode(R.color.grey200));
+
+        // -- タイトルバー
+        base.addView(makeTitleBar());
+
+        // スクロールビュー
+        ScrollView scroll = new ScrollView(m_context);
+        scroll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        base.addView(scroll);
+
+        // -- メインレイアウト
+        LinearLayout main = new LinearLayout(m_context);
+        main.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        main.setPadding(getPixel(R.dimen.padding_l), getPixel(R.dimen.padding_l), getPixel(R.dimen.padding_l), getPixel(R.dimen.padding_l));
+        main.setOrientation(LinearLayout.VERTICAL);
+        scroll.addView(main);
+
+        // -- ログ一覧
+        main.addView(makeCell(TAG_LOG_LIST, getString(R.string.log_title_list)));
+        main.addView(makePartition());
+
+        // -- ログ設定
+        main.addView(makeCell(TAG_LOG_SET, getString(R.string.log_title_setting)));
+        main.addView(makePartition());
+
+        return view;
+    }
+
+    /**
+     * タイトルバーを作成する
+     *
+     * @return タイトルバー(FrameLayout)
+     */
+    private FrameLayout makeTitleBar() {
+        FrameLayout titleBar = new FrameLayout(m_context);
+        titleBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getPixel(R.dimen.title_bar_height)));
+        titleBar.setBackgroundColor(getColorCode(R.color.title_bar));
+
+        //タブレット用タイトルバーイベント
+        if (AppModule.isTablet()) {
+            titleBar.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    return true;
+                }
+            });
+        }
+
+        // 戻るボタン
+        LinearLayout backLayout = new LinearLayout(m_context);
+        backLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        backLayout.setOrientation(LinearLayout.VERTICAL);
+        backLayout.setGravity(Gravity.START);
+        ImageButton backbtn = new ImageButton(m_context);
+        backbtn.setImageResource(R.drawable.back);
+        backbtn.setTag(TAG_BACK);
+        backbtn.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        backbtn.setBackgroundColor(Color.TRANSPARENT);
+        backbtn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        backbtn.setPadding(getPixel(R.dimen.padding_ss), getPixel(R.dimen.padding_m), getPixel(R.dimen.padding_ss), getPixel(R.dimen.padding_m));
+        backbtn.setOnClickListener(this);
+        backLayout.addView(backbtn);
+        titleBar.addView(backLayout);
+
+        // タイトル
+        TextView title = new TextView(m_context);
+        title.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        title.setGravity(Gravity.CENTER);
+        title.setText(R.string.detail_title_setting);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getPixelFloat(R.dimen.font_size_S));
+        title.setTextColor(Color.WHITE);
+        titleBar.addView(title);
+
+        return titleBar;
+    }
+
+    /**
+     * セルを作成する
+     *
+     * @param tag   セルの識別タグ(クリック時にコントローラへ渡す)
+     * @param title セル名
+     * @return セル
+     */
+    private LinearLayout makeCell(String tag, String title) {
+        LinearLayout cell = new LinearLayout(m_context);
+        // Same height rule as LogSettingFrag: a twelfth (tablet) or an eighth (phone) of the
+        // shorter screen side.
+        int size = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ?
+            MainActivity.s_height : MainActivity.s_width;
+        int height = AppModule.isTablet() ? size / 12 : size / 8;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+        params.setMargins(0, 1, 0, 0);
+        cell.setLayoutParams(params);
+        cell.setPadding(getPixel(R.dimen.padding_m), 0, getPixel(R.dimen.padding_m), 0);
+        cell.setOrientation(LinearLayout.HORIZONTAL);
+        cell.setGravity(Gravity.CENTER_VERTICAL);
+        cell.setBackgroundResource(R.drawable.background_cell);
+        cell.setClickable(true);
+        cell.setFocusable(true);
+        cell.setTag(tag);
+        cell.setOnClickListener(this);
+
+        // セル名
+        TextView cellTitle = new TextView(m_context);
+        cellTitle.setLayoutParams(new LinearLayout.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        cellTitle.setPadding(getPixel(R.dimen.padding_s), getPixel(R.dimen.padding_s), getPixel(R.dimen.padding_s), getPixel(R.dimen.padding_s));
+        cellTitle.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+        cellTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getPixel(R.dimen.font_size_S));
+        cellTitle.setTextColor(getColorCode(R.color.basic_text));
+        cellTitle.setMaxLines(1);
+        cellTitle.setEllipsize(TextUtils.TruncateAt.END);
+        cellTitle.setText(title);
+        cell.addView(cellTitle);
+
+        return cell;
+    }
+
+    /* 各種イベント */
+
+    @Override
+    public void onClick(View v) {
+        m_controller.onClickBtn(v.getTag().toString());
+    }
+}

@@ -1,0 +1,123 @@
+package jp.ne.melriro.mobile;
+
+import static jp.ne.melriro.mobile.AppTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.ne.melriro.portal.PortalServer;
+import jp.ne.melriro.presentation.fragment.ConnectionSetFrag;
+import jp.ne.melriro.presentation.fragment.NWErrFrag;
+
+/**
+ * The start's routing (ActivityController.processStartup through MainActivity), the network-error
+ * screen and the migration of old preferences.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartRoutingTest {
+    private PortalServer m_portal;
+    private String m_url;
+
+    @Before
+    public void setUp() throws Exception {
+        m_portal = new PortalServer(0);
+        m_url = m_portal.start();
+    }
+
+    @After
+    public void tearDown() {
+        m_portal.stop();
+    }
+
+    private static Object mainFragment(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_screen);
+    }
+
+    private static WebView loginView(MainActivity activity) {
+        return findByClass(activity.getWindow().getDecorView(), WebView.class);
+    }
+
+    @Test
+    public void intranetWithoutSavedUrlShowsConnectionSettings() {
+        prefs("URL").edit().putString("UseService", "2").commit();
+        MainActivity activity = start();
+        assertEquals(101, activity.getScreenId());
+        assertTrue(mainFragment(activity) instanceof ConnectionSetFrag);
+    }
+
+    @Test
+    public void savedUrlWithNetworkLoadsLoginPage() {
+        saveIntraUrl(m_url);
+        MainActivity activity = start();
+        assertEquals(102, activity.getScreenId());
+        waitFor(() -> m_url.equals(shadowOf(loginView(activity)).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void noNetworkShowsErrorScreenAndRetryWaitsForIt() {
+        saveIntraUrl(m_url);
+        setNetwork(false);
+        MainActivity activity = start();
+        assertEquals(197, activity.getScreenId());
+        assertTrue(mainFragment(activity) instanceof NWErrFrag);
+
+        View retry = findByClass(activity.getWindow().getDecorView(), android.widget.Button.class);
+        retry.performClick();
+        idle();
+        assertEquals(197, activity.getScreenId());
+
+        setNetwork(true);
+        retry.performClick();
+        idle();
+        assertEquals(102, activity.getScreenId());
+    }
+
+    @Test
+    public void leftEdgeSwipeOnErrorScreenGoesToSettings() {
+        setNetwork(false);
+        saveIntraUrl(m_url);
+        MainActivity activity = start();
+        View base = activity.findViewById(R.id.frag_base_linear);
+        int width = base.getWidth();
+        base.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 100, 0));
+        base.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, width * 0.6f, 100, 0));
+        idle();
+        assertEquals(101, activity.getScreenId());
+    }
+
+    @Test
+    public void oldUrlListIsMigratedAndItsSelectedUrlLoaded() {
+        // A version before UseService existed: URLs oldest first, UrlIndex naming the key in use.
+        prefs("URL").edit().putString("0", "http://old.invalid/").putString("1", m_url)
+                .putString("UrlIndex", "1").commit();
+        prefs("Pref").edit().putString("versionCode", "1").commit();
+        MainActivity activity = start();
+        assertEquals("false", prefs("URL").getString("UseService", null));
+        assertEquals(m_url, prefs("URL").getString("0", null));
+        assertEquals("http://old.invalid/", prefs("URL").getString("1", null));
+        assertEquals("0", prefs("URL").getString("UrlIndex", null));
+        assertEquals(102, activity.getScreenId());
+        waitFor(() -> m_url.equals(shadowOf(loginView(activity)).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void preferencesWithoutVersionCodeAreConverted() {
+        prefs("URL").edit().putString("UseService", "false").putString("UrlIndex", "0").putString("0", m_url).commit();
+        prefs("Pref").edit().putString("cameraSide", "true").commit();
+        MainActivity activity = start();
+        assertEquals("2", prefs("URL").getString("UseService", null));
+        assertEquals("1", prefs("Pref").getString("cameraSide", null));
+        assertTrue(prefs("Pref").getString("versionCode", null) != null);
+        assertEquals(102, activity.getScreenId());
+    }
+}
