@@ -47,6 +47,12 @@ public class StartRoutingTest {
         return findByClass(activity.getWindow().getDecorView(), WebView.class);
     }
 
+    /** True once the login page loads the portal's URL (ActivityModel.parseUrl drops the last "/"). */
+    private boolean loaded(MainActivity activity) {
+        String url = shadowOf(loginView(activity)).getLastLoadedUrl();
+        return url != null && m_url.startsWith(url);
+    }
+
     @Test
     public void intranetWithoutSavedUrlShowsConnectionSettings() {
         prefs("URL").edit().putString("UseService", "2").commit();
@@ -60,7 +66,7 @@ public class StartRoutingTest {
         saveIntraUrl(m_url);
         MainActivity activity = start();
         assertEquals(102, activity.getScreenId());
-        waitFor(() -> m_url.equals(shadowOf(loginView(activity)).getLastLoadedUrl()));
+        waitFor(() -> loaded(activity));
     }
 
     @Test
@@ -107,7 +113,7 @@ public class StartRoutingTest {
         assertEquals("http://old.invalid/", prefs("URL").getString("1", null));
         assertEquals("0", prefs("URL").getString("UrlIndex", null));
         assertEquals(102, activity.getScreenId());
-        waitFor(() -> m_url.equals(shadowOf(loginView(activity)).getLastLoadedUrl()));
+        waitFor(() -> loaded(activity));
     }
 
     @Test
