@@ -2,11 +2,15 @@ package jp.ne.melriro.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,7 +29,7 @@ import jp.ne.melriro.portal.PortalServer;
 
 /**
  * Starts the app under Robolectric, its host here (README: "Start the app"). Left out of the
- * default test run. With -Dportal=true the portal stand-in starts and its URL is saved as the
+ * default test run. It prints the screen that shows and answers OK to a dialog, as a user would. With -Dportal=true the portal stand-in starts and its URL is saved as the
  * intranet server, so the start lands on the login page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +56,14 @@ public class Start {
         if (web != null) {
             System.out.println("Login page loaded: " + shadowOf(web).getLastLoadedUrl());
         }
-        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-            System.out.println("Dialog shown");
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
+            // As a user would: read the dialog and answer OK.
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            TextView message = dialog.findViewById(android.R.id.message);
+            System.out.println("Dialog: " + (message == null ? "" : message.getText()));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("After OK, screen shown: " + activity.getScreenId());
         }
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
