@@ -23,7 +23,6 @@ public class APShareView extends View {
     public float m_minScale = 1.0f;
     public float m_maxScale = 1.0f;
 
-    private final APShareFragment m_fragment;
     private final ScaleGestureDetector m_scaleDetector;
     private final GestureDetector m_gestureDetector;
     private final Matrix m_matrix = new Matrix();
@@ -41,7 +40,6 @@ public class APShareView extends View {
 
     public APShareView(Context context, APShareFragment fragment, InfoAccessor infoAccessor) {
         super(context);
-        m_fragment = fragment;
 
         m_scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
@@ -109,7 +107,6 @@ public class APShareView extends View {
 
     /**
      * The picture becomes width x height, which is the desktop scaled by kx256/256 and ky256/256.
-     * The new picture is blank, so a key frame is requested.
      */
     public void apShareResize(short width, short height, short kx256, short ky256) {
         if (kx256 <= 0 || ky256 <= 0) {
@@ -132,7 +129,6 @@ public class APShareView extends View {
             m_kx256 = kx256;
             m_ky256 = ky256;
         }
-        m_fragment.sendKeyFrameRequest();
         postInvalidate();
     }
 

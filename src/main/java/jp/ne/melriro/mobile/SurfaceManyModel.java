@@ -112,6 +112,9 @@ public class SurfaceManyModel extends MainScreenModel {
 		if (m_selfView.getBaseRect().contains(tapX, tapY)) {
 			m_tapSelfViewX = m_selfView.getBaseLeft();
 			m_tapSelfViewY = m_selfView.getBaseTop();
+		} else {
+			// Moved out of reach, so a touch elsewhere does not drag from where an earlier touch was.
+			m_tapSelfViewX = -m_selfView.getBaseWidth();
 		}
 	}
 

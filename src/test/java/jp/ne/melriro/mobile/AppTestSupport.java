@@ -102,4 +102,67 @@ public final class AppTestSupport {
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
     }
+
+    /** Room information as the portal stand-in's login page sends it for its "Meeting room". */
+    public static final String ROOM_INFORMATION = "CLASSNAME=Meeting room\nCLASSID=1\nCOMPANYID=1\nCATEGORY=0\n"
+            + "SAMPLERATE=2\nMAXPARTICIPANT=20\nMODE_CALL_USER_TYPE=0\nMODE_AVAILABLE_AP_SHARE=1\n"
+            + "MODE_AVAILABLE_AP_SHARE_REQUIRE=1\nMODE_AVAILABLE_HIGH_RESOLUTION=1\nMODE_AVAILABLE_HD_MODE=1\n"
+            + "MODE_SMARTPHONE_DISPLAY_ROTATABLE=1\nMODE_SUPPORTED_SAMPLING_RATE=1";
+
+    /**
+     * Enters the "Meeting room" as user "user1" ("User 1") from the login page (screen 102, see
+     * saveIntraUrl and PortalServer), the way the page's script calls its AndroidObject bridge,
+     * with a built-in camera present; returns once the meeting screen (103) shows and the camera
+     * is open.
+     */
+    public static void enterRoom(MainActivity activity) {
+        addCamera();
+        waitFor(() -> findByClass(activity.getWindow().getDecorView(), android.webkit.WebView.class) != null);
+        android.webkit.WebView web = findByClass(activity.getWindow().getDecorView(), android.webkit.WebView.class);
+        jp.ne.melriro.Interfaces.JSLoginInterface bridge = (jp.ne.melriro.Interfaces.JSLoginInterface)
+                shadowOf(web).getJavascriptInterface("AndroidObject");
+        bridge.enteringRoom("S1", 1, "user1", "user1", "User 1", 0, 0, ROOM_INFORMATION, 1, "Meeting room", 0, "");
+        waitFor(() -> activity.getScreenId() == MainActivity.SCREEN_MEETING && cameraSurfaceShown(activity));
+        waitFor(activity::isCameraOn);
+    }
+
+    /**
+     * Adds a back camera "0" (sensor turned 90 degrees, YUV sizes 320x240, 640x480, 1280x720) to
+     * the camera2 service.
+     */
+    public static void addCamera() {
+        android.hardware.camera2.CameraCharacteristics characteristics =
+                org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics();
+        org.robolectric.shadows.ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(android.hardware.camera2.CameraCharacteristics.LENS_FACING,
+                android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK);
+        shadow.set(android.hardware.camera2.CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                org.robolectric.shadows.StreamConfigurationMapBuilder.newBuilder()
+                        .addOutputSize(android.graphics.ImageFormat.YUV_420_888, new android.util.Size(320, 240))
+                        .addOutputSize(android.graphics.ImageFormat.YUV_420_888, new android.util.Size(640, 480))
+                        .addOutputSize(android.graphics.ImageFormat.YUV_420_888, new android.util.Size(1280, 720))
+                        .build());
+        android.hardware.camera2.CameraManager manager = (android.hardware.camera2.CameraManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", characteristics);
+    }
+
+    /**
+     * Robolectric draws no hardware layers, so a TextureView never gets its surface; this gives
+     * the camera's TextureView on the meeting screen one, as the render thread would once it is
+     * shown. False while the view is not on screen yet.
+     */
+    public static boolean cameraSurfaceShown(MainActivity activity) {
+        android.view.TextureView view = findByClass(activity.getWindow().getDecorView(), android.view.TextureView.class);
+        if (view == null || !view.isAttachedToWindow()) {
+            return false;
+        }
+        if (view.getSurfaceTexture() == null) {
+            android.graphics.SurfaceTexture texture = new android.graphics.SurfaceTexture(0);
+            view.setSurfaceTexture(texture);
+            view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+        }
+        return true;
+    }
 }

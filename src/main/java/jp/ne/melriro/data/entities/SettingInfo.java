@@ -49,7 +49,7 @@ public class SettingInfo {
             m_isRemoteViewOn = true;
             AppModule.prefWriter("Pref",
                                  "video",
-                                 "false");
+                                 "true");
         } else {
             m_isRemoteViewOn = Boolean.valueOf(userPref);
         }

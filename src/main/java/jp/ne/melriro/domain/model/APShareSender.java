@@ -280,14 +280,10 @@ public class APShareSender implements ImageReader.OnImageAvailableListener {
 
     private void quitAPShareThread() {
         m_captureHandler.removeCallbacks(null);
-        // quitSafely lets messages that are already due run before the loop ends, and join waits
-        // for the thread to finish.
+        // quitSafely lets messages that are already due run before the loop ends. This runs on the
+        // capture thread (the projection's onStop), which ends once it returns; join waits for the
+        // send thread to finish.
         m_captureHandler.getLooper().quitSafely();
-        try {
-            m_captureThread.join();
-        } catch (InterruptedException e) {
-            Logger.e(TAG, e.getMessage());
-        }
         m_sendHandler.removeCallbacks(null);
         m_sendThread.getLooper().quitSafely();
         try {

@@ -1,0 +1,106 @@
+package jp.ne.melriro.mobile;
+
+import static jp.ne.melriro.mobile.AppTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.ne.melriro.portal.PortalServer;
+
+/**
+ * The USB camera (USBMonitor, ActivityController's listener, the UVCCamera stand-in): attach,
+ * permission, connect, its frames in a meeting, and detach.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UsbCameraTest {
+    private PortalServer m_portal;
+    private final UsbDevice m_device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x046d, 0x0825,
+            UsbConstants.USB_CLASS_VIDEO, 0, 0, "Maker", "Camera", "1.0", new UsbConfiguration[0], null,
+            false, false, false, false, true).build(new IUsbSerialReader.Stub() {
+                @Override
+                public String getSerial(String packageName) {
+                    return "1";
+                }
+            });
+
+    @Before
+    public void setUp() throws Exception {
+        m_portal = new PortalServer(0);
+        saveIntraUrl(m_portal.start());
+    }
+
+    @After
+    public void tearDown() {
+        m_portal.stop();
+    }
+
+    private static UsbManager usbManager() {
+        return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+    }
+
+    /** The answer the system broadcasts once the user has answered the permission dialog. */
+    private void answerPermission(boolean granted) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("jp.ne.melriro.USBCamera.USB_PERMISSION")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, m_device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+    }
+
+    private static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void refusedPermissionBeforeEnteringFallsBackToTheBuiltInCamera() {
+        shadowOf(usbManager()).addOrUpdateUsbDevice(m_device, false);
+        MainActivity activity = start();
+        // The device plugged in at the start is reported as attached and permission is asked.
+        waitFor(() -> activity.getController().getCameraMode() == 10);
+
+        answerPermission(false);
+        waitForToast(activity.getString(R.string.usb_connect_cancel));
+        assertEquals(0, activity.getController().getCameraMode());
+        assertFalse(activity.getController().isCameraOpen());
+    }
+
+    @Test
+    public void connectedCameraSendsFramesInTheMeetingUntilDetached() {
+        MainActivity activity = start();
+        shadowOf(usbManager()).addOrUpdateUsbDevice(m_device, false);
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .setPackage(activity.getPackageName()).putExtra(UsbManager.EXTRA_DEVICE, m_device));
+        waitFor(() -> activity.getController().getCameraMode() == 10);
+        shadowOf(usbManager()).addOrUpdateUsbDevice(m_device, true);
+        answerPermission(true);
+        waitForToast(activity.getString(R.string.usb_camera_connect));
+        assertTrue(activity.getController().isCameraOpen());
+
+        enterRoom(activity);
+        waitFor(() -> activity.getConference().getSent().stream().anyMatch(s -> s.kind.equals("onVideoInput")));
+        assertEquals(10, activity.getController().getCameraMode());
+
+        shadowOf(usbManager()).removeUsbDevice(m_device);
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .setPackage(activity.getPackageName()).putExtra(UsbManager.EXTRA_DEVICE, m_device));
+        waitForToast(activity.getString(R.string.usb_camera_disconnect));
+        assertFalse(activity.isCameraOn());
+        assertFalse(activity.getController().isCameraOpen());
+    }
+}
