@@ -37,6 +37,7 @@ public class MeetingFrag extends Fragment implements MainScreenModel.ModelInterf
 
     private MainActivity m_activity;
     private SurfaceManyModel m_model;
+    private int m_selfViewSize = MainScreenModel.SELF_VIEW_SIZE_NORMAL;
     private ImageManyModel m_stripModel;
     private SurfaceView m_surface;
     private Bitmap m_cameraOff;
@@ -178,6 +179,17 @@ public class MeetingFrag extends Fragment implements MainScreenModel.ModelInterf
      * @param cameraOpen false shows the camera-off picture in the self view, true the no-image
      *                   picture until a frame comes.
      */
+    /**
+     * Makes the self view one size larger (step 1) or smaller (step -1), within the model's sizes.
+     */
+    void changeSelfViewSize(int step, boolean cameraOpen) {
+        m_selfViewSize = Math.max(MainScreenModel.SELF_VIEW_SIZE_SMALL,
+                Math.min(MainScreenModel.SELF_VIEW_SIZE_LARGE, m_selfViewSize + step));
+        m_model.setSelfViewSizeAndImage(m_activity.getController().getUserInfo().hasSpeechRightMany(), cameraOpen,
+                m_selfViewSize);
+        invalidate();
+    }
+
     void changeSpeechRight(boolean hasSpeech, boolean cameraOpen) {
         m_model.onChangeSpeechRightMany(hasSpeech, cameraOpen);
         m_stripModel.changeSpeechRightMany(hasSpeech);

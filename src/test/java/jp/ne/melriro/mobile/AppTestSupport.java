@@ -2,6 +2,7 @@ package jp.ne.melriro.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -41,7 +42,10 @@ public final class AppTestSupport {
         shadowOf(cm).setDefaultNetworkActive(connected);
     }
 
+    /** Starts the app as a user who granted the permissions it asks for. */
     public static MainActivity start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;

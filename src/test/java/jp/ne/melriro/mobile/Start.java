@@ -2,6 +2,7 @@ package jp.ne.melriro.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -45,6 +46,9 @@ public class Start {
             RuntimeEnvironment.getApplication().getSharedPreferences("URL", 0).edit()
                     .putString("UseService", "2").putString("UrlIndex", "0").putString("0", url).commit();
         }
+        // A user who grants the permissions the app asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         for (int i = 0; i < 50; i++) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -13,7 +14,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 import jp.ne.melriro.portal.PortalServer;
 import jp.ne.melriro.presentation.fragment.ConnectionSetFrag;
@@ -59,6 +63,15 @@ public class StartRoutingTest {
         MainActivity activity = start();
         assertEquals(101, activity.getScreenId());
         assertTrue(mainFragment(activity) instanceof ConnectionSetFrag);
+    }
+
+    @Test
+    public void firstStartAsksForMissingPermissions() {
+        prefs("URL").edit().putString("UseService", "2").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE), Arrays.asList(asked));
     }
 
     @Test
