@@ -268,9 +268,7 @@ public class MeetingFrag extends Fragment implements MainScreenModel.ModelInterf
 
     @Override
     public void updateSelfViewFrame(Rect baseRect, Rect bitmapRect, String userName) {
-        m_selfBase = baseRect;
-        m_selfBitmap = bitmapRect;
-        invalidate();
+        moveSelfView(baseRect, bitmapRect);
     }
 
     /**

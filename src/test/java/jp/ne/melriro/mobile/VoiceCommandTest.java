@@ -104,6 +104,20 @@ public class VoiceCommandTest {
     }
 
     @Test
+    public void selfViewScaleCommandsResizeTheSelfView() {
+        enterRoom(m_activity);
+        m_activity.onChangeSpeechRight(true);
+        idle();
+        MeetingFrag meeting = (MeetingFrag) m_activity.getSupportFragmentManager().findFragmentById(R.id.main_screen);
+        int normal = meeting.m_selfBase.width();
+        voice(HMDVoiceCommand.SELFVIEW_SCALE_UP);
+        assertTrue(meeting.m_selfBase.width() > normal);
+        voice(HMDVoiceCommand.SELFVIEW_SCALE_DOWN);
+        voice(HMDVoiceCommand.SELFVIEW_SCALE_DOWN);
+        assertTrue(meeting.m_selfBase.width() < normal);
+    }
+
+    @Test
     public void settingsTabsMainAndExit() {
         enterRoom(m_activity);
         voice(HMDVoiceCommand.ROOM_INFO);

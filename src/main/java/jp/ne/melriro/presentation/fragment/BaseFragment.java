@@ -10,9 +10,12 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -24,6 +27,7 @@ import androidx.fragment.app.Fragment;
 
 import jp.ne.melriro.Interfaces.MainActivityInterface;
 import jp.ne.melriro.core.LiveOn;
+import jp.ne.melriro.mobile.AppModule;
 import jp.ne.melriro.mobile.R;
 import jp.ne.melriro.presentation.controller.ActivityControllerInterface;
 import jp.ne.melriro.presentation.controller.BaseFragmentController;
@@ -323,6 +327,44 @@ public abstract class BaseFragment<C extends BaseFragmentController> extends Fra
 		partition.setBackgroundColor(getColorCode(R.color.grey400));
 
 		return partition;
+	}
+	/**
+	 * Title bar of the log, detail and connection screens: title_bar_height in the title bar colour,
+	 * with the centred white title as its first child. With isTouchBlock it swallows the touches on
+	 * its empty parts on tablets.
+	 */
+	protected FrameLayout makeBaseTitleBar(int textId, boolean isTouchBlock) {
+		FrameLayout titleBar = new FrameLayout(m_context);
+		titleBar.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, getPixel(R.dimen.title_bar_height)));
+		titleBar.setBackgroundColor(getColorCode(R.color.title_bar));
+		if (isTouchBlock && AppModule.isTablet()) {
+			titleBar.setOnTouchListener((v, event) -> true);
+		}
+
+		TextView title = new TextView(m_context);
+		title.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+		title.setGravity(Gravity.CENTER);
+		title.setText(textId);
+		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getPixelFloat(R.dimen.font_size_S));
+		title.setTextColor(Color.WHITE);
+		titleBar.addView(title);
+
+		return titleBar;
+	}
+	/**
+	 * Back button of a title bar, laid out with params; lis gets its clicks with tag.
+	 */
+	protected ImageButton makeBackBtn(String tag, ViewGroup.LayoutParams params, View.OnClickListener lis) {
+		ImageButton backbtn = new ImageButton(m_context);
+		backbtn.setImageResource(R.drawable.back);
+		backbtn.setTag(tag);
+		backbtn.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+		backbtn.setBackgroundColor(Color.TRANSPARENT);
+		backbtn.setLayoutParams(params);
+		backbtn.setPadding(getPixel(R.dimen.padding_ss), getPixel(R.dimen.padding_m), getPixel(R.dimen.padding_ss), getPixel(R.dimen.padding_m));
+		backbtn.setOnClickListener(lis);
+
+		return backbtn;
 	}
 
 	//--------------------------------------------------------------------------------

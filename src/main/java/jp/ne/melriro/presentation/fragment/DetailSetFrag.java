@@ -1,18 +1,14 @@
 package jp.ne.melriro.presentation.fragment;
 
 import android.content.res.Configuration;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -91,44 +87,15 @@ public class DetailSetFrag extends BaseFragment<DetailSetController> implements 
      * @return タイトルバー(FrameLayout)
      */
     private FrameLayout makeTitleBar() {
-        FrameLayout titleBar = new FrameLayout(m_context);
-        titleBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getPixel(R.dimen.title_bar_height)));
-        titleBar.setBackgroundColor(getColorCode(R.color.title_bar));
+        FrameLayout titleBar = makeBaseTitleBar(R.string.detail_title_setting, true);
 
-        //タブレット用タイトルバーイベント
-        if (AppModule.isTablet()) {
-            titleBar.setOnTouchListener(new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    return true;
-                }
-            });
-        }
-
-        // 戻るボタン
+        // 戻るボタン(タイトルの下)
         LinearLayout backLayout = new LinearLayout(m_context);
         backLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         backLayout.setOrientation(LinearLayout.VERTICAL);
         backLayout.setGravity(Gravity.START);
-        ImageButton backbtn = new ImageButton(m_context);
-        backbtn.setImageResource(R.drawable.back);
-        backbtn.setTag(TAG_BACK);
-        backbtn.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        backbtn.setBackgroundColor(Color.TRANSPARENT);
-        backbtn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        backbtn.setPadding(getPixel(R.dimen.padding_ss), getPixel(R.dimen.padding_m), getPixel(R.dimen.padding_ss), getPixel(R.dimen.padding_m));
-        backbtn.setOnClickListener(this);
-        backLayout.addView(backbtn);
-        titleBar.addView(backLayout);
-
-        // タイトル
-        TextView title = new TextView(m_context);
-        title.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        title.setGravity(Gravity.CENTER);
-        title.setText(R.string.detail_title_setting);
-        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getPixelFloat(R.dimen.font_size_S));
-        title.setTextColor(Color.WHITE);
-        titleBar.addView(title);
+        backLayout.addView(makeBackBtn(TAG_BACK, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT), this));
+        titleBar.addView(backLayout, 0);
 
         return titleBar;
     }

@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import jp.ne.melriro.data.repository.LogFileManager;
-import jp.ne.melriro.mobile.AppModule;
 import jp.ne.melriro.mobile.R;
 import jp.ne.melriro.presentation.controller.ActivityControllerInterface;
 import jp.ne.melriro.presentation.controller.LogListController;
@@ -195,42 +194,16 @@ public class LogListFrag extends BaseFragment<LogListController>
      * @return タイトルバー(FrameLayout)
      */
     private FrameLayout makeTitleBar() {
-        FrameLayout titleBar = new FrameLayout(m_context);
-        titleBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getPixel(R.dimen.title_bar_height)));
-        titleBar.setBackgroundColor(getColorCode(R.color.title_bar));
+        FrameLayout titleBar = makeBaseTitleBar(R.string.log_title_list, true);
 
-        //タブレット用タイトルバーイベント
-        if (AppModule.isTablet()) {
-            titleBar.setOnTouchListener(new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    return true;
-                }
-            });
-        }
-
-        // タイトル
-        m_title = new TextView(m_context);
-        m_title.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        m_title.setGravity(Gravity.CENTER);
+        // タイトル(両側のボタンを避け、長いファイル名は省略)
+        m_title = (TextView) titleBar.getChildAt(0);
         m_title.setPadding(getPixel(R.dimen.title_bar_height), 0, getPixel(R.dimen.title_bar_height) * 2, 0);
-        m_title.setText(R.string.log_title_list);
-        m_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getPixelFloat(R.dimen.font_size_S));
-        m_title.setTextColor(Color.WHITE);
         m_title.setMaxLines(1);
         m_title.setEllipsize(TextUtils.TruncateAt.END);
-        titleBar.addView(m_title);
 
         // 戻るボタン
-        ImageButton backbtn = new ImageButton(m_context);
-        backbtn.setImageResource(R.drawable.back);
-        backbtn.setTag(TAG_BACK);
-        backbtn.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        backbtn.setBackgroundColor(Color.TRANSPARENT);
-        backbtn.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
-        backbtn.setPadding(getPixel(R.dimen.padding_ss), getPixel(R.dimen.padding_m), getPixel(R.dimen.padding_ss), getPixel(R.dimen.padding_m));
-        backbtn.setOnClickListener(this);
-        titleBar.addView(backbtn);
+        titleBar.addView(makeBackBtn(TAG_BACK, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START), this));
 
         // 右側のボタン(メニュー / 全選択・選択解除)
         LinearLayout right = new LinearLayout(m_context);
