@@ -43,9 +43,6 @@ public class UVCCamera {
     private volatile boolean m_isPreviewing = false;
     private Thread m_frameThread = null;
 
-    public UVCCamera() {
-    }
-
     /**
      * Fails when the block has no open connection.
      */

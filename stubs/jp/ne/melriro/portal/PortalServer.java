@@ -20,10 +20,9 @@ import java.nio.file.Paths;
 public class PortalServer {
 
     /** The page file, relative to the working directory (the project directory under Maven). */
-    public static final String DEFAULT_PAGE = "stubs/portal/login.html";
+    private static final String DEFAULT_PAGE = "stubs/portal/login.html";
 
     private final int m_port;
-    private final String m_pagePath;
     private HttpServer m_server = null;
     private volatile String m_reply = null;
 
@@ -31,12 +30,7 @@ public class PortalServer {
      * @param port the port to listen on, 0 for any free port
      */
     public PortalServer(int port) {
-        this(port, DEFAULT_PAGE);
-    }
-
-    public PortalServer(int port, String pagePath) {
         m_port = port;
-        m_pagePath = pagePath;
     }
 
     /**
@@ -73,7 +67,7 @@ public class PortalServer {
         byte[] body;
         try {
             body = reply != null ? reply.getBytes(StandardCharsets.UTF_8)
-                    : Files.readAllBytes(Paths.get(m_pagePath));
+                    : Files.readAllBytes(Paths.get(DEFAULT_PAGE));
         } catch (IOException e) {
             // The page file is missing or unreadable.
             exchange.sendResponseHeaders(500, -1);

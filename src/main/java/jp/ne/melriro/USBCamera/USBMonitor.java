@@ -41,19 +41,13 @@ public class USBMonitor {
     }
 
     /**
-     * An opened device and its connection.
+     * The connection of an opened device.
      */
     public static class UsbControlBlock {
-        private final UsbDevice m_device;
         private UsbDeviceConnection m_connection;
 
-        UsbControlBlock(UsbDevice device, UsbDeviceConnection connection) {
-            m_device = device;
+        UsbControlBlock(UsbDeviceConnection connection) {
             m_connection = connection;
-        }
-
-        UsbDevice getDevice() {
-            return m_device;
         }
 
         /** Null once closed, or when the device could not be opened. */
@@ -213,7 +207,7 @@ public class USBMonitor {
     }
 
     private void connect(UsbDevice device) {
-        UsbControlBlock block = new UsbControlBlock(device, m_usbManager.openDevice(device));
+        UsbControlBlock block = new UsbControlBlock(m_usbManager.openDevice(device));
         UsbControlBlock old;
         synchronized (m_ctrlBlocks) {
             old = m_ctrlBlocks.put(device.getDeviceName(), block);

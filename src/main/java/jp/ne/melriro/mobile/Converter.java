@@ -5,8 +5,6 @@ package jp.ne.melriro.mobile;
  */
 public class Converter {
 
-    public Converter() {}
-
     /**
      * プリファレンスの変換
      * <ul>

@@ -32,18 +32,8 @@ public class CookieStore implements CookieJar {
     @Override
     public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
         for (Cookie cookie : cookies) {
-            List<Cookie> list = m_cookies.get(cookie.domain());
-            if (list == null) {
-                list = new ArrayList<>();
-                m_cookies.put(cookie.domain(), list);
-            }
-            Iterator<Cookie> it = list.iterator();
-            while (it.hasNext()) {
-                Cookie c = it.next();
-                if (c.name().equals(cookie.name()) && c.path().equals(cookie.path())) {
-                    it.remove();
-                }
-            }
+            List<Cookie> list = m_cookies.computeIfAbsent(cookie.domain(), domain -> new ArrayList<>());
+            list.removeIf(c -> c.name().equals(cookie.name()) && c.path().equals(cookie.path()));
             list.add(cookie);
         }
     }

@@ -20,9 +20,6 @@ public class ImageManyModel {
     private final List<String> m_remoteUserIds = new ArrayList<>();
     private final List<String> m_remoteUserNames = new ArrayList<>();
 
-    /** Selected view number (1000 for self), or -1 when none. */
-    private int m_selectNum = -1;
-
     /**
      * @param scrollView the strip; this model becomes its listener.
      * @param listener the meeting screen, told of the strip's events.
@@ -67,22 +64,9 @@ public class ImageManyModel {
         if (remoteNum < 0) {
             return;
         }
-        // The strip does not renumber its selection, so a selection at or after the tile ends.
-        if (m_selectNum >= remoteNum && m_selectNum != 1000) {
-            cancelSelectView();
-        }
         m_remoteUserIds.remove(remoteNum);
         m_remoteUserNames.remove(remoteNum);
         m_scrollInterface.deleteRemoteView(remoteNum);
-    }
-
-    public void deleteAllRemoteView() {
-        if (m_selectNum > -1 && m_selectNum != 1000) {
-            cancelSelectView();
-        }
-        m_remoteUserIds.clear();
-        m_remoteUserNames.clear();
-        m_scrollInterface.deleteAllRemoteView();
     }
 
     public void updateSelfViewImage(Bitmap image) {
@@ -104,32 +88,6 @@ public class ImageManyModel {
         int remoteNum = m_remoteUserIds.indexOf(userId);
         if (remoteNum > -1) {
             m_scrollInterface.changeManySpeaker(remoteNum, isSpeaker);
-        }
-    }
-
-    /**
-     * Selects one view (1000 for self), replacing any earlier selection. Scrolling stops while a
-     * view is selected.
-     */
-    public void selectView(int viewNum) {
-        if (m_selectNum > -1) {
-            cancelSelectView();
-        }
-        if (viewNum == 1000) {
-            m_scrollInterface.selectSelfView(true);
-        } else {
-            m_scrollInterface.selectRemoteView(viewNum, true);
-        }
-        m_selectNum = viewNum;
-    }
-
-    /**
-     * Clears the selection, if any.
-     */
-    public void cancelSelectView() {
-        if (m_selectNum > -1) {
-            m_scrollInterface.cancelSelectView();
-            m_selectNum = -1;
         }
     }
 

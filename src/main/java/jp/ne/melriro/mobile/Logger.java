@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public class Logger {
     /** Tag used when the caller gives none */
-    private static final String TAG = "LiveOn";
+    private static final String TAG = "melriro";
 
     private Logger() {}
 

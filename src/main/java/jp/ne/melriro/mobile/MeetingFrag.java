@@ -32,16 +32,12 @@ import jp.ne.melriro.presentation.controller.ActivityController;
 public class MeetingFrag extends Fragment implements MainScreenModel.ModelInterface,
         ImageScrollView.ImageScrollListener {
 
-    /** Remote views shown when the setting "dispVideoCnt" is unset. */
-    private static final int DEFAULT_REMOTE_VIEW_CNT = 2;
-
     private MainActivity m_activity;
     private SurfaceManyModel m_model;
     private int m_selfViewSize = MainScreenModel.SELF_VIEW_SIZE_NORMAL;
     private ImageManyModel m_stripModel;
     private SurfaceView m_surface;
     private Bitmap m_cameraOff;
-    private Bitmap m_noImage;
 
     /** Self view as last reported; null rects while it is not shown. */
     Rect m_selfBase;
@@ -67,11 +63,10 @@ public class MeetingFrag extends Fragment implements MainScreenModel.ModelInterf
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ActivityController controller = m_activity.getController();
         int orientation = getResources().getConfiguration().orientation;
-        String dispVideoCnt = AppModule.prefReader("Pref", "dispVideoCnt");
-        int maxRemoteViewCnt = (dispVideoCnt != null) ? Integer.parseInt(dispVideoCnt) : DEFAULT_REMOTE_VIEW_CNT;
+        int maxRemoteViewCnt = MainActivity.getRemoteViewCnt();
 
         m_cameraOff = makePicture(getResources().getColor(R.color.grey700, null));
-        m_noImage = makePicture(getResources().getColor(R.color.view_background, null));
+        Bitmap noImage = makePicture(getResources().getColor(R.color.view_background, null));
         m_remoteBase = new Rect[maxRemoteViewCnt];
         m_remoteBitmap = new Rect[maxRemoteViewCnt];
         m_remoteUserId = new String[maxRemoteViewCnt];
@@ -103,7 +98,7 @@ public class MeetingFrag extends Fragment implements MainScreenModel.ModelInterf
         base.addView(strip);
 
         m_model = new SurfaceManyModel(this, MainActivity.s_width, MainActivity.s_height, maxRemoteViewCnt, 0,
-                m_cameraOff, m_noImage, controller);
+                m_cameraOff, noImage, controller);
         m_stripModel = new ImageManyModel(strip, this);
 
         // A screen made again (after the shared-screen viewer) shows the meeting as it stands.
@@ -176,10 +171,6 @@ public class MeetingFrag extends Fragment implements MainScreenModel.ModelInterf
     }
 
     /**
-     * @param cameraOpen false shows the camera-off picture in the self view, true the no-image
-     *                   picture until a frame comes.
-     */
-    /**
      * Makes the self view one size larger (step 1) or smaller (step -1), within the model's sizes.
      */
     void changeSelfViewSize(int step, boolean cameraOpen) {
@@ -190,6 +181,11 @@ public class MeetingFrag extends Fragment implements MainScreenModel.ModelInterf
         invalidate();
     }
 
+    /**
+     * Oneself got or lost the speech right, which decides where the self view shows.
+     * @param cameraOpen false shows the camera-off picture in the self view, true the no-image
+     *                   picture until a frame comes.
+     */
     void changeSpeechRight(boolean hasSpeech, boolean cameraOpen) {
         m_model.onChangeSpeechRightMany(hasSpeech, cameraOpen);
         m_stripModel.changeSpeechRightMany(hasSpeech);

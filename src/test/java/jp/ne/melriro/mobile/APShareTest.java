@@ -34,8 +34,8 @@ import android.widget.ImageButton;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionMenuView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,7 +59,6 @@ import java.util.List;
 import jp.ne.melriro.core.Conference;
 import jp.ne.melriro.data.service.CaptureScreenService;
 import jp.ne.melriro.domain.model.APShareSender;
-import jp.ne.melriro.portal.PortalServer;
 
 /**
  * Screen sharing in a meeting: viewing another participant's screen (110) and sharing one's own.
@@ -69,20 +68,14 @@ import jp.ne.melriro.portal.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = APShareTest.ShadowCaptureReader.class)
 public class APShareTest {
-    private PortalServer m_portal;
+    @Rule
+    public final Portal m_portal = new Portal(true);
     private MainActivity m_activity;
 
     @Before
-    public void setUp() throws Exception {
-        m_portal = new PortalServer(0);
-        saveIntraUrl(m_portal.start());
+    public void setUp() {
         m_activity = start();
         enterRoom(m_activity);
-    }
-
-    @After
-    public void tearDown() {
-        m_portal.stop();
     }
 
     // ------------------------------------------------------

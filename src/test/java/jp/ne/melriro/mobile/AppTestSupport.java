@@ -12,12 +12,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
+
+import jp.ne.melriro.portal.PortalServer;
 
 /**
  * Helpers the tests share: starting the app, waiting for the main looper, finding views and
@@ -42,13 +46,25 @@ public final class AppTestSupport {
         shadowOf(cm).setDefaultNetworkActive(connected);
     }
 
-    /** Starts the app as a user who granted the permissions it asks for. */
+    /**
+     * Starts the app as a user who granted the permissions it asks for; returns once the first
+     * screen shows, the login page (102) with the portal's answer.
+     */
     public static MainActivity start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        waitFor(() -> activity.getScreenId() != 102 || loginPageAnswered(activity));
         return activity;
+    }
+
+    /**
+     * True once the login page (102) has the portal's answer: its page loaded, or about:blank and
+     * a dialog that says why not. Until then a thread of the page asks the portal.
+     */
+    public static boolean loginPageAnswered(MainActivity activity) {
+        android.webkit.WebView web = findByClass(activity.getWindow().getDecorView(), android.webkit.WebView.class);
+        return web != null && shadowOf(web).getLastLoadedUrl() != null;
     }
 
     public static void idle() {
@@ -114,14 +130,13 @@ public final class AppTestSupport {
             + "MODE_SMARTPHONE_DISPLAY_ROTATABLE=1\nMODE_SUPPORTED_SAMPLING_RATE=1";
 
     /**
-     * Enters the "Meeting room" as user "user1" ("User 1") from the login page (screen 102, see
-     * saveIntraUrl and PortalServer), the way the page's script calls its AndroidObject bridge,
-     * with a built-in camera present; returns once the meeting screen (103) shows and the camera
-     * is open.
+     * Enters the "Meeting room" as user "user1" ("User 1") from the loaded login page (screen 102,
+     * see Portal), the way the page's script calls its AndroidObject bridge, with a built-in
+     * camera present; returns once the meeting screen (103) shows and the camera is open.
      */
     public static void enterRoom(MainActivity activity) {
         addCamera();
-        waitFor(() -> findByClass(activity.getWindow().getDecorView(), android.webkit.WebView.class) != null);
+        waitFor(() -> loginPageAnswered(activity));
         android.webkit.WebView web = findByClass(activity.getWindow().getDecorView(), android.webkit.WebView.class);
         jp.ne.melriro.Interfaces.JSLoginInterface bridge = (jp.ne.melriro.Interfaces.JSLoginInterface)
                 shadowOf(web).getJavascriptInterface("AndroidObject");
@@ -168,5 +183,37 @@ public final class AppTestSupport {
             view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
         }
         return true;
+    }
+
+    /**
+     * The portal stand-in on a free port of 127.0.0.1, as a JUnit rule: it runs around each test
+     * (before the @Before methods, until after the @After ones). With saveUrl its URL is saved as
+     * the intranet server first (saveIntraUrl), so the app starts on its login page (102).
+     */
+    public static final class Portal extends PortalServer implements TestRule {
+        private final boolean m_saveUrl;
+
+        public Portal(boolean saveUrl) {
+            super(0);
+            m_saveUrl = saveUrl;
+        }
+
+        @Override
+        public Statement apply(Statement base, Description description) {
+            return new Statement() {
+                @Override
+                public void evaluate() throws Throwable {
+                    String url = start();
+                    if (m_saveUrl) {
+                        saveIntraUrl(url);
+                    }
+                    try {
+                        base.evaluate();
+                    } finally {
+                        stop();
+                    }
+                }
+            };
+        }
     }
 }

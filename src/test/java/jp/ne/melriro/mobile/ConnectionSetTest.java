@@ -12,8 +12,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,30 +23,21 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.ne.melriro.portal.PortalServer;
-
 /**
  * The connection-settings screen (101) against the portal stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionSetTest {
-    private PortalServer m_portal;
-    private String m_url;
+    @Rule
+    public final Portal m_portal = new Portal(false);
     private MainActivity m_activity;
 
     @Before
-    public void setUp() throws Exception {
-        m_portal = new PortalServer(0);
-        m_url = m_portal.start();
+    public void setUp() {
         prefs("URL").edit().putString("UseService", "2").commit();
         m_activity = start();
         assertEquals(101, m_activity.getScreenId());
         click("cell_intra");
-    }
-
-    @After
-    public void tearDown() {
-        m_portal.stop();
     }
 
     private void click(String tag) {
@@ -74,7 +65,7 @@ public class ConnectionSetTest {
     @Test
     public void portalErrorReplyIsShown() {
         m_portal.setReply("error:room closed");
-        enter(m_url);
+        enter(m_portal.url());
         waitFor(() -> dialogMessage() != null);
         assertEquals(m_activity.getString(R.string.web_err_failed_connect_login) + "\n(room closed)", dialogMessage());
         assertEquals(101, m_activity.getScreenId());
@@ -85,10 +76,10 @@ public class ConnectionSetTest {
         // The marker is the one ConnectionSetModel looks for; it is read from there.
         String source = new String(Files.readAllBytes(Paths.get(
                 "src/main/java/jp/ne/melriro/domain/model/ConnectionSetModel.java")));
-        Matcher m = Pattern.compile("!sRes\\.contains\\(\"([A-Z0-9]+)\"\\)").matcher(source);
-        assertTrue(m.find());
-        m_portal.setReply("<html>" + m.group(1) + "</html>");
-        enter(m_url);
+        Matcher marker = Pattern.compile("!sRes\\.contains\\(\"([A-Z0-9]+)\"\\)").matcher(source);
+        assertTrue(marker.find());
+        m_portal.setReply("<html>" + marker.group(1) + "</html>");
+        enter(m_portal.url());
         waitFor(() -> dialogMessage() != null);
         assertEquals(m_activity.getString(R.string.web_err_failed_connect_login), dialogMessage());
         assertEquals(101, m_activity.getScreenId());
@@ -96,26 +87,27 @@ public class ConnectionSetTest {
 
     @Test
     public void successSavesUrlAndShowsLoginPage() {
-        enter(m_url);
-        waitFor(() -> m_activity.getScreenId() == 102);
+        enter(m_portal.url());
+        waitFor(() -> m_activity.getScreenId() == 102 && loginPageAnswered(m_activity));
+        assertNull(latestDialog());
         assertEquals("2", prefs("URL").getString("UseService", null));
         assertEquals("0", prefs("URL").getString("UrlIndex", null));
-        assertEquals(m_url, prefs("URL").getString("0", null));
+        assertEquals(m_portal.url(), prefs("URL").getString("0", null));
     }
 
     @Test
     public void historyKeepsFiveAndDeletesAnEntry() {
         for (int i = 0; i < 5; i++) {
-            prefs("URL").edit().putString(String.valueOf(i), m_url + "old" + i).commit();
+            prefs("URL").edit().putString(String.valueOf(i), m_portal.url() + "old" + i).commit();
         }
         // A new screen reads the saved history.
         m_activity.switchScreen(101);
         idle();
         click("cell_intra");
-        enter(m_url);
+        enter(m_portal.url());
         waitFor(() -> m_activity.getScreenId() == 102);
-        assertEquals(m_url, prefs("URL").getString("0", null));
-        assertEquals(m_url + "old3", prefs("URL").getString("4", null));
+        assertEquals(m_portal.url(), prefs("URL").getString("0", null));
+        assertEquals(m_portal.url() + "old3", prefs("URL").getString("4", null));
         assertNull(prefs("URL").getString("5", null));
 
         m_activity.switchScreen(101);
@@ -130,7 +122,7 @@ public class ConnectionSetTest {
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(4, rows.getAdapter().getCount());
-        assertEquals(m_url + "old1", prefs("URL").getString("1", null));
+        assertEquals(m_portal.url() + "old1", prefs("URL").getString("1", null));
         assertNull(prefs("URL").getString("4", null));
     }
 }

@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -161,16 +160,6 @@ public class LogScreensTest {
         assertEquals(0, m_activity.getPopupId());
         assertNull(popup());
         assertEquals(View.GONE, m_activity.findViewById(R.id.popup_screen).getVisibility());
-
-        // The back key closes the popup and leaves the connection-settings screen.
-        findByTag(m_activity, "set").performClick();
-        idle();
-        assertEquals(114, m_activity.getPopupId());
-        m_activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        m_activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
-        assertEquals(0, m_activity.getPopupId());
-        assertNull(popup());
         assertEquals(101, m_activity.getScreenId());
     }
 

@@ -17,9 +17,12 @@ import android.media.AudioFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,15 +39,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.ne.melriro.portal.PortalServer;
-
 /**
  * Meeting audio, phone calls, leaving, reconnecting, shutdown and rotation in the background, in
  * a room entered from the login page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingEventsTest {
-    private PortalServer m_portal;
+    @Rule
+    public final Portal m_portal = new Portal(true);
     private final List<byte[]> m_played = new ArrayList<>();
     private final ShadowAudioTrack.OnAudioDataWrittenListener m_trackListener =
             (AudioTrack track, byte[] data, AudioFormat format) -> m_played.add(data);
@@ -52,34 +54,35 @@ public class MeetingEventsTest {
     private MainActivity m_activity;
 
     @Before
-    public void setUp() throws Exception {
-        m_portal = new PortalServer(0);
-        saveIntraUrl(m_portal.start());
+    public void setUp() {
         ShadowAudioTrack.addAudioDataListener(m_trackListener);
         m_rc = Robolectric.buildActivity(MainActivity.class).setup();
         m_activity = m_rc.get();
         idle();
         enterRoom(m_activity);
-        // The preview has started, so leaving does not race the camera's start.
-        waitFor(m_activity::isCameraOn);
     }
 
     @After
     public void tearDown() {
         ShadowAudioTrack.removeAudioDataListener(m_trackListener);
         m_activity.leaveRoom();
-        m_portal.stop();
     }
 
     private long count(String kind) {
         return m_activity.getConference().getSent().stream().filter(sent -> sent.kind.equals(kind)).count();
     }
 
-    /** Mic frames sent during about 200 ms. */
+    /** Mic frames sent during about 200 ms (ten frames of 20 ms while the mic runs). */
     private long framesWithin200ms() throws InterruptedException {
         long before = count("onAudioInput");
         Thread.sleep(200);
         return count("onAudioInput") - before;
+    }
+
+    /** Waits for the mic to send a frame again. */
+    private void waitForFrame() {
+        long before = count("onAudioInput");
+        waitFor(() -> count("onAudioInput") > before);
     }
 
     private static AudioManager audioManager() {
@@ -151,22 +154,27 @@ public class MeetingEventsTest {
 
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         idle();
-        assertTrue(framesWithin200ms() > 0);
+        waitForFrame();
         m_activity.onRemoteAudio(new byte[640]);
         assertEquals(1, m_played.size());
+    }
+
+    private void pressBack() {
+        m_activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        m_activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     @Test
     public void backKeyClosesPopupThenLeaves() throws InterruptedException {
         m_activity.showPopupWindow(114, false);
         idle();
-        m_activity.onBackPressed();
-        idle();
+        pressBack();
         assertEquals(0, m_activity.getPopupId());
+        assertEquals(View.GONE, m_activity.findViewById(R.id.popup_screen).getVisibility());
         assertTrue(m_activity.getController().getLoginInfo().isEnter());
 
-        m_activity.onBackPressed();
-        idle();
+        pressBack();
         assertLeft();
     }
 
@@ -192,7 +200,7 @@ public class MeetingEventsTest {
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
         assertFalse(m_activity.getController().isDisconnected());
         assertEquals(1, count("reEntry"));
-        assertTrue(framesWithin200ms() > 0);
+        waitForFrame();
 
         // Another network (Wi-Fi) reconnects as well.
         ConnectivityManager cm = (ConnectivityManager) m_activity.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -18,8 +18,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +30,6 @@ import java.util.stream.Collectors;
 
 import jp.ne.melriro.Interfaces.JSLoginInterface;
 import jp.ne.melriro.core.Conference;
-import jp.ne.melriro.portal.PortalServer;
 import jp.ne.melriro.presentation.controller.ActivityController;
 
 /**
@@ -40,18 +38,8 @@ import jp.ne.melriro.presentation.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingTest {
-    private PortalServer m_portal;
-
-    @Before
-    public void setUp() throws Exception {
-        m_portal = new PortalServer(0);
-        saveIntraUrl(m_portal.start());
-    }
-
-    @After
-    public void tearDown() {
-        m_portal.stop();
-    }
+    @Rule
+    public final Portal m_portal = new Portal(true);
 
     private static List<Conference.Sent> sent(MainActivity activity, String kind) {
         return activity.getConference().getSent().stream().filter(s -> s.kind.equals(kind)).collect(Collectors.toList());

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,20 +18,18 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import jp.ne.melriro.core.Conference;
-import jp.ne.melriro.portal.PortalServer;
 
 /**
  * The message editor, opened by a long press on a participant's tile in the meeting screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageEditorTest {
-    private PortalServer m_portal;
+    @Rule
+    public final Portal m_portal = new Portal(true);
     private MainActivity m_activity;
 
     @Before
-    public void setUp() throws Exception {
-        m_portal = new PortalServer(0);
-        saveIntraUrl(m_portal.start());
+    public void setUp() {
         m_activity = start();
         enterRoom(m_activity);
         m_activity.onClientJoin("user2", "User 2");
@@ -40,7 +39,6 @@ public class MessageEditorTest {
     @After
     public void tearDown() {
         m_activity.leaveRoom();
-        m_portal.stop();
     }
 
     /** Long-presses the participant's tile and types the text into the editor that opens. */

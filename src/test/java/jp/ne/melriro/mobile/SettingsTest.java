@@ -31,8 +31,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +45,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.ne.melriro.core.Conference;
-import jp.ne.melriro.portal.PortalServer;
 import jp.ne.melriro.presentation.controller.ActivityController;
 
 /**
@@ -54,14 +53,13 @@ import jp.ne.melriro.presentation.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private PortalServer m_portal;
+    @Rule
+    public final Portal m_portal = new Portal(true);
     private MainActivity m_activity;
     private ActivityController m_controller;
 
     @Before
-    public void setUp() throws Exception {
-        m_portal = new PortalServer(0);
-        saveIntraUrl(m_portal.start());
+    public void setUp() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
@@ -93,11 +91,6 @@ public class SettingsTest {
         m_activity = start();
         m_controller = m_activity.getController();
         enterRoom(m_activity);
-    }
-
-    @After
-    public void tearDown() {
-        m_portal.stop();
     }
 
     @Test

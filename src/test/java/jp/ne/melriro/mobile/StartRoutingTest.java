@@ -10,8 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import jp.ne.melriro.portal.PortalServer;
 import jp.ne.melriro.presentation.fragment.ConnectionSetFrag;
 import jp.ne.melriro.presentation.fragment.NWErrFrag;
 
@@ -29,19 +27,8 @@ import jp.ne.melriro.presentation.fragment.NWErrFrag;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRoutingTest {
-    private PortalServer m_portal;
-    private String m_url;
-
-    @Before
-    public void setUp() throws Exception {
-        m_portal = new PortalServer(0);
-        m_url = m_portal.start();
-    }
-
-    @After
-    public void tearDown() {
-        m_portal.stop();
-    }
+    @Rule
+    public final Portal m_portal = new Portal(false);
 
     private static Object mainFragment(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_screen);
@@ -54,7 +41,7 @@ public class StartRoutingTest {
     /** True once the login page loads the portal's URL (ActivityModel.parseUrl drops the last "/"). */
     private boolean loaded(MainActivity activity) {
         String url = shadowOf(loginView(activity)).getLastLoadedUrl();
-        return url != null && m_url.startsWith(url);
+        return url != null && m_portal.url().startsWith(url);
     }
 
     @Test
@@ -76,7 +63,7 @@ public class StartRoutingTest {
 
     @Test
     public void savedUrlWithNetworkLoadsLoginPage() {
-        saveIntraUrl(m_url);
+        saveIntraUrl(m_portal.url());
         MainActivity activity = start();
         assertEquals(102, activity.getScreenId());
         waitFor(() -> loaded(activity));
@@ -84,7 +71,7 @@ public class StartRoutingTest {
 
     @Test
     public void noNetworkShowsErrorScreenAndRetryWaitsForIt() {
-        saveIntraUrl(m_url);
+        saveIntraUrl(m_portal.url());
         setNetwork(false);
         MainActivity activity = start();
         assertEquals(197, activity.getScreenId());
@@ -99,12 +86,13 @@ public class StartRoutingTest {
         retry.performClick();
         idle();
         assertEquals(102, activity.getScreenId());
+        waitFor(() -> loaded(activity));
     }
 
     @Test
     public void leftEdgeSwipeOnErrorScreenGoesToSettings() {
         setNetwork(false);
-        saveIntraUrl(m_url);
+        saveIntraUrl(m_portal.url());
         MainActivity activity = start();
         View base = activity.findViewById(R.id.frag_base_linear);
         int width = base.getWidth();
@@ -117,12 +105,12 @@ public class StartRoutingTest {
     @Test
     public void oldUrlListIsMigratedAndItsSelectedUrlLoaded() {
         // A version before UseService existed: URLs oldest first, UrlIndex naming the key in use.
-        prefs("URL").edit().putString("0", "http://old.invalid/").putString("1", m_url)
+        prefs("URL").edit().putString("0", "http://old.invalid/").putString("1", m_portal.url())
                 .putString("UrlIndex", "1").commit();
         prefs("Pref").edit().putString("versionCode", "1").commit();
         MainActivity activity = start();
         assertEquals("false", prefs("URL").getString("UseService", null));
-        assertEquals(m_url, prefs("URL").getString("0", null));
+        assertEquals(m_portal.url(), prefs("URL").getString("0", null));
         assertEquals("http://old.invalid/", prefs("URL").getString("1", null));
         assertEquals("0", prefs("URL").getString("UrlIndex", null));
         assertEquals(102, activity.getScreenId());
@@ -131,7 +119,8 @@ public class StartRoutingTest {
 
     @Test
     public void preferencesWithoutVersionCodeAreConverted() {
-        prefs("URL").edit().putString("UseService", "false").putString("UrlIndex", "0").putString("0", m_url).commit();
+        prefs("URL").edit().putString("UseService", "false").putString("UrlIndex", "0").putString("0", m_portal.url())
+                .commit();
         prefs("Pref").edit().putString("cameraSide", "true").commit();
         MainActivity activity = start();
         assertEquals("2", prefs("URL").getString("UseService", null));

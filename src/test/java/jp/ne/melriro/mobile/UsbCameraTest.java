@@ -14,15 +14,12 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import jp.ne.melriro.portal.PortalServer;
 
 /**
  * The USB camera (USBMonitor, ActivityController's listener, the UVCCamera stand-in): attach,
@@ -30,7 +27,8 @@ import jp.ne.melriro.portal.PortalServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsbCameraTest {
-    private PortalServer m_portal;
+    @Rule
+    public final Portal m_portal = new Portal(true);
     private final UsbDevice m_device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x046d, 0x0825,
             UsbConstants.USB_CLASS_VIDEO, 0, 0, "Maker", "Camera", "1.0", new UsbConfiguration[0], null,
             false, false, false, false, true).build(new IUsbSerialReader.Stub() {
@@ -39,17 +37,6 @@ public class UsbCameraTest {
                     return "1";
                 }
             });
-
-    @Before
-    public void setUp() throws Exception {
-        m_portal = new PortalServer(0);
-        saveIntraUrl(m_portal.start());
-    }
-
-    @After
-    public void tearDown() {
-        m_portal.stop();
-    }
 
     private static UsbManager usbManager() {
         return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);

@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,27 +22,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.ne.melriro.mobile.HMDDefine.HMDVoiceCommand;
-import jp.ne.melriro.portal.PortalServer;
 
 /**
  * Voice commands of the head-mounted display, as its broadcasts bring them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCommandTest {
-    private PortalServer m_portal;
+    @Rule
+    public final Portal m_portal = new Portal(true);
     private MainActivity m_activity;
 
     @Before
-    public void setUp() throws Exception {
-        m_portal = new PortalServer(0);
-        saveIntraUrl(m_portal.start());
+    public void setUp() {
         m_activity = start();
     }
 
     @After
     public void tearDown() {
         m_activity.leaveRoom();
-        m_portal.stop();
     }
 
     private static void voice(int command) {
@@ -72,9 +70,8 @@ public class VoiceCommandTest {
     @Test
     public void audioVideoAndShareCommandsInMeeting() {
         enterRoom(m_activity);
-        voice(HMDVoiceCommand.MIC_OFF);
+        // MIC_OFF is tried in MeetingEventsTest.micOffSendsNothing.
         voice(HMDVoiceCommand.SPEAKER_OFF);
-        assertFalse(m_activity.getController().isMicOn());
         assertFalse(m_activity.getController().isSpeakerOn());
         voice(HMDVoiceCommand.SPEAKER_ON);
         assertTrue(m_activity.getController().isSpeakerOn());

@@ -8,9 +8,6 @@ public class LogSettingModel extends BaseFragmentModel {
 
     private static final String TAG = LogSettingModel.class.getSimpleName();
 
-    public LogSettingModel() {
-    }
-
     /**
      * フラグメント破棄時のリセット
      */
