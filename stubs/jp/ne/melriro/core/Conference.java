@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the conference engine and its server, which are not rebuilt here: it keeps, in order,
+ * what the app sends to the meeting.
+ */
 package jp.ne.melriro.core;
 
 import java.util.ArrayList;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the meeting portal (a web server): serves the login page on 127.0.0.1.
+ */
 package jp.ne.melriro.portal;
 
 import com.sun.net.httpserver.HttpExchange;
