@@ -129,8 +129,8 @@ public class APShareTest {
         startShare(3841, 2160);
         assertEquals(MainActivity.SCREEN_MEETING, m_activity.getScreenId());
         assertFalse(m_activity.getController().getAPShareInfo().isAPShareReceive());
-        assertEquals("The screen shared by User 2 is too large to show.3840 x 2160Ap share too large desktop msg2",
-                dialogMessage());
+        assertEquals(String.format(m_activity.getString(R.string.ap_share_too_large_desktop_msg1), "User 2")
+                + "3840 x 2160" + m_activity.getString(R.string.ap_share_too_large_desktop_msg2), dialogMessage());
     }
 
     @Test
