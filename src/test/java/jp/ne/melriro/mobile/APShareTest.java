@@ -191,6 +191,7 @@ public class APShareTest {
         assertEquals(Arrays.asList((short) 0, (short) 0, (short) 1888, (short) 992), find("sendKeyFrame").args);
         ImageButton stopBtn = stopButton();
         assertNotNull(stopBtn);
+        assertEquals(m_activity.getString(R.string.ap_sharing), shareItem().getTitle().toString());
 
         // A frame as the projection hands it: 3 x 2 RGBA pixels.
         byte[] rows = new byte[24];
@@ -215,6 +216,7 @@ public class APShareTest {
         assertFalse(m_activity.getController().getAPShareInfo().isAPShareSend());
         assertEquals(Arrays.asList("user1", "User 1"), find("stopAPShare").args);
         assertNull(stopButton());
+        assertEquals(m_activity.getString(R.string.menu_btn_ap_share), shareItem().getTitle().toString());
         assertEquals(CaptureScreenService.class.getName(),
                 shadowOf(application()).getNextStoppedService().getComponent().getClassName());
         // The projection's stop ends the capture and send threads.

@@ -51,6 +51,21 @@ public class CollaboReturnTest {
     }
 
     @Test
+    public void leavingLinkedRoomOnFirstStartReturnsToCompleteUrlAndShowsStart() {
+        addCamera();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("webconfm://enter?id=user1&r=1&t=1&SAMPLERATE=2"
+                + "&completeUrl=" + Uri.encode("caller://done")));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        waitFor(() -> activity.getScreenId() == MainActivity.SCREEN_MEETING && cameraSurfaceShown(activity));
+        activity.onBackPressed();
+        idle();
+        assertEquals("caller://done?res=normal", shadowOf(activity).getNextStartedActivity().getDataString());
+        // Nothing saved: a start chooses the standard service and shows its login page.
+        assertEquals("true", prefs("URL").getString("UseService", null));
+        assertEquals(102, activity.getScreenId());
+    }
+
+    @Test
     public void cameraFailingInLinkedMeetingReturnsToErrorUrl() {
         addCamera();
         // A front camera that fails to set up: it tells no sensor orientation.

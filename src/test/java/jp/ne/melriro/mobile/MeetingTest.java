@@ -3,7 +3,6 @@ package jp.ne.melriro.mobile;
 import static jp.ne.melriro.mobile.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -119,7 +118,8 @@ public class MeetingTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
         idle();
 
-        assertNotEquals(103, activity.getScreenId());
+        // What a start shows with the portal's URL saved.
+        assertEquals(102, activity.getScreenId());
         assertFalse(activity.getController().getLoginInfo().isEnter());
         Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("caller://result?res=error_param", answer.getDataString());

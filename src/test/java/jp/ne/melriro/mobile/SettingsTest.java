@@ -190,6 +190,40 @@ public class SettingsTest {
     }
 
     @Test
+    public void micOffIsReportedInInformationReply() {
+        openTab(2);
+        ((View) findByTag(m_activity, "mic")).performClick();
+        m_activity.onReceiveFreeMessage(10041, "user2", "User 2", "#TYPE=1\n");
+        idle();
+        String reply = reply(10042, "user2");
+        assertTrue(reply, reply.contains("\n #MICONOFF=0\n #SPKVOL*R*=100\n #SPKONOFF=1\n"));
+        assertTrue(reply, reply.contains("\n #CAMONOFF=1\n"));
+    }
+
+    @Test
+    public void bluetoothNoticeReachesOnlyABuiltAudioPage() {
+        openTab(0);
+        assertNull(findByTag(m_activity, "speaker"));
+        m_controller.onBluetoothStateChange(true);
+        idle();
+        openTab(2);
+        m_controller.onBluetoothStateChange(true);
+        idle();
+        assertEquals(View.VISIBLE, m_activity.getOpenSettings().getView()
+                .findViewById(R.string.setting_bluetooth_msg).getVisibility());
+    }
+
+    @Test
+    public void chosenConnectionMethodGoesWithEnteringAndReconnecting() {
+        Conference.Sent entering = m_activity.getConference().getSent().get(0);
+        assertEquals(0, entering.args.get(entering.args.size() - 1));
+        openTab(3);
+        choose("con", m_activity.getString(R.string.direct_connect_tunneling));
+        m_activity.checkNetworkChanged("WIFI");
+        assertSent("reEntry", "WIFI", 1);
+    }
+
+    @Test
     public void changeRequestIsAskedThenRefusedOrCarriedOut() {
         m_activity.onClientJoin("user2", "User 2");
         String request = "#MICONOFF=0\n#FPS=10\n#SPKDEV=none\n";

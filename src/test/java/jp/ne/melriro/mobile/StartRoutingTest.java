@@ -63,10 +63,11 @@ public class StartRoutingTest {
 
     @Test
     public void savedUrlWithNetworkLoadsLoginPage() {
-        saveIntraUrl(m_portal.url());
+        saveIntraUrl(m_portal.url() + "login/index.html");
         MainActivity activity = start();
         assertEquals(102, activity.getScreenId());
-        waitFor(() -> loaded(activity));
+        // The file name is dropped, the port kept.
+        waitFor(() -> (m_portal.url() + "login").equals(shadowOf(loginView(activity)).getLastLoadedUrl()));
     }
 
     @Test

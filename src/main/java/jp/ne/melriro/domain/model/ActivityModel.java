@@ -213,7 +213,7 @@ public class ActivityModel {
         // pathがnullでない場合
         if(path != null && path.lastIndexOf(".") > path.lastIndexOf("/")) {
             path = path.substring(0, path.lastIndexOf("/"));
-            url = uri.getScheme() + "://" + uri.getHost() + path;
+            url = uri.getScheme() + "://" + uri.getAuthority() + path;
         }
         return url;
     }

@@ -1946,7 +1946,7 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
     // Private.
     // ------------------------------------------------------
 
-    private void processStartup() {
+    public void processStartup() {
         String url = null;
 
         String useService = AppModule.prefReader("URL", "UseService");
