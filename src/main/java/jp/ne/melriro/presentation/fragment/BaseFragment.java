@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -350,6 +351,23 @@ public abstract class BaseFragment<C extends BaseFragmentController> extends Fra
 		titleBar.addView(title);
 
 		return titleBar;
+	}
+	/**
+	 * Scroll view filling the rest of parent; returns the padded vertical layout it scrolls, for the
+	 * screen's cells.
+	 */
+	protected LinearLayout makeScrollContents(ViewGroup parent) {
+		ScrollView scroll = new ScrollView(m_context);
+		scroll.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+		parent.addView(scroll);
+
+		LinearLayout main = new LinearLayout(m_context);
+		main.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+		main.setPadding(getPixel(R.dimen.padding_l), getPixel(R.dimen.padding_l), getPixel(R.dimen.padding_l), getPixel(R.dimen.padding_l));
+		main.setOrientation(LinearLayout.VERTICAL);
+		scroll.addView(main);
+
+		return main;
 	}
 	/**
 	 * Back button of a title bar, laid out with params; lis gets its clicks with tag.

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import jp.ne.melriro.mobile.AppModule;
@@ -58,17 +57,8 @@ public class DetailSetFrag extends BaseFragment<DetailSetController> implements 
         // -- タイトルバー
         base.addView(makeTitleBar());
 
-        // スクロールビュー
-        ScrollView scroll = new ScrollView(m_context);
-        scroll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        base.addView(scroll);
-
-        // -- メインレイアウト
-        LinearLayout main = new LinearLayout(m_context);
-        main.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        main.setPadding(getPixel(R.dimen.padding_l), getPixel(R.dimen.padding_l), getPixel(R.dimen.padding_l), getPixel(R.dimen.padding_l));
-        main.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(main);
+        // スクロールビューとメインレイアウト
+        LinearLayout main = makeScrollContents(base);
 
         // -- ログ一覧
         main.addView(makeCell(TAG_LOG_LIST, getString(R.string.log_title_list)));

@@ -16,7 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -89,17 +88,8 @@ public class LogSettingFrag extends BaseFragment<LogSettingController>
         // -- タイトルバー
         base.addView(makeTitleBar());
 
-        // スクロールビュー
-        ScrollView scroll = new ScrollView(m_context);
-        scroll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        base.addView(scroll);
-
-        // -- メインレイアウト
-        LinearLayout main = new LinearLayout(m_context);
-        main.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        main.setPadding(getPixel(R.dimen.padding_l), getPixel(R.dimen.padding_l), getPixel(R.dimen.padding_l), getPixel(R.dimen.padding_l));
-        main.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(main);
+        // スクロールビューとメインレイアウト
+        LinearLayout main = makeScrollContents(base);
 
         // -- ログファイルを記録するチェックボックス
         m_lLogSave = makeCell(TAG_LOG);
