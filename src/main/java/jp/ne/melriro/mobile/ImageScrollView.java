@@ -405,7 +405,10 @@ public class ImageScrollView extends LinearLayout implements ImageManyModel.Imag
 
     @Override
     public void cancelSelectView() {
-        setSelectViewFrame(m_selectViewNum, false);
+        // -1: nothing is selected, so no frame is to be reset.
+        if (m_selectViewNum != -1) {
+            setSelectViewFrame(m_selectViewNum, false);
+        }
         m_selectViewNum = -1;
     }
 

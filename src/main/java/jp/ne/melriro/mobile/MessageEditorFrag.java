@@ -288,8 +288,8 @@ public class MessageEditorFrag extends BaseFragment implements View.OnClickListe
     private class InputLengthFilter implements InputFilter {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            // 入力文字列と既存の文字列を連結
-            String sourceData = (source.toString() + dest.toString());
+            // 入力文字列と既存の文字列を連結 (the part of dest that the input replaces is left out)
+            String sourceData = (source.subSequence(start, end).toString() + dest.subSequence(0, dstart) + dest.subSequence(dend, dest.length()));
             int    index = 0;
             int    linefeedNum = 0;
 

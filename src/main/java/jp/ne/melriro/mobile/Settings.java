@@ -534,6 +534,10 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
     {
         new Handler(Looper.getMainLooper()).post(() ->
         {
+            // No section, no message: the audio page is not built yet, or the room has no
+            // sampling-rate setting.
+            if (m_lSectSupportAudio == null)
+                return;
             // The message TextView uses its string resource id as its view id (see makeDispMsg),
             // so this lookup also finds a copy added by createAudioComponent. It is created only
             // once, and later calls only switch its visibility.
@@ -1380,16 +1384,21 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
             sw = m_lCellRemote.findViewWithTag(key);
         }
         else if(TAG_DISP_HQ_VIDEO.equals(key)) {
-            // Only this cell is optional among the switch cells.
+            // This cell is built only in some rooms.
             if (m_lCellDispHQV != null) {
                 sw = m_lCellDispHQV.findViewWithTag(key);
             }
         }
         else if(TAG_MIC.equals(key)) {
-            sw = m_lCellMic.findViewWithTag(key);
+            // The audio page may not be built yet.
+            if (m_lCellMic != null) {
+                sw = m_lCellMic.findViewWithTag(key);
+            }
         }
         else if(TAG_SPEAKER.equals(key)) {
-            sw = m_lCellSpeaker.findViewWithTag(key);
+            if (m_lCellSpeaker != null) {
+                sw = m_lCellSpeaker.findViewWithTag(key);
+            }
         }
         if(sw != null) {
             // The listener is detached while the state is set from code, so a programmatic

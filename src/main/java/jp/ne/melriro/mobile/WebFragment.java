@@ -371,6 +371,15 @@ public class WebFragment extends BaseFragment implements
         return false;
     }
 
+    private boolean isPortalPage(String pageUrl) {
+        if (pageUrl == null || m_myUrl == null)
+            return false;
+
+        Uri page = Uri.parse(pageUrl);
+        Uri portal = Uri.parse(m_myUrl);
+        return Objects.equals(page.getScheme(), portal.getScheme()) && Objects.equals(page.getAuthority(), portal.getAuthority());
+    }
+
     private void retrieveAuthKeyAndTokenFromKeychain(WebView webView, HashMap<String, String> hashMap) {
         String url = "javascript:retrieveAuthKeyAndTokenFromKeychain('" + hashMap.get("authkey") + "','" + hashMap.get("authtoken") + "');";
         webView.loadUrl(url);
@@ -441,7 +450,8 @@ public class WebFragment extends BaseFragment implements
 
                 HashMap<String, String> hashMap = getAuthKeyAndToken();
 
-                if (isAuthKeyAndTokenExist(hashMap)) {
+                // Only a page of the portal itself is handed the stored key and token.
+                if (isAuthKeyAndTokenExist(hashMap) && isPortalPage(view.getUrl())) {
                     hashMap = LiveOnUtils.decrypt(hashMap);
                     retrieveAuthKeyAndTokenFromKeychain(view, hashMap);
                 } else {

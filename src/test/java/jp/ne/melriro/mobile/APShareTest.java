@@ -48,6 +48,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -240,6 +241,23 @@ public class APShareTest {
         m_activity.onReceiveFreeMessage(10004, "user2", "User 2");
         runCaptureService();
         assertTrue(kinds().contains("startAPShare"));
+    }
+
+    @Test
+    public void requestRefusedWhileOverlayIsAskedEndsThere() {
+        ShadowSettings.setCanDrawOverlays(false);
+        receiveRequest();
+        clickRequest(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult overlay = shadowOf(m_activity).getNextStartedActivityForResult();
+        assertEquals(103, overlay.requestCode);
+        m_activity.onASStartRefuse(0);
+        idle();
+
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(m_activity).receiveResult(overlay.intent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(m_activity.getString(R.string.ap_sharer_req_cancel), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(m_activity).getNextStartedActivityForResult());
     }
 
     @Test

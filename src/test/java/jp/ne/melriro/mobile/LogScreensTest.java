@@ -230,16 +230,52 @@ public class LogScreensTest {
     public void swipedRowIsDeletedAfterConfirming() throws Exception {
         makeLogFiles("20240101", "20240102");
         startAt(116);
+        swipeRow(1);
+        confirm();
+        assertEquals(Arrays.asList("20240102.log"), logFileNames());
+        assertEquals(1, list().getCount());
+    }
+
+    private void swipeRow(int position) {
         ListView list = list();
-        View row = list.getChildAt(1);
+        View row = list.getChildAt(position);
         float y = row.getTop() + row.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, list.getWidth() / 2f, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, list.getWidth() - 5, y, 0));
         idle();
+    }
+
+    /** Puts a plain file in the place of the listed log folder, so nothing in it can be read. */
+    private void loseLogFolder() throws Exception {
+        for (File file : m_logDir.listFiles()) {
+            file.delete();
+        }
+        m_logDir.delete();
+        Files.write(m_logDir.toPath(), new byte[0]);
+    }
+
+    @Test
+    public void lostFolderIsReportedWhenARowIsDeleted() throws Exception {
+        makeLogFiles("20240101", "20240102");
+        startAt(116);
+        loseLogFolder();
+        swipeRow(1);
         confirm();
-        assertEquals(Arrays.asList("20240102.log"), logFileNames());
-        assertEquals(1, list.getCount());
+        assertEquals(m_activity.getString(R.string.log_list_error_delete), alertTitle());
+        assertEquals(0, list().getCount());
+        assertEquals(View.GONE, popupView(LogListFrag.TAG_MENU).getVisibility());
+    }
+
+    @Test
+    public void lostFolderIsReportedWhenARowIsTapped() throws Exception {
+        makeLogFiles("20240101", "20240102");
+        startAt(116);
+        loseLogFolder();
+        tapRow(0, false);
+        assertEquals(m_activity.getString(R.string.log_list_error_get_file), alertTitle());
+        assertEquals(0, list().getCount());
+        assertEquals(View.GONE, popupView(LogListFrag.TAG_MENU).getVisibility());
     }
 
     @Test

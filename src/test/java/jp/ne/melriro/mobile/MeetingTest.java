@@ -200,5 +200,9 @@ public class MeetingTest {
         activity.onChangeManySpeakerNum(1);
         idle();
         assertTrue(meeting.m_remoteBase[0].contains(first) && meeting.m_remoteBase[0].contains(second));
+
+        // The strip's selection is cancelled while no tile is selected.
+        findByClass(activity.getWindow().getDecorView(), ImageScrollView.class).cancelSelectView();
+        idle();
     }
 }

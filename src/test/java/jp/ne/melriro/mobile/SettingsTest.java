@@ -201,10 +201,15 @@ public class SettingsTest {
     }
 
     @Test
-    public void bluetoothNoticeReachesOnlyABuiltAudioPage() {
+    public void audioNoticesReachOnlyABuiltAudioPage() {
         openTab(0);
         assertNull(findByTag(m_activity, "speaker"));
         m_controller.onBluetoothStateChange(true);
+        idle();
+        Settings settings = m_activity.getOpenSettings();
+        settings.onChangeMicOn(false);
+        settings.onChangeSpeakerOn(false);
+        settings.onChangeBluetoothMode(true);
         idle();
         openTab(2);
         m_controller.onBluetoothStateChange(true);

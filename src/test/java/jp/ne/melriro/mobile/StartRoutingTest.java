@@ -9,6 +9,7 @@ import android.Manifest;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,6 +69,25 @@ public class StartRoutingTest {
         assertEquals(102, activity.getScreenId());
         // The file name is dropped, the port kept.
         waitFor(() -> (m_portal.url() + "login").equals(shadowOf(loginView(activity)).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void storedKeyAndTokenGoOnlyToThePortalsPages() {
+        saveIntraUrl(m_portal.url());
+        MainActivity activity = start();
+        waitFor(() -> loaded(activity));
+        WebView web = loginView(activity);
+        String portalPage = web.getUrl();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "js://setAuthKeyAndToken?authkey=K1&authtoken=T1");
+        // Here a javascript: load counts as a page of its own, so the portal's page is put back.
+        web.loadUrl(portalPage);
+        client.shouldOverrideUrlLoading(web, "js://getAuthKeyAndToken");
+        assertEquals("javascript:retrieveAuthKeyAndTokenFromKeychain('K1','T1');", shadowOf(web).getLastLoadedUrl());
+
+        web.loadUrl("http://localhost:1/elsewhere.html");
+        client.shouldOverrideUrlLoading(web, "js://getAuthKeyAndToken");
+        assertEquals("javascript:authKeyAndTokenDoesNotExist();", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -3,9 +3,11 @@ package jp.ne.melriro.mobile;
 import static jp.ne.melriro.mobile.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
@@ -17,8 +19,10 @@ import android.hardware.usb.UsbManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -54,6 +58,10 @@ public class UsbCameraTest {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    private static long videoInputs(MainActivity activity) {
+        return activity.getConference().getSent().stream().filter(s -> s.kind.equals("onVideoInput")).count();
+    }
+
     @Test
     public void refusedPermissionBeforeEnteringFallsBackToTheBuiltInCamera() {
         shadowOf(usbManager()).addOrUpdateUsbDevice(m_device, false);
@@ -69,7 +77,11 @@ public class UsbCameraTest {
 
     @Test
     public void connectedCameraSendsFramesInTheMeetingUntilDetached() {
-        MainActivity activity = start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        ActivityController<MainActivity> lifecycle = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = lifecycle.get();
+        waitFor(() -> loginPageAnswered(activity));
         shadowOf(usbManager()).addOrUpdateUsbDevice(m_device, false);
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
                 .setPackage(activity.getPackageName()).putExtra(UsbManager.EXTRA_DEVICE, m_device));
@@ -80,8 +92,16 @@ public class UsbCameraTest {
         assertTrue(activity.getController().isCameraOpen());
 
         enterRoom(activity);
-        waitFor(() -> activity.getConference().getSent().stream().anyMatch(s -> s.kind.equals("onVideoInput")));
+        waitFor(() -> videoInputs(activity) > 0);
         assertEquals(10, activity.getController().getCameraMode());
+
+        // Back from the background the USB camera opens again, and the built-in one stays shut.
+        lifecycle.pause().stop();
+        long frames = videoInputs(activity);
+        lifecycle.restart().resume();
+        waitFor(() -> videoInputs(activity) > frames);
+        assertEquals(10, activity.getController().getCameraMode());
+        assertNull(latestDialog());
 
         shadowOf(usbManager()).removeUsbDevice(m_device);
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)

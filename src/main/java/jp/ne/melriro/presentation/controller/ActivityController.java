@@ -135,12 +135,13 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
         }
 
         // The built-in camera is reopened only when entered and neither reconnecting nor waiting
-        // to re-enter. Under ARPATIO without camera init the video stays off.
+        // to re-enter. Under ARPATIO without camera init the video stays off. A USB camera comes
+        // back through the monitor's attach report when the activity starts again.
         if (getLoginInfo().isEnter() && !getLoginInfo().isReConnecting() && !getLoginInfo().isReserveReEntry()) {
             if (AppModule.getBool(R.bool.ARPATIO) && !getLoginInfo().isCameraInitOn()) {
                 changeVideoMode(1);
                 m_activityInterface.changeCameraOpen(false, 0);
-            } else if (null != m_cameraView) {
+            } else if (null != m_cameraView && getCameraMode() == 0) {
                 Point targetSize = m_model.checkTargetVideoSize(getVideoSizeList(), getLimitVideoSize().x, getLimitVideoSize().y);
                 m_cameraView.setVideoSize(targetSize.x, targetSize.y);
                 m_model.saveVideoSize(targetSize.x, targetSize.y);
@@ -255,17 +256,18 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
     }
 
     /**
-     * Order matters. The shared accessor is cleared first, camera teardown follows the current
-     * mode, and sharing stops while m_activityInterface is still set. The model is destroyed last
-     * because every getter above reads it.
+     * Order matters. The shared accessor is cleared first, the built-in camera is torn down in its
+     * mode and the USB camera, monitor and worker thread in either, and sharing stops while
+     * m_activityInterface is still set. The model is destroyed last because every getter above
+     * reads it.
      */
     public void onDestroy() {
         BaseFragment.setInfoAccessor(null);
         if (getCameraMode() == 0) {
             destroyCamera();
-        } else {
-            destroyUsbCamera();
         }
+        destroyUsbCamera();
+        stopWorkerThread(THREAD_USB);
 
         m_activityInterface.unregisterAppReceiver(m_bgReceiver);
         if (getAPShareInfo().isAPShareSend()) {
@@ -649,6 +651,8 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
 
         // Before entry only size and rate are prepared and false is returned.
         if (!getLoginInfo().isEnter()) {
+            m_activityInterface.unlockOpMenuItem("camera");
+            m_activityInterface.changeCellClickable("cameraDeviceSettings", true);
             if (isCameraDeviceLock()) {
                 cameraDeviceUnlock();
             }
@@ -2302,7 +2306,9 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
         switch (requestCode) {
             case 103:
                 if (m_activityInterface.hasFloatingPermission()) {
-                    if (!getAPShareInfo().isAPShareReqReceive() && m_apShareSender == null) {
+                    // Without a sender there is nothing to capture: the share, or the received
+                    // request, was refused or dropped meanwhile.
+                    if (m_apShareSender == null) {
                         m_activityInterface.dispToast(AppModule.getStrings(R.string.ap_sharer_req_cancel), 1, 0);
                     } else {
                         m_activityInterface.startActivityForResult(m_apShareSender.createScreenCaptureIntent(), 104);

@@ -253,7 +253,10 @@ public class ConnectionSetController extends BaseFragmentController<ConnectionSe
 
             @Override
             public void onError(String title) {
-                m_fragmentInterface.showErrorDialog(title);
+                // Cleared by onDestroy when the screen is gone before the answer.
+                if (m_fragmentInterface != null) {
+                    m_fragmentInterface.showErrorDialog(title);
+                }
             }
         });
     }

@@ -164,7 +164,8 @@ public class LogListController extends BaseFragmentController<LogListModel> {
 
         ArrayList<Map<String, String>> logFileList = LogFileManager.getLogFileList(true);
         m_model.updateLogListAdapter(logFileList, false, false);
-        m_fragmentInterface.switchMenuVisibility((logFileList.size() != 0));
+        // null: the folder could not be read, and the list shows nothing.
+        m_fragmentInterface.switchMenuVisibility((logFileList != null && logFileList.size() != 0));
     }
 
     /**
@@ -222,7 +223,7 @@ public class LogListController extends BaseFragmentController<LogListModel> {
             ArrayList<Map<String, String>> logFileList = LogFileManager.getLogFileList(true);
             m_model.updateLogListAdapter(logFileList, false, false);
             m_fragmentInterface.showAlertDialog(AppModule.getStrings(R.string.log_list_error_get_file));
-            m_fragmentInterface.switchMenuVisibility((logFileList.size() != 0));
+            m_fragmentInterface.switchMenuVisibility((logFileList != null && logFileList.size() != 0));
         } else {
             m_fragmentInterface.switchDisplayLogFile(fileName, data);
         }
