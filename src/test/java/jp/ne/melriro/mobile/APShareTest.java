@@ -184,6 +184,8 @@ public class APShareTest {
         runCaptureService();
         Conference.Sent start = find("startAPShare");
         assertEquals(Arrays.asList((short) 1888, (short) 992), start.args.subList(0, 2));
+        // The portrait screen is mirrored into 1888x992 with its shape kept: full height, centred.
+        assertEquals(Arrays.asList((short) 607, (short) 0, (short) 1281, (short) 992), start.args.subList(2, 6));
         assertEquals("user1", start.args.get(6));
 
         m_activity.onASStartPermit(0);

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -23,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -73,6 +79,17 @@ public class MeetingTest {
         assertEquals("enteringRoom", entering.kind);
         assertEquals(ROOM_INFORMATION, entering.args.get(8));
         assertTrue(controller.isCameraOpen());
+    }
+
+    @Test
+    public void disconnectedCameraIsClosed() {
+        MainActivity activity = start();
+        enterRoom(activity);
+        waitFor(() -> activity.getController().isCameraOpen());
+        CameraDevice camera = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
+        waitFor(() -> !activity.getController().isCameraOpen());
+        assertTrue((Boolean) ReflectionHelpers.getField(Shadow.extract(camera), "closed"));
     }
 
     @Test

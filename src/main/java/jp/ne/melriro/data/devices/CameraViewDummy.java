@@ -35,7 +35,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import jp.ne.melriro.core.LiveOn;
 import jp.ne.melriro.data.repository.LogFileManager;
@@ -754,18 +753,20 @@ public class CameraViewDummy extends TextureView {
     private void createCameraPreviewSession() {
         // Sizes over 1920x1080 are rejected here, the same limits as MAX_PREVIEW_WIDTH and
         // MAX_PREVIEW_HEIGHT.
+        // No session follows, so the state leaves STARTING and closeCamera can release the camera.
         if (m_width > 1920 || m_height > 1080) {
+            m_camState = CAM_STATE_INIT;
             return;
         }
 
         if (null == m_imageReader) {
+            m_camState = CAM_STATE_INIT;
             return;
         }
 
         SurfaceTexture texture = this.getSurfaceTexture();
         // The buffer size is set before the Surface is created so the surface gets the video size.
         texture.setDefaultBufferSize(m_width, m_height);
-        Surface previewSurface = new Surface(texture);
         final Surface surface = m_imageReader.getSurface();
 
         try {
@@ -789,10 +790,10 @@ public class CameraViewDummy extends TextureView {
             if (LiveOn.isSupportSdk(Build.VERSION_CODES.P)) {
                 List<OutputConfiguration> outputs = new ArrayList<OutputConfiguration>();
                 outputs.add(new OutputConfiguration(surface));
-                // A new single-thread executor is created per session, and the session callbacks
-                // run on it instead of on a Handler.
-                m_cameraDevice.createCaptureSession(new SessionConfiguration(SessionConfiguration.SESSION_REGULAR, outputs, Executors.newSingleThreadExecutor(), createCameraSessionCallback()));
+                // The session callbacks run on the background thread, which closeCamera stops.
+                m_cameraDevice.createCaptureSession(new SessionConfiguration(SessionConfiguration.SESSION_REGULAR, outputs, m_backgroundHandler::post, createCameraSessionCallback()));
             } else {
+                Surface previewSurface = new Surface(texture);
                 // A null handler makes the session callbacks use the calling thread's Looper.
                 m_cameraDevice.createCaptureSession(Arrays.asList(previewSurface, surface), createCameraSessionCallback(), null);
             }
@@ -878,6 +879,7 @@ public class CameraViewDummy extends TextureView {
             @Override
             public void onDisconnected(CameraDevice cameraDevice) {
                 m_camState = CAM_STATE_INIT;
+                cameraDevice.close();
                 m_cameraDevice = null;
                 LogFileManager.writeLogFile(0, AppModule.getStrings(R.string.log_built_in_cam_disconnected), false);
                 // 10 is kept separate from the CameraDevice error codes that onError passes
@@ -887,6 +889,7 @@ public class CameraViewDummy extends TextureView {
 
             @Override
             public void onError(CameraDevice cameraDevice, int error) {
+                cameraDevice.close();
                 m_cameraDevice = null;
                 m_camState = CAM_STATE_INIT;
                 LogFileManager.writeLogFile(0, AppModule.getStrings(R.string.log_built_in_cam_open_err, error), false);

@@ -70,13 +70,12 @@ public class DocShareFileManager extends FileManager {
     public static boolean writePdfFile(String filePath, byte[] data) {
         Uri file = Uri.parse(filePath);
 
-        try {
-            OutputStream ops = s_cr.openOutputStream(file);
+        // The stream is closed on every path, a failed write too.
+        try (OutputStream ops = s_cr.openOutputStream(file)) {
             // A null stream from the resolver counts as failure and returns false.
             if (ops != null) {
                 ops.write(data);
                 ops.flush();
-                ops.close();
                 return true;             //  正常終了
             }
 
@@ -162,7 +161,12 @@ public class DocShareFileManager extends FileManager {
     public static int getExifOrientation(Uri uri) throws IOException, ImageProcessingException {
         InputStream inputStream = s_cr.openInputStream(uri);
 
-        Metadata metadata = ImageMetadataReader.readMetadata(inputStream);
+        Metadata metadata;
+        try {
+            metadata = ImageMetadataReader.readMetadata(inputStream);
+        } finally {
+            inputStream.close();
+        }
         ExifIFD0Directory exifIFD0Directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
 
         // 写真の向き情報の初期はなし (0)
@@ -207,6 +211,10 @@ public class DocShareFileManager extends FileManager {
             }
         } else {
             bitmap = BitmapFactory.decodeFile(filePath);
+            // A missing, unreadable or non-image file decodes to null.
+            if (bitmap == null) {
+                return null;
+            }
             // Value 1 and anything outside 2 to 8, including 0 when no tag was found, leave the
             // matrix as identity.
             switch (orientation) {

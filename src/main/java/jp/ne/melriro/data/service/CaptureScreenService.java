@@ -50,6 +50,10 @@ public class CaptureScreenService extends Service {
         // startForeground is called inside this method, so it runs before the receiver is
         // registered and before the listener hears of the start.
         createNotificationChannel();
+        // A receiver of an earlier start command is replaced, not kept.
+        if (m_receiver != null) {
+            unregisterReceiver(m_receiver);
+        }
         m_receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -146,18 +146,18 @@ public class APShareSender implements ImageReader.OnImageAvailableListener {
         if (ratioDevice < ratioCap) {
             wTop = 0;
             wBottom = 992;
-            // With a 1080x2400 device, w = 1888*992/2400 = 780, which gives left 554 and right
-            // 1334.
-            int w = (int) ((float) 1888 * (float) 992 / (float) MainActivity.s_height);
+            // The screen fills the height. With a 1080x2400 device, w = 992*1080/2400 = 446, which
+            // gives left 721 and right 1167.
+            int w = (int) ((float) 992 * (float) MainActivity.s_width / (float) MainActivity.s_height);
             int setX = w / 2;
             wLeft = 944 - setX;
             wRight = setX + 944;
         } else {
             wLeft = 0;
             wRight = 1888;
-            // With a 2400x1080 device, h = 992*1888/2400 = 780, which gives top 106 and bottom
-            // 886.
-            int h = (int) ((float) 992 * (float) 1888 / (float) MainActivity.s_width);
+            // The screen fills the width. With a 2400x1080 device, h = 1888*1080/2400 = 849,
+            // which gives top 72 and bottom 920.
+            int h = (int) ((float) 1888 * (float) MainActivity.s_height / (float) MainActivity.s_width);
             int setY = h / 2;
             wTop = 496 - setY;
             wBottom = setY + 496;

@@ -679,8 +679,8 @@ public class ActivityModel {
             targetVideoSize = checkDefaultVideoSize(videoSizeList);
         } else {
             // The list is walked from its end, so it is expected in ascending size order. An exact
-            // match wins. Otherwise the first entry smaller in both width and height is taken. If
-            // none is smaller, the default size rule applies. Example: list [176x144, 320x240,
+            // match wins. Otherwise the first entry that exceeds neither width nor height is taken.
+            // If none fits, the default size rule applies. Example: list [176x144, 320x240,
             // 640x480, 1280x720] with a request of 800x600 gives 640x480. An empty list returns
             // the requested size unchanged.
             ListIterator<Point> iterator = videoSizeList.listIterator(videoSizeList.size());
@@ -695,7 +695,7 @@ public class ActivityModel {
                  * 端末から取得したサイズリストに、指定したサイズと合致する値がなければ、
                  * 端末のサイズリストにある中で、制限を超えないサイズで設定(大きい方から順に検索し、見つかった場合に終了)
                  */
-                } else if (point.x < width && point.y < height) {
+                } else if (point.x <= width && point.y <= height) {
                     targetVideoSize = point;
                     LogFileManager.writeLogFile(1, AppModule.getStrings(R.string.log_not_support_target_video_size, width + "x" + height), false);
                     break;
