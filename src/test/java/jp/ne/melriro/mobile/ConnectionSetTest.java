@@ -4,9 +4,11 @@ import static jp.ne.melriro.mobile.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -60,6 +62,20 @@ public class ConnectionSetTest {
         assertEquals(m_activity.getString(R.string.connect_invalid_url), dialogMessage());
         assertEquals(101, m_activity.getScreenId());
         assertNull(prefs("URL").getString("0", null));
+    }
+
+    @Test
+    public void failedCheckAfterLeavingTheScreenIsDropped() throws InterruptedException {
+        // Nothing answers on port 1, so the check fails at once; the screen is left before that.
+        enter("http://127.0.0.1:1/");
+        m_activity.switchScreen(197);
+        idle();
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        idle();
+        assertNull(latestDialog());
     }
 
     @Test
