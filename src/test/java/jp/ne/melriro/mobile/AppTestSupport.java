@@ -17,6 +17,7 @@ import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -51,11 +52,17 @@ public final class AppTestSupport {
      * screen shows, the login page (102) with the portal's answer.
      */
     public static MainActivity start() {
+        return startLifecycle().get();
+    }
+
+    /** As start, keeping the activity's lifecycle, to pause, stop and resume it. */
+    public static ActivityController<MainActivity> startLifecycle() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> lifecycle = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = lifecycle.get();
         waitFor(() -> activity.getScreenId() != 102 || loginPageAnswered(activity));
-        return activity;
+        return lifecycle;
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
@@ -19,7 +18,6 @@ import android.hardware.usb.UsbManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -77,11 +75,8 @@ public class UsbCameraTest {
 
     @Test
     public void connectedCameraSendsFramesInTheMeetingUntilDetached() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-        ActivityController<MainActivity> lifecycle = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> lifecycle = startLifecycle();
         MainActivity activity = lifecycle.get();
-        waitFor(() -> loginPageAnswered(activity));
         shadowOf(usbManager()).addOrUpdateUsbDevice(m_device, false);
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
                 .setPackage(activity.getPackageName()).putExtra(UsbManager.EXTRA_DEVICE, m_device));
