@@ -227,8 +227,8 @@ public class AudioOperator {
      * Loudspeaker (true) or receiver. With a headset connected the audio stays on the headset.
      * True when the route changed.
      */
-    public boolean changeAudioOutput(boolean isOutputOn) {
-        m_isOutSpeaker = isOutputOn;
+    public boolean changeAudioOutput(boolean isOutSpeaker) {
+        m_isOutSpeaker = isOutSpeaker;
         boolean before = m_audioManager.isSpeakerphoneOn();
         applyRoute();
         return before != m_audioManager.isSpeakerphoneOn();

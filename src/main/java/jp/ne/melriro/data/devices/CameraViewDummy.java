@@ -158,7 +158,7 @@ public class CameraViewDummy extends TextureView {
         this.m_openCameraCallback = callback;
 
         if (-1 == setUpCameraOutputs(cameraId)) {
-            this.m_openCameraCallback.onResult(-1);
+            m_openCameraCallback.onResult(-1);
             return;
         }
 
@@ -167,11 +167,11 @@ public class CameraViewDummy extends TextureView {
         } catch (SecurityException e) {
             m_camState = CAM_STATE_INIT;
             LogFileManager.writeLogFile(0, AppModule.getStrings(R.string.log_built_in_cam_permission_err), false);
-            this.m_openCameraCallback.onResult(-2);
+            m_openCameraCallback.onResult(-2);
         } catch (Exception e) {
             m_camState = CAM_STATE_INIT;
             LogFileManager.writeLogFile(0, AppModule.getStrings(R.string.log_built_in_cam_startup_err, e.getMessage()), false);
-            this.m_openCameraCallback.onResult(-1);
+            m_openCameraCallback.onResult(-1);
         }
     }
 
@@ -237,7 +237,6 @@ public class CameraViewDummy extends TextureView {
         m_cameraIdList = null;
         m_openCameraCallback = null;
         m_startPreviewCallback = null;
-        return;
     }
 
 
@@ -589,7 +588,6 @@ public class CameraViewDummy extends TextureView {
 
     void setCameraId(String cameraId) {
         this.m_cameraId = cameraId;
-        return;
     }
 
 
@@ -610,9 +608,9 @@ public class CameraViewDummy extends TextureView {
             }
 
             CameraCharacteristics cameraCharacteristics = m_manager.getCameraCharacteristics(cameraId);
-            Integer value = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
-            if (null != value) {
-                facing = value;
+            Integer lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+            if (null != lensFacing) {
+                facing = lensFacing;
             }
         } catch (CameraAccessException e) { }
 
@@ -647,8 +645,8 @@ public class CameraViewDummy extends TextureView {
             for (String id : m_cameraIdList) {
                 CameraCharacteristics characteristics = m_manager.getCameraCharacteristics(id);
 
-                Integer value = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (null == value) {
+                Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                if (null == lensFacing) {
                     continue;
                 }
 
@@ -663,11 +661,11 @@ public class CameraViewDummy extends TextureView {
 
                     Integer orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                     if (null != orientation) {
-                        m_orientation = orientation.intValue();
+                        m_orientation = orientation;
                         m_cameraId = id;
 
                         m_cameraView.saveCameraId();
-                        m_facing = value.intValue();
+                        m_facing = lensFacing;
                     }
                 }
             }
@@ -754,7 +752,7 @@ public class CameraViewDummy extends TextureView {
         // Sizes over 1920x1080 are rejected here, the same limits as MAX_PREVIEW_WIDTH and
         // MAX_PREVIEW_HEIGHT.
         // No session follows, so the state leaves STARTING and closeCamera can release the camera.
-        if (m_width > 1920 || m_height > 1080) {
+        if (m_width > MAX_PREVIEW_WIDTH || m_height > MAX_PREVIEW_HEIGHT) {
             m_camState = CAM_STATE_INIT;
             return;
         }
@@ -873,7 +871,7 @@ public class CameraViewDummy extends TextureView {
 
                 m_camState = CAM_STATE_STARTING;
                 LogFileManager.writeLogFile(2, AppModule.getStrings(R.string.log_built_in_cam_success_startup), false);
-                CameraViewDummy.this.m_openCameraCallback.onResult(0);
+                m_openCameraCallback.onResult(0);
             }
 
             @Override
@@ -884,7 +882,7 @@ public class CameraViewDummy extends TextureView {
                 LogFileManager.writeLogFile(0, AppModule.getStrings(R.string.log_built_in_cam_disconnected), false);
                 // 10 is kept separate from the CameraDevice error codes that onError passes
                 // through.
-                CameraViewDummy.this.m_openCameraCallback.onResult(10);
+                m_openCameraCallback.onResult(10);
             }
 
             @Override
@@ -893,7 +891,7 @@ public class CameraViewDummy extends TextureView {
                 m_cameraDevice = null;
                 m_camState = CAM_STATE_INIT;
                 LogFileManager.writeLogFile(0, AppModule.getStrings(R.string.log_built_in_cam_open_err, error), false);
-                CameraViewDummy.this.m_openCameraCallback.onResult(error);
+                m_openCameraCallback.onResult(error);
             }
         };
     }
@@ -1003,9 +1001,9 @@ public class CameraViewDummy extends TextureView {
         {
             int dest_Index = width * height;
             byte[] tmpArray_U = new byte[(width * height) / 4];
-            changeUV2VU(height, width, 0, uvSrc_pixelStride, uvSrc_rowStride, tmpArray_U, uSrc_byteArray);
+            packChromaPlane(height, width, 0, uvSrc_pixelStride, uvSrc_rowStride, tmpArray_U, uSrc_byteArray);
             byte[] tmpArray_V = new byte[(width * height) / 4];
-            changeUV2VU(height, width, 0, uvSrc_pixelStride, uvSrc_rowStride, tmpArray_V, vSrc_byteArray);
+            packChromaPlane(height, width, 0, uvSrc_pixelStride, uvSrc_rowStride, tmpArray_V, vSrc_byteArray);
 
             // NV21はV,Uの順に格納する
             for (int i = 0 ; i < width * height /4 ; i++) {
@@ -1022,7 +1020,7 @@ public class CameraViewDummy extends TextureView {
      * Gathers one chroma sample per 2x2 pixel block from a strided plane into a packed array. dest
      * must hold (row/2)*(col/2) bytes, and offset is the starting index in src.
      */
-    private void changeUV2VU(int row, int col, int offset, int pixelStride, int rowStride, byte[] dest, byte[] src) {
+    private void packChromaPlane(int row, int col, int offset, int pixelStride, int rowStride, byte[] dest, byte[] src) {
         int sIdx = offset;
         int dIdx = 0;
         // After the inner loop sIdx has moved (col/2)*pixelStride bytes. That equals col when
@@ -1035,7 +1033,6 @@ public class CameraViewDummy extends TextureView {
                 sIdx += pixelStride;
             }
         }
-        return;
     }
 
 }

@@ -46,10 +46,10 @@ public class CaptureScreenService extends Service {
     }
 
     @Override
-    public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // startForeground is called inside this method, so it runs before the receiver is
         // registered and before the listener hears of the start.
-        createNotificationChannel();
+        startForegroundWithNotification();
         // A receiver of an earlier start command is replaced, not kept.
         if (m_receiver != null) {
             unregisterReceiver(m_receiver);
@@ -59,8 +59,7 @@ public class CaptureScreenService extends Service {
             public void onReceive(Context context, Intent intent) {
                 // Events that arrive after onDestroy has cleared the listener are ignored.
                 if (m_callBack != null) {
-                    String strAction = intent.getAction();
-                    if (Intent.ACTION_SCREEN_OFF.equals(strAction)) {
+                    if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                         m_callBack.onScreenOff();
                     }
                 }
@@ -97,7 +96,7 @@ public class CaptureScreenService extends Service {
         m_callBack = null;
     }
 
-    private void createNotificationChannel() {
+    private void startForegroundWithNotification() {
         String CHANNEL_ID = "APShare";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
         Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -133,8 +132,8 @@ public class CaptureScreenService extends Service {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             CharSequence name = getString(R.string.menu_btn_ap_share);
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
-            manager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
+            manager.createNotificationChannel(channel);
         }
         // The ID is fixed at 2, so repeated starts replace the same notification.
         startForeground(2, builder.build());

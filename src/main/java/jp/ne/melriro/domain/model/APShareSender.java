@@ -127,9 +127,7 @@ public class APShareSender implements ImageReader.OnImageAvailableListener {
      * after a full 10 s. If setLastSendKeyFrameTime was never called, this returns true.
      */
     public boolean shouldSendKeyFrame() {
-        long nowCap = System.currentTimeMillis();
-        long diffCap = (nowCap - m_lastSendTime) / 1000;
-        return diffCap >= 10;
+        return (System.currentTimeMillis() - m_lastSendTime) / 1000 >= 10;
     }
 
     /**
@@ -141,14 +139,14 @@ public class APShareSender implements ImageReader.OnImageAvailableListener {
         int wTop = 0;
         int wRight = 1888;
         int wBottom = 992;
-        float ratioDevice = (float) MainActivity.s_width / (float) MainActivity.s_height;
-        float ratioCap = (float) 1888 / (float) 992;
+        float ratioDevice = (float) MainActivity.s_width / MainActivity.s_height;
+        float ratioCap = (float) 1888 / 992;
         if (ratioDevice < ratioCap) {
             wTop = 0;
             wBottom = 992;
             // The screen fills the height. With a 1080x2400 device, w = 992*1080/2400 = 446, which
             // gives left 721 and right 1167.
-            int w = (int) ((float) 992 * (float) MainActivity.s_width / (float) MainActivity.s_height);
+            int w = (int) ((float) 992 * MainActivity.s_width / MainActivity.s_height);
             int setX = w / 2;
             wLeft = 944 - setX;
             wRight = setX + 944;
@@ -157,7 +155,7 @@ public class APShareSender implements ImageReader.OnImageAvailableListener {
             wRight = 1888;
             // The screen fills the width. With a 2400x1080 device, h = 1888*1080/2400 = 849,
             // which gives top 72 and bottom 920.
-            int h = (int) ((float) 1888 * (float) MainActivity.s_height / (float) MainActivity.s_width);
+            int h = (int) ((float) 1888 * MainActivity.s_height / MainActivity.s_width);
             int setY = h / 2;
             wTop = 496 - setY;
             wBottom = setY + 496;
@@ -180,9 +178,9 @@ public class APShareSender implements ImageReader.OnImageAvailableListener {
      * way round. With s_width 2400 and s_height 1080, x 540 becomes 1200 and y 1800 becomes 810.
      */
     public void calculateBtnPoint() {
-        float ratioX = (float) m_btnPoint.x / (float) MainActivity.s_height;
-        float ratioY = (float) m_btnPoint.y / (float) MainActivity.s_width;
-        m_btnPoint.set((int) ((float) MainActivity.s_width * ratioX), (int) ((float) MainActivity.s_height * ratioY));
+        float ratioX = (float) m_btnPoint.x / MainActivity.s_height;
+        float ratioY = (float) m_btnPoint.y / MainActivity.s_width;
+        m_btnPoint.set((int) (MainActivity.s_width * ratioX), (int) (MainActivity.s_height * ratioY));
         m_callback.onMoveAPShareStopBtn(m_btnPoint.x, m_btnPoint.y);
     }
 

@@ -1,13 +1,17 @@
 package jp.ne.melriro.domain.model;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.Surface;
@@ -100,24 +104,23 @@ public class ActivityModel {
      * ・現在: "UrlIndex"に直接書き込む
      * ・変更前: 配列の0番目に書き込む
      *
-     * @param url リファクタリングする接続URL
+     * @param urlIndex リファクタリングする接続URL
      */
-    public void refactorSaveUrl(String url) {
+    public void refactorSaveUrl(String urlIndex) {
         // 変数定義
         String tempUrl = null;
         String saveUrl = null;
-        String defaultUrl = null;
         int i = 0;
         boolean isUseService = false;
         ArrayList<String> saveUrlList = new ArrayList<>();
 
         // 引数がnullの場合は、デフォルトを使用する。その場合、使用サービス判定はOK。
-        if (url == null) {
+        if (urlIndex == null) {
             AppModule.prefWriter("URL", "UseService", String.valueOf(true));
             isUseService = true;
         } else {
             // 保存しようとしているURLが使用サービスURLかを判定
-            saveUrl = AppModule.prefReader("URL", url);
+            saveUrl = AppModule.prefReader("URL", urlIndex);
             LiveOnUtils.changeAuthInfoStorageLocation(saveUrl);
             if (saveUrl.contains("meeting-host.example")) {
                 AppModule.prefWriter("URL", "UseService", String.valueOf(true));
@@ -148,8 +151,8 @@ public class ActivityModel {
 
         // リスト内でのインデックス値を保存
         if(isUseService) {
-            // defaultUrl is still null here, so UrlIndex is cleared back to the default.
-            AppModule.prefWriter("URL", "UrlIndex", defaultUrl);
+            // UrlIndex is cleared back to the default.
+            AppModule.prefWriter("URL", "UrlIndex", null);
         } else {
             // The index refers to the reversed list and is -1 when saveUrl is not in it.
             AppModule.prefWriter("URL", "UrlIndex", String.valueOf(saveUrlList.indexOf(saveUrl)));
@@ -346,7 +349,6 @@ public class ActivityModel {
      */
     public boolean initForLogin(String entryNo, String entryPassword, String entryName) {
         Logger.d(TAG, "call initForLogin");
-        boolean result = false;
 
         m_userInfo.setUserId(entryNo);
         m_userInfo.setPassword(entryPassword);
@@ -361,15 +363,13 @@ public class ActivityModel {
 
         m_callInfo.setUserType(Integer.parseInt(m_shareInfo.getCommonIncInfo("MODE_CALL_USER_TYPE", "0")));
 
-        result = true;
-
         // The camera lock exists only from here until logout or destroy, and the lock methods
         // throw NPE outside that window.
         m_cameraDeviceLock = new ReentrantLock();
 
         setAdminToolLimited();
 
-        return result;
+        return true;
     }
 
     /**
@@ -727,7 +727,6 @@ public class ActivityModel {
     }
 
     public int getFrameRate() {
-        int ret;
         String frameRate;
         String prefKey;
         if (getCameraMode() == 10) {
@@ -757,9 +756,7 @@ public class ActivityModel {
             }
         }
 
-        ret = Integer.parseInt(frameRate);
-
-        return ret;
+        return Integer.parseInt(frameRate);
     }
 
     public Integer getWhiteBalance() {
@@ -774,7 +771,7 @@ public class ActivityModel {
         m_settingInfo.setWhiteBalance(getCameraId(), whiteBalance);
     }
 
-    public void setExpose(int exposure) {
+    public void setExposure(int exposure) {
         m_settingInfo.setExposure(getCameraId(), exposure);
     }
 
@@ -784,7 +781,7 @@ public class ActivityModel {
             return 5.0;
         }
 
-        return (double)m_adminToolLimitedFrameRate;
+        return m_adminToolLimitedFrameRate;
     }
 
     /**
@@ -816,13 +813,13 @@ public class ActivityModel {
         m_isThroughCameraErrDialog = isThrough;
     }
     public boolean isThroughCameraErrDialog() {return m_isThroughCameraErrDialog;}
-    public void onVideoInput(byte[] frame, int capWidth, int capHeight, double capFps, int deviceOrientation, int cameraId) {
+    public void onVideoInput(byte[] frame, int capWidth, int capHeight, double capFps, int deviceOrientation, int facing) {
         // サブユーザの場合は、自身のデータの処理を行わない
         if((m_roomInfo.getCategory() != 1) || m_userInfo.hasSpeechRight() || m_userInfo.isMainUser()) {
             if(m_settingInfo.isSelfViewOn() && (frame != null)) {
                 int inputFormat = (m_shareInfo.isSupportedHW()) ? 2 : 3;
                 int outputFormat;
-                if(cameraId == 0){
+                if(facing == CameraCharacteristics.LENS_FACING_FRONT){
                     outputFormat = (m_shareInfo.isSupportedHW()) ? 1 : 3;
                 }else{
                     outputFormat = (m_shareInfo.isSupportedHW()) ? 0 : 2;
@@ -830,16 +827,16 @@ public class ActivityModel {
                 int rotateMode = 0;
                 int flipMode = 0;
                 Display defaultDisplay;
-                // API 30 and above reads display 0 through DisplayManager, otherwise the
+                // API 30 and above reads the default display through DisplayManager, otherwise the
                 // WindowManager default. A missing service silently drops the frame.
-                if (LiveOn.isSupportSdk(30)) {
+                if (LiveOn.isSupportSdk(Build.VERSION_CODES.R)) {
                     DisplayManager displayManager = AppModule.getContext().getSystemService(DisplayManager.class);
                     if (displayManager == null) {
                         return;
                     }
-                    defaultDisplay = displayManager.getDisplay(0);
+                    defaultDisplay = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
                 } else {
-                    WindowManager windowManager = (WindowManager) AppModule.getContext().getSystemService("window");
+                    WindowManager windowManager = (WindowManager) AppModule.getContext().getSystemService(Context.WINDOW_SERVICE);
                     if (windowManager == null) {
                         return;
                     }
@@ -863,7 +860,7 @@ public class ActivityModel {
                     rotation = -1;
                     break;
                 }
-                if(cameraId == 0){
+                if(facing == CameraCharacteristics.LENS_FACING_FRONT){
                     deviceOrientation = (deviceOrientation + rotation) % 360;
                     switch (deviceOrientation) {
                     case 0:
@@ -964,18 +961,13 @@ public class ActivityModel {
 
     /**
      * 使い捨て利用ユーザかのフラグ判断
-     * @param room_no ルート番号
+     * @param userName ユーザ名
      * @return true: 使い捨て利用ユーザ, false: ログインユーザ
      */
-    public boolean isOneTimeUser(String room_no){
+    public boolean isOneTimeUser(String userName){
 
-        // A leading "/" marks a one-time user. room_no must not be null.
-        if(room_no.startsWith("/"))
-        {
-            return true;
-        }
-
-        return false;
+        // A leading "/" marks a one-time user. userName must not be null.
+        return userName.startsWith("/");
     }
 
     public void setFrameRateParamFront(String frameRateParam) {
@@ -1044,21 +1036,17 @@ public class ActivityModel {
             } else if (point.x > 320) {
                 targetVideoSize = point;
                 break;
-            } else {
-                if (i == videoSizeList.size() - 1) {
-                    targetVideoSize = point;
-                    LogFileManager.writeLogFile(1, AppModule.getStrings(R.string.log_not_support_def_video_size), false);
-                    break;
-                } else {
-                    continue;
-                }
+            } else if (i == videoSizeList.size() - 1) {
+                targetVideoSize = point;
+                LogFileManager.writeLogFile(1, AppModule.getStrings(R.string.log_not_support_def_video_size), false);
+                break;
             }
         }
         return targetVideoSize;
     }
 
     /**
-     * Unless the orientation is 2 or a USB camera (mode 10) is in use, width and height are
+     * Unless the orientation is landscape or a USB camera (mode 10) is in use, width and height are
      * swapped. In a mode-2 room without speech rights, both values are replaced together by the
      * room limit as soon as either one exceeds it. Example: stored 640x480, limit 320x240, swapped
      * gives 480x640, which is clamped to 240x320.
@@ -1066,7 +1054,7 @@ public class ActivityModel {
     private Point checkVideoSizeLimited(int videoWidth, int videoHeight) {
         // 大人数時の制限を加えるか
         if((m_roomInfo.getCategory() == 2) && !m_userInfo.hasSpeechRightMany()) {
-            if(AppModule.getOrientation() != 2 && getCameraMode() != 10) {
+            if(AppModule.getOrientation() != Configuration.ORIENTATION_LANDSCAPE && getCameraMode() != 10) {
                 videoWidth = getVideoSizeHeight();
                 videoHeight = getVideoSizeWidth();
                 if(videoWidth > m_roomInfo.getManyMtgLimitHeight() || videoHeight > m_roomInfo.getManyMtgLimitWidth()) {
@@ -1082,7 +1070,7 @@ public class ActivityModel {
             }
             return new Point(videoWidth, videoHeight);
         } else {
-            if(AppModule.getOrientation() != 2 && getCameraMode() != 10) {
+            if(AppModule.getOrientation() != Configuration.ORIENTATION_LANDSCAPE && getCameraMode() != 10) {
                 return new Point(videoHeight, videoWidth);
             } else {
                 return new Point(videoWidth, videoHeight);
@@ -1108,7 +1096,7 @@ public class ActivityModel {
         // 現在のアプリバージョンコードを取得し、保存
         try {
             // API 28 and above uses the long version code, older releases the int field.
-            if (LiveOn.isSupportSdk(28)) {
+            if (LiveOn.isSupportSdk(Build.VERSION_CODES.P)) {
                 AppModule.prefWriter("Pref", "versionCode",
                     Long.toString(AppModule.getPackageInfo().getLongVersionCode()));
             } else {

@@ -1,5 +1,6 @@
 package jp.ne.melriro.presentation.controller;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -7,6 +8,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,8 +17,10 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -145,9 +149,7 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
                 Point targetSize = m_model.checkTargetVideoSize(getVideoSizeList(), getLimitVideoSize().x, getLimitVideoSize().y);
                 m_cameraView.setVideoSize(targetSize.x, targetSize.y);
                 m_model.saveVideoSize(targetSize.x, targetSize.y);
-                double frameRate = getLimitedFrameRate();
-                frameRate = checkFrameRateLimited(frameRate);
-                m_cameraView.setFrameRate(frameRate);
+                m_cameraView.setFrameRate(checkFrameRateLimited(getLimitedFrameRate()));
                 m_cameraView.openCamera(getCameraId(), openResult -> {
                     // Open results: 10 closes, -2 shows the permission message, -1 and 1 to 5 show
                     // the init-failure message, and 0 starts the preview. Other values are
@@ -478,7 +480,7 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
         // The value is saved for the current camera even when the camera rejected it.
         boolean ret = m_cameraView.setExposure(value);
         getSettingInfo().setExposure(getCameraId(), value);
-        m_model.setExpose(value);
+        m_model.setExposure(value);
         if (isCameraDeviceLock()) {
             cameraDeviceUnlock();
         }
@@ -645,9 +647,7 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
         Point limitSize = m_model.checkTargetVideoSize(getVideoSizeList(), getLimitVideoSize().x, getLimitVideoSize().y);
         m_model.saveVideoSize(limitSize.x, limitSize.y);
         m_cameraView.setVideoSize(limitSize.x, limitSize.y);
-        double framerate = getLimitedFrameRate();
-        framerate = m_model.checkFrameRateLimited(framerate);
-        m_cameraView.setFrameRate(framerate);
+        m_cameraView.setFrameRate(m_model.checkFrameRateLimited(getLimitedFrameRate()));
 
         // Before entry only size and rate are prepared and false is returned.
         if (!getLoginInfo().isEnter()) {
@@ -737,22 +737,20 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
             return AppModule.getStrings(R.string.setting_camera_not_found);
         }
 
-        String camName = AppModule.getStrings(R.string.camera) + "(%s)";
+        String camNameFormat = AppModule.getStrings(R.string.camera) + "(%s)";
 
         if (TextUtils.isEmpty(m_usbDevice.getProductName())) {
-            return String.format(camName, AppModule.getStrings(R.string.cam_usb));
-        } else {
-            if (TextUtils.isEmpty(m_usbDevice.getManufacturerName())) {
-                if (TextUtils.isEmpty(USBVendorId.vendorName(m_usbDevice.getVendorId()))) {
-                    return String.format(camName, m_usbDevice.getProductName());
-                } else {
-                    return String.format(camName, USBVendorId.vendorName(m_usbDevice.getVendorId())
-                            + " " + m_usbDevice.getProductName());
-                }
+            return String.format(camNameFormat, AppModule.getStrings(R.string.cam_usb));
+        } else if (TextUtils.isEmpty(m_usbDevice.getManufacturerName())) {
+            if (TextUtils.isEmpty(USBVendorId.vendorName(m_usbDevice.getVendorId()))) {
+                return String.format(camNameFormat, m_usbDevice.getProductName());
             } else {
-                return String.format(camName, m_usbDevice.getManufacturerName()
+                return String.format(camNameFormat, USBVendorId.vendorName(m_usbDevice.getVendorId())
                         + " " + m_usbDevice.getProductName());
             }
+        } else {
+            return String.format(camNameFormat, m_usbDevice.getManufacturerName()
+                    + " " + m_usbDevice.getProductName());
         }
     }
 
@@ -921,14 +919,12 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
         } catch (Exception e) {
             // Model creation can throw. The message is shown on the main looper and the share
             // start is abandoned.
-            Handler mainLooper = new Handler(Looper.getMainLooper());
-            mainLooper.post(() -> m_activityInterface.showErrDialog(e.getMessage()));
+            new Handler(Looper.getMainLooper()).post(() -> m_activityInterface.showErrDialog(e.getMessage()));
             return;
         }
         // The rate is recomputed with isBaseRate false so the saved base rate is kept.
         // onAPShareStop and capturePermissionAccept do the same.
-        double frameRate = getLimitedFrameRate();
-        setFrameRate(checkFrameRateLimited(frameRate), false);
+        setFrameRate(checkFrameRateLimited(getLimitedFrameRate()), false);
 
         if (!getShareInfo().isAvailableApShare()) {
             m_activityInterface.setScreenMenuIconVisibility(R.id.apshare, true);
@@ -951,8 +947,7 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
 
         // The receive info is destroyed before the rate is recomputed.
         m_model.destroyAPShareRecInfo();
-        double frameRate = getLimitedFrameRate();
-        setFrameRate(checkFrameRateLimited(frameRate), false);
+        setFrameRate(checkFrameRateLimited(getLimitedFrameRate()), false);
     }
 
     /**
@@ -995,7 +990,7 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
             if (m_activityInterface.isMeSupportFunc("ASSharerMobile")) {
                 if (getAPShareInfo().isAPShareReqSend()) {
                     LogFileManager.writeLogFile(0, AppModule.getStrings(R.string.log_menu_as_icon_tapped_send_request), false);
-                    m_activityInterface.dispToast(AppModule.getStrings(R.string.ap_sharer_start_err), 0, 0);
+                    m_activityInterface.dispToast(AppModule.getStrings(R.string.ap_sharer_start_err), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
                     if (v != null) {
                         v.setEnabled(true);
                     }
@@ -1013,14 +1008,14 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
                     }
                 }
             } else {
-                m_activityInterface.dispToast(AppModule.getStrings(R.string.ap_sharer_support_err), 0, 0);
+                m_activityInterface.dispToast(AppModule.getStrings(R.string.ap_sharer_support_err), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
                 if (v != null) {
                     v.setEnabled(true);
                 }
             }
         } else {
             LogFileManager.writeLogFile(0, AppModule.getStrings(R.string.log_menu_as_icon_tapped_no_start), false);
-            m_activityInterface.dispToast(AppModule.getStrings(R.string.ap_share_not_started), 0, 0);
+            m_activityInterface.dispToast(AppModule.getStrings(R.string.ap_share_not_started), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
             if (v != null) {
                 v.setEnabled(true);
             }
@@ -1436,10 +1431,10 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
 
     public void onConfigurationChange(Configuration newConfig) {
         if (getAPShareInfo().isAPShareSend()) {
-            Rect captureSize = m_apShareSender.calculateCaptureArea();
+            Rect captureArea = m_apShareSender.calculateCaptureArea();
             // The capture area is sent as shorts; values outside -32768 to 32767 wrap.
-            m_activityInterface.sendChangeSize((short) captureSize.left, (short) captureSize.top,
-                    (short) captureSize.right, (short) captureSize.bottom);
+            m_activityInterface.sendChangeSize((short) captureArea.left, (short) captureArea.top,
+                    (short) captureArea.right, (short) captureArea.bottom);
             m_apShareSender.calculateBtnPoint();
         }
     }
@@ -1473,16 +1468,14 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
         if (!m_model.canAPShareStartSend()) {
             m_activityInterface.stopAppService(new Intent(AppModule.getContext(), CaptureScreenService.class),
                     CaptureScreenService.class.getName());
-        } else {
-            if (m_activityInterface != null) {
-                Rect captureSize = m_apShareSender.calculateCaptureArea();
-                // The user's own id and name are sent as both sharer and owner.
-                m_activityInterface.startAPShare((short) 1888, (short) 992,
-                        (short) captureSize.left, (short) captureSize.top,
-                        (short) captureSize.right, (short) captureSize.bottom,
-                        getUserInfo().getUserId(), getUserInfo().getUserName(),
-                        getUserInfo().getUserId(), getUserInfo().getUserName());
-            }
+        } else if (m_activityInterface != null) {
+            Rect captureArea = m_apShareSender.calculateCaptureArea();
+            // The user's own id and name are sent as both sharer and owner.
+            m_activityInterface.startAPShare((short) 1888, (short) 992,
+                    (short) captureArea.left, (short) captureArea.top,
+                    (short) captureArea.right, (short) captureArea.bottom,
+                    getUserInfo().getUserId(), getUserInfo().getUserName(),
+                    getUserInfo().getUserId(), getUserInfo().getUserName());
         }
     }
 
@@ -1498,9 +1491,9 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
         m_activityInterface.onConfigurationChangeBG(newConfig);
 
         if (getAPShareInfo().isAPShareSend()) {
-            Rect captureSize = m_apShareSender.calculateCaptureArea();
-            m_activityInterface.sendChangeSize((short) captureSize.left, (short) captureSize.top,
-                    (short) captureSize.right, (short) captureSize.bottom);
+            Rect captureArea = m_apShareSender.calculateCaptureArea();
+            m_activityInterface.sendChangeSize((short) captureArea.left, (short) captureArea.top,
+                    (short) captureArea.right, (short) captureArea.bottom);
             m_apShareSender.calculateBtnPoint();
         }
     }
@@ -1542,8 +1535,8 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
         return m_activityInterface.isPermissionEnable(permission);
     }
     @Override
-    public boolean launchCollaborationApp(Intent launchParam) {
-        return m_activityInterface.launchCollaborationApp(launchParam);
+    public boolean launchCollaborationApp(Intent intent) {
+        return m_activityInterface.launchCollaborationApp(intent);
     }
     @Override
     public void switchScreen(int screenID) {
@@ -1554,8 +1547,8 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
         m_activityInterface.switchPopupScreen(screenID);
     }
     @Override
-    public void showPopupWindow(int animStyle, boolean isGone) {
-        m_activityInterface.showPopupWindow(animStyle, isGone);
+    public void showPopupWindow(int popId, boolean isGone) {
+        m_activityInterface.showPopupWindow(popId, isGone);
     }
     @Override
     public void hidePopupWindow(boolean isImmediate) {
@@ -1566,8 +1559,8 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
         m_activityInterface.hideKeyBoard(fragmentView);
     }
     @Override
-    public void changeKeyBoardState(boolean isShow) {
-        m_activityInterface.changeKeyBoardState(isShow);
+    public void changeKeyBoardState(boolean hideKeyboard) {
+        m_activityInterface.changeKeyBoardState(hideKeyboard);
     }
     @Override
     public boolean isConnectingNetwork() {
@@ -1595,7 +1588,7 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
     }
 
     @Override
-    public boolean canAPShareRequest(String userName) {return m_model.canAPShareRequest(userName);}
+    public boolean canAPShareRequest(String requesteeId) {return m_model.canAPShareRequest(requesteeId);}
     @Override
     public String writeLog(int priority, String logStr) {
         return m_activityInterface.writeLog(priority, logStr);
@@ -1623,8 +1616,8 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
     }
 
     @Override
-    public void onAudioInitError(String fail) {
-        m_activityInterface.showAudioResErrorDialog(fail);
+    public void onAudioInitError(String message) {
+        m_activityInterface.showAudioResErrorDialog(message);
     }
 
     @Override
@@ -1648,8 +1641,8 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
     }
 
     @Override
-    public void onAudioOutputChange(boolean isOutput) {
-        m_activityInterface.onAudioOutputChange(isOutput);
+    public void onAudioOutputChange(boolean isOutSpeaker) {
+        m_activityInterface.onAudioOutputChange(isOutSpeaker);
     }
 
     @Override
@@ -1672,21 +1665,21 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
      * frame after login waits one full interval.
      */
     @Override
-    public void onVideoInput(byte[] videoData, int srcWidth, int srcHeight, double frameRate, int mirrorMode, int porchSize) {
+    public void onVideoInput(byte[] videoData, int srcWidth, int srcHeight, double frameRate, int orientation, int facing) {
         // Throttles built-in camera frames to the current frame rate. A frame passes only if more
         // than 1000 / frameRate ms have gone by since the last accepted one. At 15 fps the gap is
         // about 66.7 ms, so a frame 60 ms after the previous one is dropped. A frameRate of 0
         // gives Infinity in double arithmetic, so every frame is dropped.
         if ((System.currentTimeMillis() - m_lastCaptureTime) > (1000 / frameRate)) {
-            m_model.onVideoInput(videoData, srcWidth, srcHeight, frameRate, mirrorMode, porchSize);
+            m_model.onVideoInput(videoData, srcWidth, srcHeight, frameRate, orientation, facing);
 
             m_lastCaptureTime = System.currentTimeMillis();
         }
     }
 
     @Override
-    public void saveCameraId(String facingValue) {
-        setCameraId(facingValue);
+    public void saveCameraId(String cameraId) {
+        setCameraId(cameraId);
     }
 
     // ------------------------------------------------------
@@ -1793,7 +1786,7 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
                 m_model.saveVideoSize(limitSize.x, limitSize.y);
                 setUsbCameraPreviewSize(limitSize.x, limitSize.y);
                 double frameRate = getLimitedFrameRate();
-                this.m_uvcCamera.setUsbCameraFps(frameRate);
+                m_uvcCamera.setUsbCameraFps(frameRate);
                 m_model.saveFrameRate((int) frameRate);
 
                 if (!getLoginInfo().isReConnecting()) {
@@ -1816,8 +1809,7 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
                     m_usbHandler.post(() -> {
                         if (startUsbCameraPreview()) {
                             if (!getCallInfo().isHold()) {
-                                Handler handler = new Handler(Looper.getMainLooper());
-                                handler.post(() -> {
+                                new Handler(Looper.getMainLooper()).post(() -> {
                                     changeVideoMode(0);
                                     m_activityInterface.changeCameraOpen(true, 10);
                                 });
@@ -1826,8 +1818,7 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
                         } else {
                             m_activityInterface.dispToastForUsb(AppModule.getStrings(R.string.usb_connect_failed));
                             closeUsbCamera();
-                            Handler handler = new Handler(Looper.getMainLooper());
-                            handler.post(() -> changeVideoMode(1));
+                            new Handler(Looper.getMainLooper()).post(() -> changeVideoMode(1));
                             m_activityInterface.dispToastForUsb(AppModule.getStrings(R.string.usb_connect_failed));
                         }
                     });
@@ -1890,9 +1881,9 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
     // APShareSender.APShareCallback I/F.
     // ------------------------------------------------------
     @Override
-    public void onAPShareData(short maxWidth, short maxHeight, short sentWidth, short sentHeight, int pictureLen, byte[] picture) {
+    public void onAPShareData(short x, short y, short width, short height, int pictureLen, byte[] picture) {
         if (m_activityInterface != null) {
-            m_activityInterface.sendShowRect(maxWidth, maxHeight, sentWidth, sentHeight, pictureLen, picture);
+            m_activityInterface.sendShowRect(x, y, width, height, pictureLen, picture);
         }
     }
 
@@ -1923,8 +1914,7 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
             m_activityInterface.stopAPShare(getUserInfo().getUserId(),getUserInfo().getUserName());
             m_activityInterface.moveForeground();
 
-            Handler mainLooper = new Handler(Looper.getMainLooper());
-            mainLooper.post(() -> {
+            new Handler(Looper.getMainLooper()).post(() -> {
                 if (m_activityInterface != null && !getShareInfo().isAvailableApShare()) {
                     m_activityInterface.setScreenMenuIconVisibility(R.id.apshare, false);
                 }
@@ -2136,7 +2126,7 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
                     Point targetSize = m_model.checkTargetVideoSize(getVideoSizeList(), limitCamSize.x, limitCamSize.y);
                     m_model.saveVideoSize(targetSize.x, targetSize.y);
                     setUsbCameraPreviewSize(targetSize.x, targetSize.y);
-                    this.m_uvcCamera.setUsbCameraFps(frameRate);
+                    m_uvcCamera.setUsbCameraFps(frameRate);
                     m_model.saveFrameRate((int) frameRate);
                     m_usbHandler.post(() -> {
                         if (startUsbCameraPreview()) {
@@ -2228,8 +2218,8 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
     }
 
     /**
-     * True when any attached device reports class 239 with subclass 2. A null or empty device list
-     * gives false.
+     * True when any attached device reports the miscellaneous class (239) with subclass 2. A null
+     * or empty device list gives false.
      */
     private boolean isConnectUsbDevice() {
         List<UsbDevice> deviceList = m_usbMonitor.getDeviceList();
@@ -2239,7 +2229,7 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
         }
 
         for (UsbDevice device : deviceList) {
-            if ((device.getDeviceClass() == 239) &&
+            if ((device.getDeviceClass() == UsbConstants.USB_CLASS_MISC) &&
                     (device.getDeviceSubclass() == 2)) {
                 return true;
             }
@@ -2309,7 +2299,7 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
                     // Without a sender there is nothing to capture: the share, or the received
                     // request, was refused or dropped meanwhile.
                     if (m_apShareSender == null) {
-                        m_activityInterface.dispToast(AppModule.getStrings(R.string.ap_sharer_req_cancel), 1, 0);
+                        m_activityInterface.dispToast(AppModule.getStrings(R.string.ap_sharer_req_cancel), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                     } else {
                         m_activityInterface.startActivityForResult(m_apShareSender.createScreenCaptureIntent(), 104);
                     }
@@ -2323,11 +2313,11 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
                 }
                 break;
             case 104:
-                // -1 is Activity.RESULT_OK. With no sender left, the request was cancelled
-                // meanwhile, so only a toast is shown.
-                if (resultCode == -1) {
+                // With no sender left, the request was cancelled meanwhile, so only a toast is
+                // shown.
+                if (resultCode == Activity.RESULT_OK) {
                     if (m_apShareSender == null) {
-                        m_activityInterface.dispToast(AppModule.getStrings(R.string.ap_sharer_req_cancel), 1, 0);
+                        m_activityInterface.dispToast(AppModule.getStrings(R.string.ap_sharer_req_cancel), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                     } else if (!m_model.canAPShareStartSend()) {
                         // ignore.
                     } else {
@@ -2371,15 +2361,13 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
             // The send flag is raised first. stopAPShare, the configuration handlers and the stop
             // button all key on it.
             getAPShareInfo().setAPShareSend(true);
-            double frameRate = getLimitedFrameRate();
-            setFrameRate(checkFrameRateLimited(frameRate), false);
+            setFrameRate(checkFrameRateLimited(getLimitedFrameRate()), false);
             // The key-frame bounds are the same fixed 1888 and 992 used in
             // onStartCaptureScreenService and onASStartPermit. Keep them in step.
             m_activityInterface.sendKeyFrame((short) 0, (short) 0, (short) 1888, (short) 992);
             m_apShareSender.setLastSendKeyFrameTime();
             m_apShareSender.startCapture();
-            Handler mainLooper = new Handler(Looper.getMainLooper());
-            mainLooper.post(() -> {
+            new Handler(Looper.getMainLooper()).post(() -> {
                 if (!getShareInfo().isAvailableApShare()) {
                     m_activityInterface.setScreenMenuIconVisibility(R.id.apshare, true);}
                 m_activityInterface.showAPShareStopBtn();
@@ -2417,8 +2405,7 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
                     getAPShareInfo().setRequestRecState(freeMsgID, fromID);
                     m_activityInterface.sendFreeMessage(10020, fromID);
 
-                    Handler mainLooper = new Handler(Looper.getMainLooper());
-                    mainLooper.post(() -> m_activityInterface.showAPShareRequest(fromName));
+                    new Handler(Looper.getMainLooper()).post(() -> m_activityInterface.showAPShareRequest(fromName));
                 }
                 break;
 
@@ -2478,8 +2465,7 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
         m_apShareSender = null;
         m_activityInterface.stopAPShare(getUserInfo().getUserId(),getUserInfo().getUserName());
 
-        Handler mainLooper = new Handler(Looper.getMainLooper());
-        mainLooper.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             if (m_activityInterface != null) {
                 m_activityInterface.moveForeground();
                 m_activityInterface.hideAPShareStopDialog();
@@ -2507,8 +2493,7 @@ public class ActivityController implements ActivityControllerInterface, InfoAcce
      */
     private void selfCancelAPShareReq() {
         m_apShareSender.cancelTimer();
-        Handler mainLooper = new Handler(Looper.getMainLooper());
-        mainLooper.post(() -> m_activityInterface.hideAPShareRequest());
+        new Handler(Looper.getMainLooper()).post(() -> m_activityInterface.hideAPShareRequest());
         getAPShareInfo().initRequestRecStatus();
         m_apShareSender = null;
     }

@@ -21,13 +21,13 @@ public interface ActivityControllerInterface {
 
     void onAudioInput(byte[] data);
 
-    void onVideoInput(byte[] data, int width, int height, double degree, int format, int mode);
+    void onVideoInput(byte[] data, int width, int height, double frameRate, int orientation, int facing);
 
     void onAudioOutputChange(boolean isOutSpeaker);
 
     boolean isDisconnected();
 
-    void onRestartFromCall(boolean isDialog);
+    void onRestartFromCall(boolean isOffHook);
 
     int getSamplingRate();
 
@@ -46,7 +46,7 @@ public interface ActivityControllerInterface {
     /**
      * ConnectionSetController passes 114 with isL true when the "set" button is clicked.
      */
-    void showPopupWindow(int key, boolean isL);
+    void showPopupWindow(int popId, boolean isL);
 
     void hidePopupWindow(boolean landscape);
 
@@ -56,13 +56,13 @@ public interface ActivityControllerInterface {
 
     boolean setParam(String key, String value);
 
-    void saveClipboard(String key, String text);
+    void saveClipboard(String label, String text);
 
     void hideKeyBoard(View view);
 
     boolean isAppInTheBg();
 
-    boolean canAPShareRequest(String pkgName);
+    boolean canAPShareRequest(String requesteeId);
 
     boolean isPhoneCall();
 
@@ -70,7 +70,7 @@ public interface ActivityControllerInterface {
 
     void onFailedSetExposure();
 
-    void onBluetoothStateChange(boolean bEnablePrev);
+    void onBluetoothStateChange(boolean isConnected);
 
     boolean isEnter();
 

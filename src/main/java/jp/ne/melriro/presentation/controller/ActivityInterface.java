@@ -25,10 +25,10 @@ public interface ActivityInterface {
 
     void closeScreen(int screenId, int finishCode);
 
-    void changeCellItems(String cell, String url);
+    void changeCellItems(String cell, String value);
 
-    void changeCellItems(String cell, boolean isShowCheck, boolean isEnable,
-                         boolean isFavorite);
+    void changeCellItems(String cell, boolean isEnable, boolean isChecked,
+                         boolean isClickable);
 
     void changeCellClickable(String tag, boolean isClickable);
 
@@ -37,29 +37,25 @@ public interface ActivityInterface {
     int getLoginStatus();
 
     /**
-     * The ids, offsets and sizes in the send methods are Java shorts, so callers must keep them
+     * The coordinates and sizes in the send methods are Java shorts, so callers must keep them
      * within -32768 to 32767.
      */
-    boolean sendChangeSize(short camNo, short id, short pSBld, short cdwdth);
+    boolean sendChangeSize(short left, short top, short right, short bottom);
 
-    boolean sendShowRect(short camNo, short id, short offsetX, short offsetY,
-                         int frmRt, byte[] data);
+    boolean sendShowRect(short x, short y, short width, short height,
+                         int length, byte[] data);
 
     /**
      * キーフレームを強制的に送信させる
      */
-    boolean sendKeyFrame(short id, short offsetX, short offsetY, short FMBld);
+    boolean sendKeyFrame(short left, short top, short right, short bottom);
 
-    void changeCameraOpen(boolean cameraOpen, int meetingSeq);
+    void changeCameraOpen(boolean cameraOpen, int cameraMode);
 
     void changeVideoMode(int mode);
 
     void showPopupWindow(int popId, boolean isL);
 
-    /**
-     * This takes a single boolean, as in ActivityControllerInterface, but the parameter is named
-     * isOrientationOpp here instead of landscape.
-     */
     void hidePopupWindow(boolean isOrientationOpp);
 
     void moveForeground();
@@ -75,15 +71,16 @@ public interface ActivityInterface {
     void onAudioInput(byte[] data);
 
     /**
-     * This has a different parameter list from the controller-side onVideoInput. It adds camera,
-     * bps, bitmap, offsets, orientation and facedetect, and has no degree or format.
+     * This has a different parameter list from the controller-side onVideoInput. Instead of
+     * frameRate, orientation and facing it takes the output size, fps, a bitmap, output and input
+     * formats, and rotate and flip modes.
      */
-    void onVideoInput(byte[] data, int width, int height, int mode, int camera, double bps, Bitmap bmp,
-                      int offsetX, int offsetY, int orientation, int facedetect);
+    void onVideoInput(byte[] data, int width, int height, int outWidth, int outHeight, double fps, Bitmap bmp,
+                      int outputFormat, int inputFormat, int rotateMode, int flipMode);
 
     void onAudioOutputChange(boolean isOutSpeaker);
 
-    void onBluetoothStateChange(boolean bEnablePrev);
+    void onBluetoothStateChange(boolean isConnected);
 
     void onChangedFocusState(int focusState);
 
@@ -91,7 +88,7 @@ public interface ActivityInterface {
 
     void onDeviceShutDown();
 
-    void showAudioResErrorDialog(String dialogInfo);
+    void showAudioResErrorDialog(String message);
 
     void lockOpMenuItem(String func);
 
@@ -104,13 +101,13 @@ public interface ActivityInterface {
     void hideNotification(int accesscode);
 
     /**
-     * This takes a ClipData, whereas the controller-side saveClipboard takes a key and a text.
+     * This takes a ClipData, whereas the controller-side saveClipboard takes a label and a text.
      */
     void saveClipboard(ClipData clip);
 
-    void dispToastForUsb(String dialogInfo);
+    void dispToastForUsb(String message);
 
-    void showCameraDialog(String cameraId);
+    void showCameraDialog(String message);
 
     void dismissCameraDialog();
 
@@ -118,15 +115,15 @@ public interface ActivityInterface {
 
     boolean isConnectingNetwork();
 
-    void sendFreeMessage(int command, String msg);
+    void sendFreeMessage(int command, String toUserId);
 
     boolean isMeSupportFunc(String func);
 
-    void onConnectUsbDevice(String vendorId);
+    void onConnectUsbDevice(String deviceName);
 
     void onDisconnectUsbDevice();
 
-    void dispToastFailSetCameraCaptureSetting(String dialogInfo);
+    void dispToastFailSetCameraCaptureSetting(String message);
 
     void startAppService(Intent intent, String targetServiceName, boolean startForeground);
 
@@ -138,18 +135,18 @@ public interface ActivityInterface {
 
     void showAPShareFloatingDialog();
 
-    boolean startAPShare(short id, short arg1, short arg2, short left, short right, short i, String LicenseId,
-                         String APKey, String AppID, String ExtendName);
+    boolean startAPShare(short width, short height, short left, short top, short right, short bottom, String userId,
+                         String userName, String ownerId, String ownerName);
 
-    void stopAPShare(String errorCode, String errorMessage);
+    void stopAPShare(String userId, String userName);
 
-    void showAPShareRequest(String DisplayName);
+    void showAPShareRequest(String requesterName);
 
     void hideAPShareRequest();
 
     void showAPShareStopBtn();
 
-    void sendAPShareCommand(int retValue, String ExtendName);
+    void sendAPShareCommand(int command, String extendName);
 
     void moveAPShareBtn(int offsetX, int offsetY);
 
@@ -160,18 +157,18 @@ public interface ActivityInterface {
     boolean isAPShareReceive();
 
     /**
-     * There are two launchCollaborationApp overloads. This one takes an action map and an error
-     * message and returns nothing; the Intent overload returns a boolean.
+     * There are two launchCollaborationApp overloads. This one takes an action map and the key of
+     * the URL to open and returns nothing; the Intent overload returns a boolean.
      */
-    void launchCollaborationApp(Map<String, String> action, String errorMessage);
+    void launchCollaborationApp(Map<String, String> action, String key);
 
-    void dispToast(String toastMgs, int width, int gravity);
+    void dispToast(String toastMsg, int duration, int gravity);
 
     void hideInfoDialog();
 
     boolean launchCollaborationApp(Intent intent);
 
-    void startActivityForResult(Intent intent, int screenId);
+    void startActivityForResult(Intent intent, int requestCode);
 
     void registerAppReceiver(BroadcastReceiver myReceiver, IntentFilter filter);
 
