@@ -27,7 +27,7 @@ public interface MainActivityInterface {
 
     void apShareDispStatus();
 
-    void sendAPShareCommand(int mode, String extendName);
+    void sendAPShareCommand(int command, String extendName);
 
     /**
      * ログインページから入室する. url はログインページのURL、他はページが渡した値.

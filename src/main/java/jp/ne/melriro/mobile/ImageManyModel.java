@@ -118,8 +118,8 @@ public class ImageManyModel {
      */
     private final ImageScrollView.ImageScrollListener m_scrollListener = new ImageScrollView.ImageScrollListener() {
         @Override
-        public void onScrollChanged(int l) {
-            m_listener.onScrollChanged(l);
+        public void onScrollChanged(int scrollX) {
+            m_listener.onScrollChanged(scrollX);
         }
 
         @Override
@@ -159,21 +159,21 @@ public class ImageManyModel {
     public interface ImageScrollInterface {
         void updateSelfViewImage(Bitmap frameBitmap);
 
-        void updateSelfViewFrame(int deviceStatus, int viewSize);
+        void updateSelfViewFrame(int viewWidth, int viewHeight);
 
         void updateRemoteViewImage(Bitmap frameBitmap, int remoteNum);
 
-        void addRemoteViewImage(int remoteNum, String remoteName, int deviceStatus, int viewSize, int squareSize);
+        void addRemoteViewImage(int remoteNum, String remoteName, int viewWidth, int viewHeight, int marginSize);
 
         void deleteRemoteView(int remoteNum);
 
         void deleteAllRemoteView();
 
-        void changeSpeechRightMany(boolean speechStatus);
+        void changeSpeechRightMany(boolean hasSpeech);
 
-        void changeManySpeaker(int speakerNum, boolean isSpeaker);
+        void changeManySpeaker(int remoteNum, boolean isSpeaker);
 
-        void changeScrollViewLayout(int deviceStatus, int square);
+        void changeScrollViewLayout(int screenType, int portraitPadding);
 
         void changeRemoteViewVisibility(int remoteNum, boolean isReception);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -45,7 +46,7 @@ public class ImageScrollView extends LinearLayout implements ImageManyModel.Imag
         setOrientation(LinearLayout.HORIZONTAL);
         // The two-argument getColor exists only from API 23; older levels use the one-argument
         // form.
-        if (LiveOn.isSupportSdk(23)) {
+        if (LiveOn.isSupportSdk(Build.VERSION_CODES.M)) {
             setBackgroundColor(this.getResources().getColor(R.color.scroll_background, null));
         } else {
             setBackgroundColor(this.getResources().getColor(R.color.scroll_background));
@@ -65,9 +66,9 @@ public class ImageScrollView extends LinearLayout implements ImageManyModel.Imag
 
         // Self area is a quarter wider than the view, e.g. 140 + 35 = 175 px, leaving a gap around
         // the centred view.
-        int fixedSelfLayoutWidth = viewWidth + (viewWidth / 4);
+        int selfAreaWidth = viewWidth + (viewWidth / 4);
         LinearLayout selfViewArea = new LinearLayout(m_context);
-        selfViewArea.setLayoutParams(new LayoutParams(fixedSelfLayoutWidth, LayoutParams.MATCH_PARENT));
+        selfViewArea.setLayoutParams(new LayoutParams(selfAreaWidth, LayoutParams.MATCH_PARENT));
         selfViewArea.setGravity(Gravity.CENTER);
         selfViewArea.setTag(TAG_SELF_VIEW_AREA);
         addView(selfViewArea);
@@ -161,8 +162,7 @@ public class ImageScrollView extends LinearLayout implements ImageManyModel.Imag
                 selfViewFrame.setOnLongClickListener(null);
             } else {
                 selfViewFrame.setOnLongClickListener(v -> {
-                    int viewNum = 1000;
-                    m_listener.onLongPress(viewNum);
+                    m_listener.onLongPress(1000);
                     // Returning false lets the touch and click handling continue after the
                     // long-press.
                     return false;
@@ -189,8 +189,7 @@ public class ImageScrollView extends LinearLayout implements ImageManyModel.Imag
             remoteView.setTag(remoteNum);
             remoteView.setOnLongClickListener(v -> {
                 // The tag is read at press time, so renumbering by removeRemoteView is picked up.
-                int viewNum = (int) v.getTag();
-                m_listener.onLongPress(viewNum);
+                m_listener.onLongPress((int) v.getTag());
                 return false;
             });
             remoteView.setOnTouchListener((v, e) -> {
@@ -236,11 +235,11 @@ public class ImageScrollView extends LinearLayout implements ImageManyModel.Imag
         });
     }
 
-    private void setScrollViewLayout(int screenType, int square) {
+    private void setScrollViewLayout(int screenType, int portraitPadding) {
         m_mainHandler.post(() -> {
             LinearLayout remoteViewsWrapper = this.findViewWithTag(TAG_REMOTE_VIEW_AREA);
             if (screenType == Configuration.ORIENTATION_PORTRAIT) {
-                remoteViewsWrapper.setPadding(0, 0, square, 0);
+                remoteViewsWrapper.setPadding(0, 0, portraitPadding, 0);
             } else {
                 remoteViewsWrapper.setPadding(0, 0, 0, 0);
             }
@@ -276,23 +275,23 @@ public class ImageScrollView extends LinearLayout implements ImageManyModel.Imag
      * tablets, 4 px unselected.
      */
     private void setSelectViewFrame(int selectNum, boolean isSelected) {
-        int deviceSeparate = 1;
+        int frameScale = 1;
         int frameSize;
         int selectColor;
         if (isSelected) {
             frameSize = (int) (3.0F * this.getResources().getDisplayMetrics().scaledDensity);
             if (AppModule.isTablet()) {
-                deviceSeparate = 2;
+                frameScale = 2;
             }
-            frameSize = frameSize * deviceSeparate;
-            if (LiveOn.isSupportSdk(23)) {
+            frameSize = frameSize * frameScale;
+            if (LiveOn.isSupportSdk(Build.VERSION_CODES.M)) {
                 selectColor = this.getResources().getColor(R.color.view_frame_select, null);
             } else {
                 selectColor = this.getResources().getColor(R.color.view_frame_select);
             }
         } else {
             frameSize = (int) (2.0F * this.getResources().getDisplayMetrics().scaledDensity);
-            if (LiveOn.isSupportSdk(23)) {
+            if (LiveOn.isSupportSdk(Build.VERSION_CODES.M)) {
                 selectColor = this.getResources().getColor(R.color.view_frame, null);
             } else {
                 selectColor = this.getResources().getColor(R.color.view_frame);
@@ -301,7 +300,6 @@ public class ImageScrollView extends LinearLayout implements ImageManyModel.Imag
 
         // Lambdas may capture only effectively final locals, and frameSize is reassigned above.
         int fixedFrameSize = frameSize;
-        int fixedSelectColor = selectColor;
         m_mainHandler.post(() -> {
             LinearLayout viewsWrapper;
             // The self view and remote views sit in different containers, so 1000 picks the
@@ -312,7 +310,7 @@ public class ImageScrollView extends LinearLayout implements ImageManyModel.Imag
                 viewsWrapper = this.findViewWithTag(TAG_REMOTE_VIEW_AREA);
             }
             MainImageView targetView = viewsWrapper.findViewWithTag(selectNum);
-            targetView.setFrameParam(fixedFrameSize, fixedSelectColor);
+            targetView.setFrameParam(fixedFrameSize, selectColor);
         });
     }
 
@@ -326,12 +324,11 @@ public class ImageScrollView extends LinearLayout implements ImageManyModel.Imag
     }
 
     @Override
-    public void updateSelfViewFrame(int deviceStatus, int viewSize) {
+    public void updateSelfViewFrame(int viewWidth, int viewHeight) {
         m_mainHandler.post(() -> {
             LinearLayout viewsWrapper = this.findViewWithTag(TAG_SELF_VIEW_AREA);
             MainImageView selfViewFrame = viewsWrapper.findViewWithTag(1000);
-            // deviceStatus is used as the width and viewSize as the height.
-            selfViewFrame.setLayoutParams(new LayoutParams(deviceStatus, viewSize));
+            selfViewFrame.setLayoutParams(new LayoutParams(viewWidth, viewHeight));
         });
     }
 
@@ -345,10 +342,8 @@ public class ImageScrollView extends LinearLayout implements ImageManyModel.Imag
     }
 
     @Override
-    public void addRemoteViewImage(int remoteNum, String remoteName, int deviceStatus, int viewSize, int squareSize) {
-        // deviceStatus and viewSize become width and height, and squareSize the left and right
-        // margin.
-        addRemoteView(remoteNum, remoteName, deviceStatus, viewSize, squareSize);
+    public void addRemoteViewImage(int remoteNum, String remoteName, int viewWidth, int viewHeight, int marginSize) {
+        addRemoteView(remoteNum, remoteName, viewWidth, viewHeight, marginSize);
     }
 
     @Override
@@ -362,18 +357,18 @@ public class ImageScrollView extends LinearLayout implements ImageManyModel.Imag
     }
 
     @Override
-    public void changeSpeechRightMany(boolean speechStatus) {
-        setSelfViewLayout(speechStatus);
+    public void changeSpeechRightMany(boolean hasSpeech) {
+        setSelfViewLayout(hasSpeech);
     }
 
     @Override
-    public void changeManySpeaker(int speakerNum, boolean isSpeaker) {
-        setRemoteViewLayout(isSpeaker, speakerNum);
+    public void changeManySpeaker(int remoteNum, boolean isSpeaker) {
+        setRemoteViewLayout(isSpeaker, remoteNum);
     }
 
     @Override
-    public void changeScrollViewLayout(int deviceStatus, int square) {
-        setScrollViewLayout(deviceStatus, square);
+    public void changeScrollViewLayout(int screenType, int portraitPadding) {
+        setScrollViewLayout(screenType, portraitPadding);
     }
 
     @Override
@@ -432,7 +427,7 @@ public class ImageScrollView extends LinearLayout implements ImageManyModel.Imag
     }
 
     public interface ImageScrollListener {
-        void onScrollChanged(int l);
+        void onScrollChanged(int scrollX);
         void onChangeScrollViewSize(int width, int height);
         void onChangeRemoteViewVisibility(int remoteNum, boolean isReception);
         void onLongPress(int viewNum);

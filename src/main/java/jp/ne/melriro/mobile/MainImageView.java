@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -29,7 +30,7 @@ public class MainImageView extends FrameLayout {
     }
 
     private void initLayout(Context context, String userName) {
-        if (LiveOn.isSupportSdk(23)) {
+        if (LiveOn.isSupportSdk(Build.VERSION_CODES.M)) {
             this.setBackgroundColor(this.getResources().getColor(R.color.view_background, null));
         } else {
             this.setBackgroundColor(this.getResources().getColor(R.color.view_background));
@@ -60,7 +61,7 @@ public class MainImageView extends FrameLayout {
         // Only a stroke is set; setFrameParam later changes this same drawable.
         GradientDrawable gd = new GradientDrawable();
         gd.setStroke((int) (2 * this.getResources().getDisplayMetrics().scaledDensity),
-                LiveOn.isSupportSdk(23) ? this.getResources().getColor(R.color.view_frame, null) : this.getResources().getColor(R.color.view_frame));
+                LiveOn.isSupportSdk(Build.VERSION_CODES.M) ? this.getResources().getColor(R.color.view_frame, null) : this.getResources().getColor(R.color.view_frame));
         frame.setBackground(gd);
         frame.setTag(TAG_FRAME);
         this.addView(frame);

@@ -102,7 +102,7 @@ public abstract class MainScreenModel {
 
     abstract void setRemoteViewImage(Bitmap image, String userid, String name, int index);
 
-    abstract void deleteRemoteView(int deleteHolder);
+    abstract void deleteRemoteView(int deleteIndex);
 
     abstract void expandSelfView();
 

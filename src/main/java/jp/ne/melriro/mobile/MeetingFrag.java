@@ -294,7 +294,7 @@ public class MeetingFrag extends Fragment implements MainScreenModel.ModelInterf
     // ------------------------------------------------------
 
     @Override
-    public void onScrollChanged(int l) {
+    public void onScrollChanged(int scrollX) {
     }
 
     @Override

@@ -162,34 +162,34 @@ public class SurfaceManyModel extends MainScreenModel {
 	 */
 	@Override
 	void onDoubleTap(int tapX, int tapY, boolean isSelfTap, boolean isSelfEnable, boolean isOtherTap) {
-		int tapUser = getTouchedViewNumber(tapX, tapY);
+		int tapViewNum = getTouchedViewNumber(tapX, tapY);
 
-		if (tapUser == -1) {
+		if (tapViewNum == -1) {
 			return;
 		}
 
 		// 下記は「mExpandIndex > -1のときは別のViewをダブルタップしても、Expandされているユーザ以外は反応しない」の意味。
 		// ダグルタップ動作
-		if (m_expandIndex > -1 && tapUser != m_expandIndex) {
+		if (m_expandIndex > -1 && tapViewNum != m_expandIndex) {
 			 return;
 		}
 
-		if (m_expandIndex == tapUser) {
+		if (m_expandIndex == tapViewNum) {
 			cancelExpand();
 			return;
 		}
 
 		// 自分の画像　かつ　発言権がある場合のみ(会議でスピーカの場合)
-		if (tapUser == 1000) {
+		if (tapViewNum == 1000) {
 			// 発言権がある場合のみ(会議でスピーカの場合)
 			if (!m_infoAccessor.getUserInfo().hasSpeechRightMany()) {
 				return;
 			}
-			if((isSelfTap) && (isSelfEnable)){
-				setExpandView(tapUser);
+			if (isSelfTap && isSelfEnable) {
+				setExpandView(tapViewNum);
 			}
-		} else if (m_remoteView[tapUser] != null && (isOtherTap)){
-			setExpandView(tapUser);
+		} else if (m_remoteView[tapViewNum] != null && isOtherTap) {
+			setExpandView(tapViewNum);
 		}
 	}
 
@@ -253,37 +253,37 @@ public class SurfaceManyModel extends MainScreenModel {
 	/**
 	 * リモートViewの情報削除時のメソッド。
 	 * 後ろのViewを前に詰める。
-	 * @param deleteHolder 削除対象のView。
+	 * @param deleteIndex 削除対象のView。
 	 */
 	@Override
-	void deleteRemoteView(int deleteHolder) {
-		if (deleteHolder == m_expandIndex) {
+	void deleteRemoteView(int deleteIndex) {
+		if (deleteIndex == m_expandIndex) {
 			cancelExpand();
 		}
 
-		if (deleteHolder == m_selectViewIndex) {
+		if (deleteIndex == m_selectViewIndex) {
 			m_modelInterface.cancelSelectRemoteView();
 			m_selectViewIndex = -1;
 		}
 
 		// Shifts later views down one slot and moves the expand and select indexes with them. For
 		// example, [A,B,C,null] with 1 deleted becomes [A,C,null,null].
-		while (deleteHolder < m_remoteView.length - 1) {
-			if (m_remoteView[deleteHolder + 1] != null) {
-				m_remoteView[deleteHolder] = m_remoteView[deleteHolder + 1];
-				if (m_expandIndex == deleteHolder + 1) {
-					setExpandView(deleteHolder);
+		while (deleteIndex < m_remoteView.length - 1) {
+			if (m_remoteView[deleteIndex + 1] != null) {
+				m_remoteView[deleteIndex] = m_remoteView[deleteIndex + 1];
+				if (m_expandIndex == deleteIndex + 1) {
+					setExpandView(deleteIndex);
 				}
-				if (m_selectViewIndex == deleteHolder + 1) {
-					m_selectViewIndex = deleteHolder;
-					m_modelInterface.selectRemoteView(deleteHolder, true);
+				if (m_selectViewIndex == deleteIndex + 1) {
+					m_selectViewIndex = deleteIndex;
+					m_modelInterface.selectRemoteView(deleteIndex, true);
 				}
 			} else {
-				m_remoteView[deleteHolder] = null;
+				m_remoteView[deleteIndex] = null;
 			}
 
-			updateRemoteViewFrame(deleteHolder);
-			deleteHolder++;
+			updateRemoteViewFrame(deleteIndex);
+			deleteIndex++;
 		}
 
 		// The loop stops before the last slot, so that slot is cleared here.
