@@ -55,11 +55,11 @@ public class RemoteSetting {
      * @param messageId     メッセージID
      * @param message       受信メッセージ
      * @param scenarioId    シナリオID
-     * @param option        変更確認時にリスナーへ渡す文字列
+     * @param sender        変更確認時にリスナーへ渡す文字列
      * @param listener      呼び出し元インスタンス
      */
     void scenarioRemoteSetting(final int messageId, final String message,
-                               final int scenarioId, final String option, final RemoteSettingListener listener) {
+                               final int scenarioId, final String sender, final RemoteSettingListener listener) {
         // The listener is replaced on every call, even for a messageId that neither branch
         // handles. It must be non-null for 10041 and 10043.
         m_remoteSettingListener = listener;
@@ -68,7 +68,7 @@ public class RemoteSetting {
             LogFileManager.writeLogFile(2,
                     String.format(AppModule.getStrings(R.string.log_recv_fm_remote_set_req_info),
                     		message) , false);
-            // For 10041 only the message and scenario ID are passed on. The option string is used
+            // For 10041 only the message and scenario ID are passed on. The sender is used
             // only by the 10043 branch below.
             m_remoteSettingListener.getRemoteSettingInfo(message, scenarioId);
 
@@ -77,7 +77,7 @@ public class RemoteSetting {
             LogFileManager.writeLogFile(2,
                     String.format(AppModule.getStrings(R.string.log_recv_fm_remote_set_req_change),
                             message) , false);
-            m_remoteSettingListener.checkRemoteSettingInfo(message, scenarioId, option);
+            m_remoteSettingListener.checkRemoteSettingInfo(message, scenarioId, sender);
         }
     }
 
@@ -101,14 +101,14 @@ public class RemoteSetting {
 
         // Lines follow the map's iteration order. With the LinkedHashMap from
         // parseRemoteSettingMessage, that is the order the keys were first received.
-        Iterator iterator = change.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iterator = change.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, String> change_entry = (Map.Entry<String, String>) iterator.next();
+            Map.Entry<String, String> entry = iterator.next();
 
             //DataKeyにvalueをセット
-            message.append(change_entry.getKey());
+            message.append(entry.getKey());
             message.append("=");
-            message.append(change_entry.getValue());
+            message.append(entry.getValue());
             // Every line after the first starts with a space because entries are separated by "\n
             // ". For example, {#ZOOM=2} becomes "#TYPE=0\n #ZOOM=2\n \n".
             message.append("\n ");
@@ -123,13 +123,13 @@ public class RemoteSetting {
      *
      * @param type 状態番号
      * @param selectMic 選択中マイクデバイス文字列
-     * @param isMicUseOK マイクON状態が可能か否か
+     * @param isMicOn マイクON/OFF状態
      * @param micVolume マイクボリューム(%)
-     * @param micOnOff マイクON/OFF状態
+     * @param isSpeakerOn スピーカON/OFF状態
      * @param selectSpeaker 選択中スピーカデバイス文字列
-     * @param useMultiSpeaker スピーカ可変有無
+     * @param isSpeakerChangeOK スピーカ可変有無
      * @param speakerAdjuster スピーカボリュームバーの有無
-     * @param speakerOnOff スピーカON/OFF状態
+     * @param isCameraOn カメラON/OFF状態
      * @param selectCamera 選択中のカメラ文字列
      * @param isCameraChangeOK カメラ名が変更可か否か
      * @param selectFps カメラfps
@@ -151,19 +151,19 @@ public class RemoteSetting {
      * @return 生成したメッセージ文字列
      */
     String createRemoteSettingMessage(final int type, final String selectMic,
-                                            final boolean isMicUseOK, final int micVolume, final boolean micOnOff, final String selectSpeaker,
-                                            final boolean useMultiSpeaker, final boolean speakerAdjuster, final boolean speakerOnOff, final String selectCamera,
+                                            final boolean isMicOn, final int micVolume, final boolean isSpeakerOn, final String selectSpeaker,
+                                            final boolean isSpeakerChangeOK, final boolean speakerAdjuster, final boolean isCameraOn, final String selectCamera,
                                             final boolean isCameraChangeOK, final int selectFps, final boolean isFpsChangeOK, final String selectResolution,
                                             final boolean isResolutionChangeOK, final boolean imgOther, final boolean imgHigh, final boolean isImgHighChangeOK,
                                             final int divideNum, final int zoomSize,
                                             final boolean lightOnOff, final boolean isLightOnOffChangeOK, final boolean isEnablePhoto,
                                             final String whiteBalance, final boolean isWhiteBalanceOK, final String exposure,
                                             final boolean isExposureOK) {
-        // The "*R*" marker goes between key and "=". This item marker is set only in photo mode,
+        // The "*R*" marker goes between key and "=". This marker is set only in photo mode,
         // so those keys are marked only then.
-        String item = "";
+        String readOnlyMark = "";
         if (isEnablePhoto) {
-            item = "*R*";
+            readOnlyMark = "*R*";
         }
 
         Formatter fm = new Formatter();
@@ -175,31 +175,31 @@ public class RemoteSetting {
         // arguments are.
         fm.format("%s%s=100\n ", "#MICVOL", "*R*");
         fm.format("%s%s=%s\n ", "#MICDEV", "*R*", selectMic);
-        fm.format("%s%s=%s\n ", "#MICONOFF", item, (isMicUseOK ? 1 : 0));
+        fm.format("%s%s=%s\n ", "#MICONOFF", readOnlyMark, (isMicOn ? 1 : 0));
         fm.format("%s%s=100\n ", "#SPKVOL", "*R*");
-        fm.format("%s%s=%s\n ", "#SPKONOFF", item, (micOnOff ? 1 : 0));
+        fm.format("%s%s=%s\n ", "#SPKONOFF", readOnlyMark, (isSpeakerOn ? 1 : 0));
         // Device and camera-setting keys carry "*R*" when their own change-OK flag is false. For
         // example, isFpsChangeOK false with 15 fps gives "#FPS*R*=15".
         fm.format("%s%s=%s\n ", "#SPKDEV",
-                (useMultiSpeaker) ? "" : "*R*", selectSpeaker);
-        fm.format("%s%s=%s\n ", "#CAMONOFF", item, (speakerOnOff ? 1 : 0));
+                (isSpeakerChangeOK) ? "" : "*R*", selectSpeaker);
+        fm.format("%s%s=%s\n ", "#CAMONOFF", readOnlyMark, (isCameraOn ? 1 : 0));
         fm.format("%s%s=%s\n ", "#CAMDEV",
                 (isCameraChangeOK) ? "" : "*R*", selectCamera);
         fm.format("%s%s=%s\n ", "#FPS",
                 (isFpsChangeOK) ? "" : "*R*", selectFps);
         fm.format("%s%s=%s\n ", "#RESO",
                 (isResolutionChangeOK) ? "" : "*R*", selectResolution);
-        fm.format("%s%s=%s\n ", "#IMGOTHER", item, (imgOther ? 1 : 0));
+        fm.format("%s%s=%s\n ", "#IMGOTHER", readOnlyMark, (imgOther ? 1 : 0));
         // #IMGHIGH is omitted entirely when it cannot be changed, rather than being sent with
         // "*R*".
         if (isImgHighChangeOK) {
-        	fm.format("%s%s=%s\n ", "#IMGHIGH", item, (imgHigh ? 1 : 0));
+        	fm.format("%s%s=%s\n ", "#IMGHIGH", readOnlyMark, (imgHigh ? 1 : 0));
         }
         // A divideNum of 0 drops the #IMGNUM line.
         if (divideNum!=0) {
-            fm.format("%s%s=%s\n ", "#IMGNUM", item, divideNum);
+            fm.format("%s%s=%s\n ", "#IMGNUM", readOnlyMark, divideNum);
         }
-        fm.format("%s%s=%s\n ", "#ZOOM", item, zoomSize);
+        fm.format("%s%s=%s\n ", "#ZOOM", readOnlyMark, zoomSize);
         fm.format("%s%s=%s\n ", "#LIGHT",
                 (isLightOnOffChangeOK) ? "" : "*R*", (lightOnOff ? 1 : 0));
 
@@ -279,9 +279,9 @@ public class RemoteSetting {
             message.append("=");
             // Data entries are separated by a bare "\n" with no leading space, unlike the header
             // lines. The message ends with " \n".
-            Iterator iterator = dataList.iterator();
+            Iterator<String> iterator = dataList.iterator();
             while (iterator.hasNext()) {
-                String value = (String) iterator.next();
+                String value = iterator.next();
                 //DataKeyにvalueをセット
                 message.append(value);
                 message.append("\n");
@@ -343,9 +343,9 @@ public class RemoteSetting {
             message.append("\n ");
             message.append("#DATA");
             message.append("=");
-            Iterator iterator = dataList.iterator();
+            Iterator<Integer> iterator = dataList.iterator();
             while (iterator.hasNext()) {
-            	int value = (Integer) iterator.next();
+            	int value = iterator.next();
                 //DataKeyにvalueをセット
                 message.append(value);
                 message.append("\n");
@@ -390,9 +390,9 @@ public class RemoteSetting {
             message.append("\n ");
             message.append("#DATA");
             message.append("=");
-            Iterator iterator = resolutionList.iterator();
+            Iterator<Point> iterator = resolutionList.iterator();
             while (iterator.hasNext()) {
-                Point value = (Point) iterator.next();
+                Point value = iterator.next();
                 //DataKeyにvalueをセット
                 message.append(value.x);
                 message.append(" * ");
@@ -424,7 +424,7 @@ public class RemoteSetting {
          String dataKey;
          String value;
          int code;
-         StringBuffer cangeLogString = new StringBuffer();
+         StringBuffer changeLogString = new StringBuffer();
 
          final int TYPE_MIC_ON_OFF = 0;              // マイクON/OFF状態
          final int TYPE_SPEAKER_ON_OFF = 1;          // スピーカON/OFF状態
@@ -465,7 +465,7 @@ public class RemoteSetting {
              value = message.substring(index + "=".length());
 
              // Every line containing "=" is logged, including unknown keys and rejected values.
-             cangeLogString.append(dataKey).append("=").append(value).append(",");
+             changeLogString.append(dataKey).append("=").append(value).append(",");
 
              switch (dataKey) {
              case "#MICONOFF":
@@ -590,11 +590,11 @@ public class RemoteSetting {
                      break;
                  }
                  code = -1;
-                 Iterator resIt = resolutionList.iterator();
+                 Iterator<Point> resIt = resolutionList.iterator();
                  while (resIt.hasNext()) {
-                     Point overlap = (Point) resIt.next();
+                     Point resolution = resIt.next();
                      // The candidate string is built with no spaces, e.g. "1280*720".
-                     if (value.equals(String.valueOf(overlap.x) + "*" + String.valueOf(overlap.y))) {
+                     if (value.equals(resolution.x + "*" + resolution.y)) {
                          code = 0;
                          break;
                      }
@@ -605,9 +605,9 @@ public class RemoteSetting {
                  break;
              case TYPE_FPS: // FPS(found-in-list)
                  code = -1;
-                 Iterator fpsIt = fpsList.iterator();
+                 Iterator<Integer> fpsIt = fpsList.iterator();
                  while (fpsIt.hasNext()) {
-                     Integer fps = (Integer) fpsIt.next();
+                     Integer fps = fpsIt.next();
                      // Compared as text, so "030" does not match 30.
                      if (String.valueOf(fps.intValue()).equals(value)) {
                          code = 0;
@@ -620,11 +620,11 @@ public class RemoteSetting {
                  break;
              case TYPE_WHITE_BALANCE: // ホワイトバランス(found-in-list)
                  code = -1;
-                 Iterator whileIt = whitebalanceMap.entrySet().iterator();
-                 while (whileIt.hasNext()) {
-                     Map.Entry<Integer, String> mapEntry = (Map.Entry<Integer, String>) whileIt.next();
+                 Iterator<Map.Entry<Integer, String>> whiteBalanceIt = whitebalanceMap.entrySet().iterator();
+                 while (whiteBalanceIt.hasNext()) {
+                     Map.Entry<Integer, String> mapEntry = whiteBalanceIt.next();
                      // Only the map's values are compared, never its integer keys.
-                     if (value.equals((mapEntry).getValue())) {
+                     if (value.equals(mapEntry.getValue())) {
                          code = 0;
                          break;
                      }
@@ -644,11 +644,11 @@ public class RemoteSetting {
          }
 
          //INFOログ出力
-         if (cangeLogString.length() > 0 ) {
+         if (changeLogString.length() > 0 ) {
              // Drops the trailing comma left by the last appended entry.
-             cangeLogString.setLength(cangeLogString.length() - 1);
+             changeLogString.setLength(changeLogString.length() - 1);
              LogFileManager.writeLogFile(2, String.format(AppModule.getStrings(R.string.log_remote_set_req_change_info),
-                     cangeLogString), false);
+                     changeLogString), false);
 
          }
          // Returns an empty map, never null, when nothing is accepted.
@@ -710,15 +710,15 @@ public class RemoteSetting {
      */
     interface RemoteSettingListener {
         /**
-         * Receives the option string that scenarioRemoteSetting got with message 10043.
+         * Receives the sender that scenarioRemoteSetting got with message 10043.
          */
-        void checkRemoteSettingInfo(final String message, final int scenarioId, final String none);
+        void checkRemoteSettingInfo(final String message, final int scenarioId, final String sender);
 
         void getRemoteSettingInfo(final String message, final int scenarioId);
 
         void respondToRemoteSettingUpdate();
 
-        void showRemoteSettingAlertDialog(final Map<String, String> message, final String sender);
+        void showRemoteSettingAlertDialog(final Map<String, String> changes, final String sender);
 
         void updateRemoteSettingInfo(final Map<String, String> infoMap, final String sender);
     }

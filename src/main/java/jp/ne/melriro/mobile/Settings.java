@@ -132,8 +132,8 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
             int connectedMethod,
             boolean useExtSpeaker,
             boolean isBluetooth,
-            boolean isFailedToGetMic,
-            boolean isFailedToGetSpeaker)
+            boolean isMicInit,
+            boolean isSpeakerInit)
     {
         // The existing arguments bundle is updated in place, and setArguments is called only when
         // there was none. Fragment.setArguments throws IllegalStateException once the fragment is
@@ -148,8 +148,8 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         bundle.putInt("connectedMethod", connectedMethod);
         bundle.putBoolean("useExtSpeaker", useExtSpeaker);
         bundle.putBoolean("isBluetoothMode", isBluetooth);
-        bundle.putBoolean("isFailedToGetMic", isFailedToGetMic);
-        bundle.putBoolean("isFailedToGetSpeaker", isFailedToGetSpeaker);
+        bundle.putBoolean("isFailedToGetMic", isMicInit);
+        bundle.putBoolean("isFailedToGetSpeaker", isSpeakerInit);
 
         if (!contains) setArguments(bundle);
     }
@@ -193,7 +193,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         View v = inflater.inflate(R.layout.fragment_base_multi_page, container, false);
 
         //=====Title Bar Setting=======================================================================
-        LinearLayout lTitleBar = (LinearLayout)v.findViewById(R.id.titleBar);
+        LinearLayout lTitleBar = v.findViewById(R.id.titleBar);
 
         if (!AppModule.isTablet())
         {
@@ -212,7 +212,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
                 getPixel(R.dimen.padding_s),
                 getPixel(R.dimen.padding_s),
                 getPixel(R.dimen.padding_s));
-        ibBack.setOnClickListener(v13 -> {
+        ibBack.setOnClickListener(view -> {
             if(m_maInterface != null)
                 m_maInterface.hidePopupWindow(true);
         });
@@ -239,7 +239,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
                 getPixel(R.dimen.padding_s),
                 getPixel(R.dimen.padding_s),
                 getPixel(R.dimen.padding_s));
-        ibClose.setOnClickListener(v12 -> {
+        ibClose.setOnClickListener(view -> {
             if(m_maInterface != null)
                 m_maInterface.hidePopupWindow(true);
         });
@@ -253,7 +253,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
             ibBack.setVisibility(View.INVISIBLE);
             // On tablets the title bar consumes every touch, so touches there do not reach views
             // beneath it.
-            lTitleBar.setOnTouchListener((v1, event) -> true);
+            lTitleBar.setOnTouchListener((view, event) -> true);
         } else
         {
             ibClose.setVisibility(View.INVISIBLE);
@@ -262,7 +262,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         // Section-------------------------------------------------------------------------------------
         // Video
         m_adapter = new SettingPagerAdapter(m_context);
-        // The order of these add calls sets the tab order. createTabItem and createComponent
+        // The order of these add calls sets the tab order. getTabTitle and createComponent
         // switch on the id, not the position.
         m_adapter.add(ID_VIDEO);
 
@@ -286,9 +286,9 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         m_viewpager.setAdapter(m_adapter);
 
         // tab
-        TabLayout m_tabLayout = v.findViewById(R.id.tabLayout);
-        m_tabLayout.setupWithViewPager(m_viewpager);
-        m_viewpager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(m_tabLayout));
+        TabLayout tabLayout = v.findViewById(R.id.tabLayout);
+        tabLayout.setupWithViewPager(m_viewpager);
+        m_viewpager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         return v;
     }
@@ -543,8 +543,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
             // once, and later calls only switch its visibility.
             if (m_lSectSupportAudio.findViewById(R.string.setting_bluetooth_msg) == null)
             {
-                TextView tvDispMsg = makeDispMsg(R.string.setting_bluetooth_msg);
-                m_lSectSupportAudio.addView(tvDispMsg);
+                m_lSectSupportAudio.addView(makeDispMsg(R.string.setting_bluetooth_msg));
             }
             m_lSectSupportAudio.findViewById(R.string.setting_bluetooth_msg).setVisibility(isBluetoothMode ? View.VISIBLE : View.GONE);
         });
@@ -666,42 +665,42 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
 
     private void showVideoCntDialog()
     {
-        // The pref stores a 1-based count while the dialog uses a 0-based index. check starts at 2
+        // The pref stores a 1-based count while the dialog uses a 0-based index. checkedIndex starts at 2
         // so that, with no pref, "2" (index 1) is preselected. Example: pref "5" checks index 4,
         // and picking index 4 writes "5" back.
         CharSequence[] items = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "10","11", "12", "13", "14", "15", "16", "17", "18", "19"};
-        int check = 2;
+        int checkedIndex = 2;
         String dispVideoCntPref = prefReader("Pref", "dispVideoCnt");
         if (dispVideoCntPref != null)
-            check = Integer.valueOf(dispVideoCntPref);
-        check -= 1;
+            checkedIndex = Integer.parseInt(dispVideoCntPref);
+        checkedIndex -= 1;
 
         // Title : set numbers of remote video
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
         dialog.setTitle(R.string.setting_title_number_of_remote_view);
         dialog.setSingleChoiceItems(items,
-                check,
-                (dialog1, which) -> {
+                checkedIndex,
+                (dialogInterface, which) -> {
                     // A choice made while the fragment is not visible is dropped, but the dialog
                     // is still dismissed.
                     if (isVisible())
                     {
-                        int userNo = which + 1;
-                        prefWriter("Pref", "dispVideoCnt", Integer.toString(userNo));
+                        int videoCount = which + 1;
+                        prefWriter("Pref", "dispVideoCnt", Integer.toString(videoCount));
                         if (s_infoAccessor!=null && !s_infoAccessor.getCallInfo().isHold())
                         {
                             if(m_maInterface != null)
                                 m_maInterface.settingNotify(3102);
                         }
 
-                        m_tvDispVideoCnt.setText(Integer.toString(userNo)); // number of remote video
+                        m_tvDispVideoCnt.setText(Integer.toString(videoCount)); // number of remote video
 
                         LogFileManager.writeLogFile(
                                 2,
-                                getString(R.string.log_setting_change_num_of_remote,  Integer.toString(userNo)),
+                                getString(R.string.log_setting_change_num_of_remote,  Integer.toString(videoCount)),
                                 false);
                     }
-                    dialog1.dismiss();
+                    dialogInterface.dismiss();
 
                 }
         );
@@ -739,7 +738,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         // Title : Connection Method
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
         dialog.setTitle(R.string.setting_title_connection);
-        dialog.setSingleChoiceItems(items, defaultValue, (dialog1, which) -> {
+        dialog.setSingleChoiceItems(items, defaultValue, (dialogInterface, which) -> {
             if (isVisible())
             {
                 switch (which)
@@ -782,11 +781,11 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
                 }
 
                 resetConnectionMethodView();
-                dialog1.dismiss();
+                dialogInterface.dismiss();
             }
         });
 
-        dialog.setNegativeButton(R.string.btn_cancel, (dialog12, which) -> {
+        dialog.setNegativeButton(R.string.btn_cancel, (dialogInterface, which) -> {
             /* do nothing */
         });
 
@@ -828,7 +827,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         // Title : Video Size
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
         dialog.setTitle(R.string.setting_title_video_size);
-        dialog.setSingleChoiceItems(items, defaultValue, (dialog1, which) -> {
+        dialog.setSingleChoiceItems(items, defaultValue, (dialogInterface, which) -> {
             if (isVisible())
             {
                 if(m_maInterface != null)
@@ -843,7 +842,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
                         getString(R.string.log_setting_change_video_size, items[which]),
                         false);
             }
-            dialog1.dismiss();
+            dialogInterface.dismiss();
         });
 
         dialog.setNegativeButton(R.string.btn_cancel, null);
@@ -860,19 +859,19 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         if(mainActivity == null) return;
 
         // convert integer list to strings
-        List<String> tempList = new ArrayList<>();
+        List<String> frameRateTexts = new ArrayList<>();
         List<Integer> frameRateList = mainActivity.getFrameRateList();
-        for (int temp : frameRateList) {
-            tempList.add(Integer.toString(temp));
+        for (int frameRate : frameRateList) {
+            frameRateTexts.add(Integer.toString(frameRate));
         }
 
         // Items are the decimal text of the ints, so parseInt in the callback recovers the exact
         // value. Example: with list [15, 24, 30] and current fps 30, index 2 is checked.
-        String items[] = new String[tempList.size()];
+        String items[] = new String[frameRateTexts.size()];
 
         int defaultValue = 2; // used when the current fps is not in the list
-        for (int i = 0 ; i< tempList.size(); i++) {
-            items[i] = tempList.get(i);
+        for (int i = 0 ; i< frameRateTexts.size(); i++) {
+            items[i] = frameRateTexts.get(i);
             if (items[i].equals(Integer.toString(mainActivity.getFrameRate())))
             {
                 defaultValue = i; // default value = current fps
@@ -882,7 +881,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         // Title : Frame Rate
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
         dialog.setTitle(R.string.setting_title_frame_rate);
-        dialog.setSingleChoiceItems(items, defaultValue, (dialog1, which) -> {
+        dialog.setSingleChoiceItems(items, defaultValue, (dialogInterface, which) -> {
             if (isVisible())
             {
                 m_tvDispFrameRate.setText(items[which] + "fps"); // Display current Frame Rate
@@ -895,7 +894,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
                             false);
                 }
             }
-            dialog1.dismiss();
+            dialogInterface.dismiss();
         });
 
         dialog.setNegativeButton(R.string.btn_cancel, null);
@@ -923,8 +922,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         MainActivity mainActivity = (MainActivity) getActivity();
         if(mainActivity == null) return;
 
-        List<String> list = mainActivity.getCameraDeviceList();
-        String[] items = list.toArray(new String[0]);
+        String[] items = mainActivity.getCameraDeviceList().toArray(new String[0]);
 
         int defaultValue = 0;
 
@@ -942,7 +940,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
         dialog.setTitle(R.string.camera);
 
-        dialog.setSingleChoiceItems(items, defaultValue, (dialog1, which) -> {
+        dialog.setSingleChoiceItems(items, defaultValue, (dialogInterface, which) -> {
             if (isVisible() && m_maInterface != null)
             {
                 // The first two list entries are passed to onChangeCameraType swapped: index 0
@@ -961,7 +959,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
                         getString(R.string.log_setting_change_camera, which),
                         false);
             }
-            dialog1.dismiss();
+            dialogInterface.dismiss();
         });
         dialog.setNegativeButton(R.string.btn_cancel, null);
         m_cameraListDialog = dialog.create();
@@ -994,7 +992,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
         dialog.setTitle(R.string.func_select_whitebalance);
-        dialog.setSingleChoiceItems(items, defaultValue, (dialog1, which) -> {
+        dialog.setSingleChoiceItems(items, defaultValue, (dialogInterface, which) -> {
             if (isVisible())
             {
                 String name = s_infoAccessor.getSettingInfo()
@@ -1009,7 +1007,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
                         getString(R.string.log_setting_change_whitebalance, name),
                         false);
             }
-            dialog1.dismiss();
+            dialogInterface.dismiss();
         });
 
         dialog.setNegativeButton(R.string.btn_cancel, null);
@@ -1028,7 +1026,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         // getExposure() is used directly as the checked index into Define.EXPOSURE_LIST, and which
         // is passed on as the new value. The list index and the exposure value are therefore the
         // same number.
-        dialog.setSingleChoiceItems( Define.EXPOSURE_LIST, mainActivity.getExposure(), (dialog1, which) -> {
+        dialog.setSingleChoiceItems( Define.EXPOSURE_LIST, mainActivity.getExposure(), (dialogInterface, which) -> {
             if (isVisible())
             {
                 if (m_maInterface != null)
@@ -1043,7 +1041,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
                         getString(R.string.log_setting_change_exposure, Define.EXPOSURE_LIST[which]),
                         false);
             }
-            dialog1.dismiss();
+            dialogInterface.dismiss();
         });
 
         dialog.setNegativeButton(R.string.btn_cancel, null);
@@ -1242,13 +1240,13 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
     }
 
     /**
-     * Tests one rate by index into Define.AUDIO_SAMPLING_RATE, so loca must be a valid index
+     * Tests one rate by index into Define.AUDIO_SAMPLING_RATE, so index must be a valid index
      * there. A rate counts as supported only if both mono 16-bit recording and mono 16-bit
      * playback accept it. getMinBufferSize returns a negative error code for unsupported
      * parameters, so any non-positive result means not supported.
      */
-    private boolean isSamplingRateSupported(int loca) {
-        int samplingRate = Define.AUDIO_SAMPLING_RATE[loca];
+    private boolean isSamplingRateSupported(int index) {
+        int samplingRate = Define.AUDIO_SAMPLING_RATE[index];
         int minBufferRecord = AudioRecord.getMinBufferSize(samplingRate, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         int minBufferPlay = AudioTrack.getMinBufferSize(samplingRate, AudioFormat.CHANNEL_OUT_MONO,
@@ -1454,7 +1452,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         {
             case 0:
                 if (m_lCellCamType != null)
-                    ib = (ImageButton)m_lCellCamType.findViewWithTag(key);
+                    ib = m_lCellCamType.findViewWithTag(key);
                 // Dismisses every camera-related dialog as well as the camera type dialog. Their
                 // lists and checked items were built for the camera that was current when they
                 // opened.
@@ -1467,13 +1465,13 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
 
             case 1:
                 if(m_lCellVideoSize != null) {
-                    ib = (ImageButton)m_lCellVideoSize.findViewWithTag(key);
+                    ib = m_lCellVideoSize.findViewWithTag(key);
                 }
                 break;
 
             case 2:
                 if(m_lCellFrameRate != null) {
-                    ib = (ImageButton)m_lCellFrameRate.findViewWithTag(key);
+                    ib = m_lCellFrameRate.findViewWithTag(key);
                 }
                 break;
 
@@ -1486,13 +1484,13 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
 
             case 4:
                 if (m_lCellWhiteBalance!= null) {
-                    ib = (ImageButton)m_lCellWhiteBalance.findViewWithTag(key);
+                    ib = m_lCellWhiteBalance.findViewWithTag(key);
                 }
                 break;
 
             case 5:
                 if(m_lCellExposure != null) {
-                    ib = (ImageButton)m_lCellExposure.findViewWithTag(key);
+                    ib = m_lCellExposure.findViewWithTag(key);
                 }
                 break;
         }
@@ -1528,26 +1526,26 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
 
     /**
      * change isEnable of Cell
-     * @param presenterMode : values to change
+     * @param key : values to change
      * @param isClickable : values to change to
      */
-    private void changeCellClickable(String presenterMode, boolean isClickable)
+    private void changeCellClickable(String key, boolean isClickable)
     {
         // Posts to the main thread itself, so onChangeCellClickable can call it from any thread.
         new Handler(Looper.getMainLooper()).post(() ->
         {
-            if ("cameraDeviceSettings".equals(presenterMode)
+            if ("cameraDeviceSettings".equals(key)
                     && m_lCellVideoSize != null
                     && m_lCellFrameRate != null)
             {
-                ((ImageButton) m_lCellVideoSize.findViewWithTag(TAG_VIDEO_SIZE)).setClickable(isClickable);
-                ((ImageButton) m_lCellFrameRate.findViewWithTag(TAG_FRAME_RATE)).setClickable(isClickable);
+                m_lCellVideoSize.findViewWithTag(TAG_VIDEO_SIZE).setClickable(isClickable);
+                m_lCellFrameRate.findViewWithTag(TAG_FRAME_RATE).setClickable(isClickable);
 
-            } else if ("audioDeviceSettings".equals(presenterMode)
+            } else if ("audioDeviceSettings".equals(key)
                     && m_rgAudioOutPut != null)
             {
-                ((RadioButton) m_rgAudioOutPut.findViewById(ID_AUDIO_OUTSIDE)).setClickable(isClickable);
-                ((RadioButton) m_rgAudioOutPut.findViewById(ID_AUDIO_INSIDE)).setClickable(isClickable);
+                m_rgAudioOutPut.findViewById(ID_AUDIO_OUTSIDE).setClickable(isClickable);
+                m_rgAudioOutPut.findViewById(ID_AUDIO_INSIDE).setClickable(isClickable);
             }
         });
     }
@@ -1724,13 +1722,13 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         private Context context;
 
         private ArrayList<Integer> list;
-        private int currentItem;
+        private int currentTabId;
 
         private SettingPagerAdapter(Context context) {
             this.context = context;
             list = new ArrayList<>();
             // -1 means no page has been made primary yet.
-            currentItem = -1;
+            currentTabId = -1;
         }
 
         void add(Integer item) {
@@ -1740,7 +1738,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         /**
          * Returns -1 until ViewPager has set a primary page.
          */
-        int getCurrentItem() { return currentItem; }
+        int getCurrentTabId() { return currentTabId; }
 
         public int getIndex(int key) {
             int result = -1;
@@ -1759,13 +1757,12 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         @Override
         public CharSequence getPageTitle(int position) {
             // Generate title based on item position
-            return createTabItem(list.get(position));
+            return getTabTitle(list.get(position));
         }
 
         @Override
         public Object instantiateItem(ViewGroup collection, int position) {
-            Integer type = list.get(position);
-            LinearLayout layout = (LinearLayout) createComponent(context, type);
+            LinearLayout layout = createComponent(context, list.get(position));
             collection.addView(layout);
 
             return layout;
@@ -1787,7 +1784,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         @Override
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Holds the tab id of the primary page, not its position.
-            currentItem = list.get(position);
+            currentTabId = list.get(position);
         }
 
         @Override
@@ -1795,8 +1792,8 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
             return view == object;
         }
     }
-    private String createTabItem(int item) {
-        switch (item) {
+    private String getTabTitle(int tabId) {
+        switch (tabId) {
             case ID_VIDEO:
                 return getString(R.string.setting_tab_video);
 
@@ -1893,7 +1890,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         m_lCellRemote = makeBaseCell(true, getString(R.string.setting_cell_title_remote_view), TAG_CELL_TITLE_TEXT);
         vRemote.addView(m_lCellRemote);
 
-        if(s_infoAccessor.getCallInfo().isHold() == true) {
+        if(s_infoAccessor.getCallInfo().isHold()) {
             // HOLD > on/off
             makeSwitchBtn(TAG_REMOTE, Boolean.parseBoolean(prefReader("Pref",  "video")), m_lCellRemote);
         } else {
@@ -1929,8 +1926,8 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         }
 
 //=====Camera Device settings==============================================================
-        LinearLayout lcell = makeSection(getString(R.string.setting_title_camera_device));
-        lContents.addView(lcell);
+        LinearLayout vCamera = makeSection(getString(R.string.setting_title_camera_device));
+        lContents.addView(vCamera);
         if (s_infoAccessor.getCameraMode() == 10) {
             // No title TextView is built in this cell, so the device name text added below is the
             // only child tagged TAG_CELL_TITLE_TEXT. changeCellItems(key, String) finds it by that
@@ -1940,11 +1937,11 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
             tvTitle.setText(mainActivity.getCameraDeviceName());
             tvTitle.setTag(TAG_CELL_TITLE_TEXT);
             m_lCellUSBCameraDevice.addView(tvTitle);
-            lcell.addView(m_lCellUSBCameraDevice);
+            vCamera.addView(m_lCellUSBCameraDevice);
         }
         if (s_infoAccessor.getCameraMode() == 0) {
             m_lCellCamType = makeBaseCell(true, getString(R.string.camera), TAG_CELL_TITLE_TEXT);
-            lcell.addView(m_lCellCamType);
+            vCamera.addView(m_lCellCamType);
 
             // display : camera source
             m_tvDispCameraDevice = makeDispInfo();
@@ -1964,14 +1961,14 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         if (s_infoAccessor.getShareInfo().isAvailableHighResolution())
         {
             m_lCellVideoSize = makeBaseCell(true, getString(R.string.setting_title_video_size), TAG_CELL_TITLE_TEXT);
-            lcell.addView(m_lCellVideoSize);
+            vCamera.addView(m_lCellVideoSize);
 
             m_tvDispVideoSize = makeDispInfo();
             m_lCellVideoSize.addView(m_tvDispVideoSize);
             m_lCellVideoSize.addView(makeInfoBtn(TAG_VIDEO_SIZE, this));
 //=====Frame Rate===================================================================================
             m_lCellFrameRate = makeBaseCell(true, getString(R.string.setting_title_frame_rate), TAG_CELL_TITLE_TEXT);
-            lcell.addView(m_lCellFrameRate);
+            vCamera.addView(m_lCellFrameRate);
 
             m_tvDispFrameRate = makeDispInfo();
             m_lCellFrameRate.addView(m_tvDispFrameRate);
@@ -1987,16 +1984,16 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
             changeDisplayValue(TAG_VIDEO_SIZE);
             changeDisplayValue(TAG_FRAME_RATE);
 
-            lcell.addView(makeDispMsg(R.string.setting_warning_msg));
+            vCamera.addView(makeDispMsg(R.string.setting_warning_msg));
 
             if (s_infoAccessor.getShareInfo().isSettingDefMaxFlag()) {
-                lcell.addView(makeDispMsg(R.string.setting_limit_msg));
+                vCamera.addView(makeDispMsg(R.string.setting_limit_msg));
             }
         }
 
 //=====Light On/Off=================================================================================
         m_lCellLight = makeBaseCell(true, getString(R.string.setting_cell_title_Light), TAG_CELL_TITLE_TEXT);
-        lcell.addView(m_lCellLight);
+        vCamera.addView(m_lCellLight);
 
         makeSwitchBtn(TAG_LIGHT, mainActivity.isLightOn(), m_lCellLight);
 
@@ -2016,7 +2013,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
         }
 //=====WhiteBalance=================================================================================
         m_lCellWhiteBalance = makeBaseCell(true, getString(R.string.func_select_whitebalance), TAG_CELL_TITLE_TEXT);
-        lcell.addView(m_lCellWhiteBalance);
+        vCamera.addView(m_lCellWhiteBalance);
 
         m_tvDispWhiteBalance = makeDispInfo();
         m_lCellWhiteBalance.addView(m_tvDispWhiteBalance);
@@ -2024,7 +2021,7 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
 
 //=====Exposure=====================================================================================
         m_lCellExposure = makeBaseCell(true, getString(R.string.setting_cell_title_exposure), TAG_CELL_TITLE_TEXT);
-        lcell.addView(m_lCellExposure);
+        vCamera.addView(m_lCellExposure);
 
         m_tvDispExposure = makeDispInfo();
         m_lCellExposure.addView(m_tvDispExposure);
@@ -2097,16 +2094,14 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
             vAudioOutPutCell.addView(m_rgAudioOutPut);
 
             // Speaker On/Off
-            RadioButton radioButton0 = makeRadioButton(getString(R.string.setting_title_speaker), ID_AUDIO_OUTSIDE);
-            m_rgAudioOutPut.addView(radioButton0);
+            m_rgAudioOutPut.addView(makeRadioButton(getString(R.string.setting_title_speaker), ID_AUDIO_OUTSIDE));
 
             // Audio Output Container : Reciver On/Off
             LinearLayout vReceiverContainer = makeAudioOutputCell();
             m_rgAudioOutPut.addView(vReceiverContainer);
 
             // Reciver On/Off Button
-            RadioButton radioButton1 = makeRadioButton(getString(R.string.setting_title_receiver), ID_AUDIO_INSIDE);
-            m_rgAudioOutPut.addView(radioButton1);
+            m_rgAudioOutPut.addView(makeRadioButton(getString(R.string.setting_title_receiver), ID_AUDIO_INSIDE));
 
             // ON/OFF check
             if (m_useExtSpeaker)
@@ -2223,40 +2218,40 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
             LinearLayout cell1 = makeBaseCell(false, getString(R.string.setting_title_room_name), TAG_CELL_TITLE_TEXT);
             vRoom.addView(cell1);
 
-            TextView value1 = makeBasicText(R.dimen.font_size_S);
-            value1.setText(s_infoAccessor == null ? "" : s_infoAccessor.getRoomInfo().getName());
-            cell1.addView(value1);
+            TextView tvRoomName = makeBasicText(R.dimen.font_size_S);
+            tvRoomName.setText(s_infoAccessor == null ? "" : s_infoAccessor.getRoomInfo().getName());
+            cell1.addView(tvRoomName);
             //=====Sampling Rate============================================================================
             if (s_infoAccessor.getShareInfo().isSupportedSamplingRate()) {
                 LinearLayout vSamp = makeSection(getString(R.string.setting_title_room_sampling_rate));
                 lContents.addView(vSamp);
                 LinearLayout cell2 = makeBaseCell(false, getString(R.string.setting_title_room_sampling_rate), TAG_CELL_TITLE_TEXT);
                 vSamp.addView(cell2);
-                TextView value2 = makeBasicText(R.dimen.font_size_S);
+                TextView tvSamplingRate = makeBasicText(R.dimen.font_size_S);
                 int samplingRate = s_infoAccessor.getRoomInfo().getSamplingRate();
 
                 // Maps the room sampling rate index to the labels in getSupportedSampleRateString.
                 // Any value outside 1 to 4 is shown as 8KHz.
                 switch (samplingRate) {
                     case 1:
-                        value2.setText("11KHz");
+                        tvSamplingRate.setText("11KHz");
                         break;
                     case 2:
-                        value2.setText("16KHz");
+                        tvSamplingRate.setText("16KHz");
                         break;
                     case 3:
-                        value2.setText("22KHz");
+                        tvSamplingRate.setText("22KHz");
                         break;
                     case 4:
-                        value2.setText("32KHz");
+                        tvSamplingRate.setText("32KHz");
                         break;
 
                     // Also used for 0 and any unknown value.
                     default: /* 8KHz */
-                        value2.setText("8KHz");
+                        tvSamplingRate.setText("8KHz");
                         break;
                 }
-                cell2.addView(value2);
+                cell2.addView(tvSamplingRate);
             }
         }
         else{
@@ -2427,10 +2422,10 @@ public class Settings extends BaseFragment implements View.OnClickListener, Comp
     }
 
     // Parts : basic text
-    private TextView makeBasicText(int id)
+    private TextView makeBasicText(int fontSizeResId)
     {
         TextView tvBasicText = new TextView(m_context);
-        tvBasicText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getPixelFloat(id));
+        tvBasicText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getPixelFloat(fontSizeResId));
         tvBasicText.setTextColor(getColorCode(R.color.basic_text));
 
         tvBasicText.setMaxLines(1);
