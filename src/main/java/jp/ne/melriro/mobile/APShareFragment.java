@@ -40,7 +40,7 @@ public class APShareFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_base, container, false);
 
-        LinearLayout layout = (LinearLayout)view.findViewById(R.id.frag_base_linear);
+        LinearLayout layout = view.findViewById(R.id.frag_base_linear);
 
         APShareRecInfo  apShareRecInfo = s_infoAccessor.getAPShareRecInfo();
         // With no share info, the empty base layout is returned and m_apShareView stays null.
@@ -53,8 +53,7 @@ public class APShareFragment extends BaseFragment {
         m_apShareView = new APShareView(m_context, this, s_infoAccessor);
         m_apShareView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-        boolean result = m_apShareView.apShareStart(apShareRecInfo.getDeskTopWidth(), apShareRecInfo.getDeskTopHeight(), apShareRecInfo.getApplicationRect());
-        if (result != true) {
+        if (!m_apShareView.apShareStart(apShareRecInfo.getDeskTopWidth(), apShareRecInfo.getDeskTopHeight(), apShareRecInfo.getApplicationRect())) {
             //AP共有が開始出来ない場合はnullに戻す
             m_apShareView = null;
             return view;
@@ -71,7 +70,7 @@ public class APShareFragment extends BaseFragment {
             m_apShareView.setBackgroundColor(Color.GRAY);
         }
 
-        if (apShareRecInfo.isFirstShow() == true) {
+        if (apShareRecInfo.isFirstShow()) {
             //AP共有開始
             sendStartPermit(apShareRecInfo);
             // The flag is cleared so later view recreations send a key frame request instead.
@@ -112,7 +111,7 @@ public class APShareFragment extends BaseFragment {
         super.onPause();
 
         // Stop is sent only while a share is being received.
-        if (m_maInterface != null && s_infoAccessor.getAPShareInfo().isAPShareReceive() == true) {
+        if (m_maInterface != null && s_infoAccessor.getAPShareInfo().isAPShareReceive()) {
             //AP共有ストップコマンドを送信
             m_maInterface.sendAPShareCommand(8232, "");
         }
@@ -152,13 +151,13 @@ public class APShareFragment extends BaseFragment {
     /**
      * Frames that arrive before a successful start or after destroy are logged and discarded.
      */
-    void apShareRect(short x0, short y0, short x1, short y1, int[] p_pixels, int attr) {
+    void apShareRect(short x0, short y0, short x1, short y1, int[] pixels, int attr) {
         if (m_apShareView == null) {
             Logger.e("APShareFragment", "apShareRect(): m_apShareView is null.");
             return;
         }
 
-        m_apShareView.apShareRect(x0, y0, x1, y1, p_pixels, attr);
+        m_apShareView.apShareRect(x0, y0, x1, y1, pixels, attr);
     }
 
     void apShareResize(short width, short height, short kx256, short ky256) {
@@ -180,7 +179,7 @@ public class APShareFragment extends BaseFragment {
         // every other value returns without sending.
         if (apShareRecInfo.getShowRectMode() == -1) {
             //未設定の場合は自動的に矩形モードを選ぶ
-            if (apShareRecInfo.isWiFi() == true) {
+            if (apShareRecInfo.isWiFi()) {
                 //Wifiの場合はキーフレームモードを選ぶ
                 apShareRecInfo.setShowRectMode(0);
             } else {

@@ -3,6 +3,7 @@ package jp.ne.melriro.mobile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import jp.ne.melriro.data.repository.LogFileManager;
@@ -19,9 +20,9 @@ public class HMDReceiver extends BroadcastReceiver {
 	int m_hmdEyeSetting = 0;
 
 	//コンストラクタ
-	public HMDReceiver(Context context, HMDInterface HMDInterface) {
+	public HMDReceiver(Context context, HMDInterface hmdInterface) {
 		m_context = context;
-		m_hmdInterface = HMDInterface;
+		m_hmdInterface = hmdInterface;
 	}
 
 	//broadcastイベント処理
@@ -47,8 +48,7 @@ public class HMDReceiver extends BroadcastReceiver {
 			short sCommand = intent.getShortExtra(HMDDefine.VOICE_COMMAND, (short) 0);
 			// The short is sign-extended here, so a negative value always takes the control branch
 			// through bit 15.
-			int processResult = sCommand & HMDDefine.VOICE_COMMAND_FILTER;
-			if(processResult == 0){
+			if((sCommand & HMDDefine.VOICE_COMMAND_FILTER) == 0){
 				onReceiveOperation(sCommand & HMDDefine.VOICE_COMMAND_FILTER_OPERATION);
 			} else {
 				onReceiveControl(sCommand & HMDDefine.VOICE_COMMAND_FILTER_CONTROL);
@@ -59,18 +59,18 @@ public class HMDReceiver extends BroadcastReceiver {
 	}
 
 	//コントロールコマンドの受信
-	//@param VoiceCommandId:int型 引数
-	private void onReceiveControl(int VoiceCommandId){
+	//@param voiceCommandId:int型 引数
+	private void onReceiveControl(int voiceCommandId){
 		// Control codes other than these two errors are ignored.
-		switch(VoiceCommandId){
+		switch(voiceCommandId){
 			case HMDDefine.VOICE_CONTROL_START_ERROR:
 				// ボイスコマンドの割り当て数超過
-				m_hmdInterface.dispToast(m_context.getString(R.string.hmd_voice_command_err_failed_start), Toast.LENGTH_LONG, 0);
+				m_hmdInterface.dispToast(m_context.getString(R.string.hmd_voice_command_err_failed_start), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 				LogFileManager.writeLogFile(0, AppModule.getStrings(R.string.log_hmd_voice_cmd_err_failed_start), false);
 				break;
 			case HMDDefine.VOICE_CONTROL_END_ERROR:
 				// ボイスコマンドの割り当て解除のエラー
-				m_hmdInterface.dispToast(m_context.getString(R.string.hmd_voice_command_err_failed_stop), Toast.LENGTH_LONG, 0);
+				m_hmdInterface.dispToast(m_context.getString(R.string.hmd_voice_command_err_failed_stop), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 				LogFileManager.writeLogFile(0, AppModule.getStrings(R.string.log_hmd_voice_cmd_err_failed_stop), false);
 				break;
 		}
@@ -78,10 +78,10 @@ public class HMDReceiver extends BroadcastReceiver {
 	}
 
 	//コマンドの受信
-	//@param VoiceCommandId:int型 引数
-	private void onReceiveOperation(int VoiceCommandId){
+	//@param voiceCommandId:int型 引数
+	private void onReceiveOperation(int voiceCommandId){
 		//HMDからインテントで受け取った内容をメインアクティビティに送る.
-		m_hmdInterface.receiveHMDVoiceCommand(VoiceCommandId);
+		m_hmdInterface.receiveHMDVoiceCommand(voiceCommandId);
 	}
 
 	//インターフェースクラス

@@ -28,21 +28,21 @@ public class HttpClient {
     private URI m_redirectUrl = null;
 
     //URLからバイト配列を取得
-    //@param loginUrl: String型 引数
-    public byte[] getByteArray(final String loginUrl) {
+    //@param url: String型 引数
+    public byte[] getByteArray(final String url) {
 
         Request request = null;
         Request.Builder requestBuilder = null;
-        final Response[] response = { null };
+        Response response = null;
         
         // 配列return用
-        byte[] soapResult = null;
+        byte[] result = null;
         
         // A malformed or null URL, or a null user agent, makes the builder throw. Null is then
         // returned before any connection is made.
         try {
         		//リクエスト生成
-                requestBuilder = new Request.Builder().url(loginUrl)
+                requestBuilder = new Request.Builder().url(url)
                 								.addHeader("User-Agent", MainActivity.s_userAgent);
         } catch (IllegalArgumentException e) {
         		Logger.e(TAG, e.getMessage());
@@ -65,9 +65,9 @@ public class HttpClient {
             builder.proxy(proxy);
         }
 
-        String val = AppModule.getAcceptLanguage();
-        if (!TextUtils.isEmpty(val)) {
-            requestBuilder.addHeader("Accept-Language", val);
+        String acceptLanguage = AppModule.getAcceptLanguage();
+        if (!TextUtils.isEmpty(acceptLanguage)) {
+            requestBuilder.addHeader("Accept-Language", acceptLanguage);
         }
         request = requestBuilder.build();
         try {
@@ -79,12 +79,12 @@ public class HttpClient {
             }
 
             //リクエスト送信
-            response[0] = builder.build().newCall(request).execute();
+            response = builder.build().newCall(request).execute();
 
-            if (response[0].isRedirect()) {
+            if (response.isRedirect()) {
                 //redirectタグが付与されていた場合
 
-                String redirectUrl = response[0].header("Location");
+                String redirectUrl = response.header("Location");
                 if (TextUtils.isEmpty(redirectUrl)) {
                     Logger.e(TAG, "Redirect NG");
                 } else {
@@ -92,13 +92,13 @@ public class HttpClient {
                     // call fails. A relative Location is passed on unresolved, and the builder
                     // rejects it there.
                     m_redirectUrl = new URI(redirectUrl);
-                    soapResult = getByteArray(redirectUrl);
+                    result = getByteArray(redirectUrl);
                 }
 
-            } else if (response[0].isSuccessful()) {
+            } else if (response.isSuccessful()) {
                 //HttpClient正常完了
 
-                soapResult = response[0].body().string().getBytes();
+                result = response.body().string().getBytes();
 
             } else {
                 //レスポンスNG
@@ -119,12 +119,12 @@ public class HttpClient {
         } finally {
             requestBuilder.delete();
             // For a redirect, this runs only after the nested fetch has returned.
-            if (response[0] != null) {
-                response[0].close();
+            if (response != null) {
+                response.close();
             }
         }
 
-        return soapResult;
+        return result;
 
     }
 

@@ -49,24 +49,24 @@ public class MessageEditorFrag extends BaseFragment implements View.OnClickListe
         // The flag is true only when no arguments exist yet. In that case a new Bundle is
         // attached; otherwise the keys are written into the Bundle already attached, and
         // setArguments is not called again.
-        boolean bExistBundle = true;
+        boolean bNewBundle = true;
         Bundle b = new Bundle();
-        if(this.getArguments() != null) {
-            b = this.getArguments();
-            bExistBundle = false;
+        if(getArguments() != null) {
+            b = getArguments();
+            bNewBundle = false;
         }
         b.putString("targetId", targetId);
         b.putString("targetName", targetName);
-        if(bExistBundle) { this.setArguments(b); }
+        if(bNewBundle) { setArguments(b); }
     }
 
 
     /** ブランドルデータからパースする */
     @Override
-    protected void loadBundleData(Bundle savedInstanceState){
+    protected void loadBundleData(Bundle bundle){
         // getString yields null for a missing key, so both fields can be null after this call.
-        m_targetId   = savedInstanceState.getString("targetId");
-        m_targetName = savedInstanceState.getString("targetName");
+        m_targetId   = bundle.getString("targetId");
+        m_targetName = bundle.getString("targetName");
     }
 
 
@@ -76,8 +76,8 @@ public class MessageEditorFrag extends BaseFragment implements View.OnClickListe
         // Saved state wins over the arguments; the arguments are read only on a fresh creation.
         if(savedInstanceState != null){
             loadBundleData(savedInstanceState);
-        }else if(this.getArguments() != null){
-            loadBundleData(this.getArguments());
+        }else if(getArguments() != null){
+            loadBundleData(getArguments());
         }
     }
 
@@ -86,19 +86,19 @@ public class MessageEditorFrag extends BaseFragment implements View.OnClickListe
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_base, container, false);
 
-        LinearLayout baseLinearLayout = (LinearLayout) view.findViewById(R.id.frag_base_linear);
+        LinearLayout baseLinearLayout = view.findViewById(R.id.frag_base_linear);
         baseLinearLayout.setOrientation(LinearLayout.VERTICAL);
         baseLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));         // 登録するViewのレイアウトを設定
 
 
         // タイトルバー配置
-        LinearLayout baseLayout = new LinearLayout(m_context);
-        baseLayout.setOrientation(LinearLayout.HORIZONTAL);
-        baseLayout.setPadding(getPixel(R.dimen.padding_s), 0, getPixel(R.dimen.padding_s), 0);
-        baseLayout.setGravity(Gravity.CENTER_VERTICAL);
-        baseLayout.setBackgroundColor(getColorCode(R.color.title_bar));
-        baseLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getPixel(R.dimen.title_bar_height)));         // 登録するViewのレイアウトを設定
-        baseLinearLayout.addView(baseLayout);
+        LinearLayout titleBar = new LinearLayout(m_context);
+        titleBar.setOrientation(LinearLayout.HORIZONTAL);
+        titleBar.setPadding(getPixel(R.dimen.padding_s), 0, getPixel(R.dimen.padding_s), 0);
+        titleBar.setGravity(Gravity.CENTER_VERTICAL);
+        titleBar.setBackgroundColor(getColorCode(R.color.title_bar));
+        titleBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getPixel(R.dimen.title_bar_height)));         // 登録するViewのレイアウトを設定
+        baseLinearLayout.addView(titleBar);
 
         ImageButton backButton = makeNavBarImgBtn(R.drawable.back, BACK_BTN);
         TextView titleView = new TextView(m_context);
@@ -115,9 +115,9 @@ public class MessageEditorFrag extends BaseFragment implements View.OnClickListe
         // holds more than spaces.
         m_btSend.setTextColor(getColorCode(R.color.btn_text_dis));
         m_btSend.setClickable(false);
-        baseLayout.addView(backButton);
-        baseLayout.addView(titleView);
-        baseLayout.addView(m_btSend);
+        titleBar.addView(backButton);
+        titleBar.addView(titleView);
+        titleBar.addView(m_btSend);
 
 
         TextView textView = new TextView(m_context);
@@ -260,7 +260,7 @@ public class MessageEditorFrag extends BaseFragment implements View.OnClickListe
 
         if(m_maInterface != null) {
             m_maInterface.hideKeyBoard(m_etEditor);
-            m_maInterface.dispToast(getString(R.string.message_err_not_found_user), Toast.LENGTH_SHORT, 0);
+            m_maInterface.dispToast(getString(R.string.message_err_not_found_user), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
         }
     }
 
@@ -289,18 +289,18 @@ public class MessageEditorFrag extends BaseFragment implements View.OnClickListe
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             // 入力文字列と既存の文字列を連結 (the part of dest that the input replaces is left out)
-            String sourceData = (source.subSequence(start, end).toString() + dest.subSequence(0, dstart) + dest.subSequence(dend, dest.length()));
+            String newText = source.subSequence(start, end).toString() + dest.subSequence(0, dstart) + dest.subSequence(dend, dest.length());
             int    index = 0;
             int    linefeedNum = 0;
 
             // 改行コードの数を算出
-            while(sourceData.indexOf("\n", index) > -1) {
+            while(newText.indexOf("\n", index) > -1) {
                 linefeedNum += 2; // CLFの分まで見ておく
-                index = sourceData.indexOf("\n", index) + 1;
+                index = newText.indexOf("\n", index) + 1;
             }
 
             // 最大文字数を超えていないかの確認
-            if(((sourceData.length() + linefeedNum) * 4) < 1024 && sourceData.length() <= 512) {
+            if(((newText.length() + linefeedNum) * 4) < 1024 && newText.length() <= 512) {
                 return null;
             }
 
@@ -325,9 +325,9 @@ public class MessageEditorFrag extends BaseFragment implements View.OnClickListe
         if(!isVisible()) {return;}
         // trim only strips characters up to U+0020, so full-width spaces are converted first. Text
         // made only of spaces of either kind then counts as empty.
-        String comp = editable.toString().replace("　", " ").trim();
+        String trimmed = editable.toString().replace("　", " ").trim();
 
-        if(("").equals(comp)){
+        if("".equals(trimmed)){
             m_btSend.setClickable(false);
             m_btSend.setTextColor(getColorCode(R.color.text_grey_out));
         }else{
@@ -336,12 +336,12 @@ public class MessageEditorFrag extends BaseFragment implements View.OnClickListe
         }
 
         // m_etEditorのレイアウトパラメータを修正
-        int hygt = m_etEditor.getLineCount() * m_etEditor.getLineHeight();
+        int textHeight = m_etEditor.getLineCount() * m_etEditor.getLineHeight();
 
         // While the text is shorter than the frame, the editor fills the frame, e.g. 400 px in a
         // 600 px frame. Once the text is taller, the editor wraps its content so the ScrollView
         // can scroll.
-        if(hygt < m_svEditor.getHeight()) {
+        if(textHeight < m_svEditor.getHeight()) {
             m_etEditor.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             m_etEditor.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

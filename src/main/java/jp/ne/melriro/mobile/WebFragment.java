@@ -20,7 +20,6 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -90,11 +89,11 @@ public class WebFragment extends BaseFragment implements
             loadBundleData(getArguments());
         }
 
-        m_webView = new WebView(this.getContext()) {
+        m_webView = new WebView(getContext()) {
             @Override
             protected void onDraw(Canvas canvas) {
                 super.onDraw(canvas);
-                if (LiveOn.isSupportSdk(29)) {
+                if (LiveOn.isSupportSdk(Build.VERSION_CODES.Q)) {
                     float density = getResources().getDisplayMetrics().density;
                     int edge = (int) (100 * density);
                     List<Rect> initialExclusionRects = new ArrayList<>();
@@ -103,8 +102,7 @@ public class WebFragment extends BaseFragment implements
                 }
             }
         };
-        WebSettings set = m_webView.getSettings();
-        set.setJavaScriptEnabled(true);
+        m_webView.getSettings().setJavaScriptEnabled(true);
         m_webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         m_webView.addJavascriptInterface(new JSLoginInterface(this), "AndroidObject");
         m_webView.setWebChromeClient(new MyWebChromeClient());
@@ -267,8 +265,7 @@ public class WebFragment extends BaseFragment implements
             if (m_maInterface != null)
                 m_maInterface.switchScreen(101);
         });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     @Override
@@ -277,7 +274,7 @@ public class WebFragment extends BaseFragment implements
             return true;
 
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
-            m_swipeFromLeftEdge = (e.getX() < v.getWidth()/20) ? true : false;
+            m_swipeFromLeftEdge = e.getX() < v.getWidth()/20;
             return false;
         }
 
@@ -351,7 +348,6 @@ public class WebFragment extends BaseFragment implements
             LiveOnUtils.encryptAndSave(authKey, authToken);
 
         webView.loadUrl("javascript:setAuthKeyAndTokenSuccess();");
-        return;
     }
 
     private HashMap<String, String> getAuthKeyAndToken() {
@@ -365,10 +361,7 @@ public class WebFragment extends BaseFragment implements
         String authKey = hashMap.get("authkey");
         String token = hashMap.get("authtoken");
 
-        if (authKey != null && token != null)
-            return true;
-
-        return false;
+        return authKey != null && token != null;
     }
 
     private boolean isPortalPage(String pageUrl) {
@@ -467,15 +460,14 @@ public class WebFragment extends BaseFragment implements
             }
 
             if (TextUtils.isEmpty(m_frameRateParam)) {
-                Map<String, String> parseUri = IntentUtils.parseUriParameters(Uri.parse(url));
-                if (parseUri == null) {
+                Map<String, String> uriParams = IntentUtils.parseUriParameters(Uri.parse(url));
+                if (uriParams == null) {
                     return false;
 
-                } else if (!TextUtils.isEmpty(parseUri.get("framerate"))) {
-                    int[] intsFrameRates = Define.FRAME_RATE_IN_PC;
-                    for (int frameRate : intsFrameRates) {
-                        if (String.valueOf(frameRate).equals(parseUri.get("framerate"))) {
-                            m_frameRateParam = parseUri.get("framerate");
+                } else if (!TextUtils.isEmpty(uriParams.get("framerate"))) {
+                    for (int frameRate : Define.FRAME_RATE_IN_PC) {
+                        if (String.valueOf(frameRate).equals(uriParams.get("framerate"))) {
+                            m_frameRateParam = uriParams.get("framerate");
                             return false;
                         }
                     }
@@ -514,9 +506,9 @@ public class WebFragment extends BaseFragment implements
             builder.setIcon(R.drawable.warning_icon);
             builder.setMessage(getString(R.string.web_ssl_err_msg1)+"\n"+getString(R.string.web_ssl_err_msg2));
             builder.setCancelable(false);
-            builder.setPositiveButton(R.string.btn_continue, (dialog2, which) -> handler.proceed());
+            builder.setPositiveButton(R.string.btn_continue, (dialogInterface, which) -> handler.proceed());
 
-            builder.setNegativeButton(R.string.btn_cancel, (dialog3, which) -> {
+            builder.setNegativeButton(R.string.btn_cancel, (dialogInterface, which) -> {
                 handler.cancel();
                 if (m_maInterface != null)
                     m_maInterface.switchScreen(101);
@@ -544,9 +536,8 @@ public class WebFragment extends BaseFragment implements
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setMessage(getString(R.string.web_server_connection_error));
-            builder.setPositiveButton(R.string.btn_ok, (dialog12, which) -> { ; });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.setPositiveButton(R.string.btn_ok, (dialog, which) -> { });
+            builder.create().show();
         }
     }
 
