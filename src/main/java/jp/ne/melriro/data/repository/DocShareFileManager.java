@@ -320,24 +320,24 @@ public class DocShareFileManager extends FileManager {
     /**
      * ContentResolverを介してOpenableColumnが持つ属性値を取得します。<br>
      * @param uri 対象のUri
-     * @param columnIndex 取得するカラム名
+     * @param columnName 取得するカラム名
      * @return 属性値。取得できない場合は null
      */
-    public static String contentResolverQuery(Uri uri, String columnIndex) {
+    public static String contentResolverQuery(Uri uri, String columnName) {
         // Only the single requested column of the first row is read.
-        Cursor cursor = s_cr.query(uri,new String[] {columnIndex}, null, null, null);
-        String cursorFileName;
+        Cursor cursor = s_cr.query(uri,new String[] {columnName}, null, null, null);
+        String value;
         if (cursor != null) {
             cursor.moveToFirst();
-            cursorFileName = cursor.getString(0);
+            value = cursor.getString(0);
             cursor.close();
 
         } else {
-            cursorFileName = null;
+            value = null;
 
         }
 
-        return cursorFileName;
+        return value;
     }
 
     /**

@@ -150,13 +150,13 @@ public class ConnectionSetModel extends BaseFragmentModel {
         if (AppModule.prefReader("URL", "UrlIndex") == null) {
             return;
         }
-        int cord = Integer.parseInt(AppModule.prefReader("URL", "UrlIndex"));
+        int selectedIndex = Integer.parseInt(AppModule.prefReader("URL", "UrlIndex"));
         // Deleting the selected entry clears the selection. Deleting an entry before it shifts the
         // index down by one.
-        if (idx == cord) {
+        if (idx == selectedIndex) {
             AppModule.prefWriter("URL", "UrlIndex", null);
-        } else if (idx < cord) {
-            AppModule.prefWriter("URL", "UrlIndex", String.valueOf(cord - 1));
+        } else if (idx < selectedIndex) {
+            AppModule.prefWriter("URL", "UrlIndex", String.valueOf(selectedIndex - 1));
         }
     }
 
@@ -184,8 +184,7 @@ public class ConnectionSetModel extends BaseFragmentModel {
                 strUrl = AppModule.getStrings(R.string.url_set_entry_url);
             }
             final byte[] bResponse = hcClient.getByteArray(strUrl);
-            Handler hdMain = new Handler(Looper.getMainLooper());
-            hdMain.post(() -> {
+            new Handler(Looper.getMainLooper()).post(() -> {
                 if (bResponse == null) {
                     callBack.onError(AppModule.getStrings(R.string.web_server_connection_error));
                 } else {

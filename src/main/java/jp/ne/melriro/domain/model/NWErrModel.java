@@ -14,13 +14,13 @@ public class NWErrModel extends BaseFragmentModel {
     /**
      * A swipe counts only if it starts within the left 5% of the view width.
      */
-    public void setTouchLeftEdge(View view, MotionEvent mEvent) {
-        m_swipeFromLeftEdge = mEvent.getX() < (view.getWidth() / 20);
+    public void setTouchLeftEdge(View view, MotionEvent event) {
+        m_swipeFromLeftEdge = event.getX() < (view.getWidth() / 20);
     }
 
-    public boolean isSwipeFromLeftEdge(View view, MotionEvent mEvent) {
+    public boolean isSwipeFromLeftEdge(View view, MotionEvent event) {
         // The swipe must also pass 20% of the width. With integer division, a width of 1080 gives
         // limits of 54 and 216.
-        return m_swipeFromLeftEdge && mEvent.getX() > (view.getWidth() / 5);
+        return m_swipeFromLeftEdge && event.getX() > (view.getWidth() / 5);
     }
 }

@@ -187,18 +187,18 @@ public class ConnectionSetController extends BaseFragmentController<ConnectionSe
     /**
      * サービス選択
      *
-     * @param select サービス
+     * @param service サービス
      */
-    private void onSelectService(int select) {
+    private void onSelectService(int service) {
         // Reselecting the current service returns early, so updateTextUrl does not replace the
         // displayed URL.
-        if (m_model.getSelectService() == select) {
+        if (m_model.getSelectService() == service) {
             return;
         }
 
-        m_model.setSelectService(select);
+        m_model.setSelectService(service);
         m_fragmentInterface.updateTextUrl(m_model.getServerUrl());
-        m_fragmentInterface.switchSelectService(select);
+        m_fragmentInterface.switchSelectService(service);
     }
 
     /**
@@ -238,7 +238,7 @@ public class ConnectionSetController extends BaseFragmentController<ConnectionSe
 
         m_model.checkKeyword(new ConnectionSetModel.KeywordCheckCallBack() {
             @Override
-            public void onSuccess(boolean isUrlList) {
+            public void onSuccess(boolean checkResult) {
                 // The callback may arrive after onDestroy has cleared m_acInterface. The URL is
                 // saved and passed to the activity only after a successful check, and before the
                 // switch to screen 102.
@@ -252,10 +252,10 @@ public class ConnectionSetController extends BaseFragmentController<ConnectionSe
             }
 
             @Override
-            public void onError(String title) {
+            public void onError(String message) {
                 // Cleared by onDestroy when the screen is gone before the answer.
                 if (m_fragmentInterface != null) {
-                    m_fragmentInterface.showErrorDialog(title);
+                    m_fragmentInterface.showErrorDialog(message);
                 }
             }
         });
@@ -273,7 +273,7 @@ public class ConnectionSetController extends BaseFragmentController<ConnectionSe
 
         void hideProgressBar();
 
-        void showErrorDialog(String title);
+        void showErrorDialog(String message);
 
         void updateTextUrl(String url);
 

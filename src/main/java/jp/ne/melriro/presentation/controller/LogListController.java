@@ -38,7 +38,7 @@ public class LogListController extends BaseFragmentController<LogListModel> {
             m_fragmentInterface.switchMenuVisibility(false);
         } else {
             m_model.updateLogListAdapter(logFileList, false, false);
-            m_fragmentInterface.switchMenuVisibility((logFileList.size() != 0));
+            m_fragmentInterface.switchMenuVisibility(logFileList.size() != 0);
         }
     }
 
@@ -120,15 +120,15 @@ public class LogListController extends BaseFragmentController<LogListModel> {
     /**
      * メニュー項目クリック時
      *
-     * @param item クリックされたアイテム
+     * @param itemId クリックされたアイテム
      * @return true:処理済み
      */
-    public boolean onMenuItemClick(int item) {
+    public boolean onMenuItemClick(int itemId) {
         if (m_acInterface == null) {
             return false;
         }
 
-        switch (item) {
+        switch (itemId) {
             case R.id.select:
                 // This enters select mode with the same steps as a long press, but without
                 // selecting any row.
@@ -165,7 +165,7 @@ public class LogListController extends BaseFragmentController<LogListModel> {
         ArrayList<Map<String, String>> logFileList = LogFileManager.getLogFileList(true);
         m_model.updateLogListAdapter(logFileList, false, false);
         // null: the folder could not be read, and the list shows nothing.
-        m_fragmentInterface.switchMenuVisibility((logFileList != null && logFileList.size() != 0));
+        m_fragmentInterface.switchMenuVisibility(logFileList != null && logFileList.size() != 0);
     }
 
     /**
@@ -223,7 +223,7 @@ public class LogListController extends BaseFragmentController<LogListModel> {
             ArrayList<Map<String, String>> logFileList = LogFileManager.getLogFileList(true);
             m_model.updateLogListAdapter(logFileList, false, false);
             m_fragmentInterface.showAlertDialog(AppModule.getStrings(R.string.log_list_error_get_file));
-            m_fragmentInterface.switchMenuVisibility((logFileList != null && logFileList.size() != 0));
+            m_fragmentInterface.switchMenuVisibility(logFileList != null && logFileList.size() != 0);
         } else {
             m_fragmentInterface.switchDisplayLogFile(fileName, data);
         }
@@ -301,7 +301,7 @@ public class LogListController extends BaseFragmentController<LogListModel> {
 
         void showMenuItems();
 
-        void switchMenuVisibility(boolean isMdl);
+        void switchMenuVisibility(boolean isVisible);
 
         void switchMode(boolean isSelectMode, boolean isAll);
 

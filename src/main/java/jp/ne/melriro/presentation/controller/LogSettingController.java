@@ -22,7 +22,6 @@ public class LogSettingController extends BaseFragmentController<LogSettingModel
 
 	//--------------------------------------------------------------------------------
 	public LogSettingController(FragmentInterface fragmentInterface) {
-		super();
 		
 		m_model = new LogSettingModel();
 		m_fragmentInterface = fragmentInterface;

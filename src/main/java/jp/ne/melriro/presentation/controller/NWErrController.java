@@ -12,7 +12,6 @@ public class NWErrController extends BaseFragmentController<NWErrModel> {
 
 	//--------------------------------------------------------------------------------
 	public NWErrController() {
-		super();
 
 		m_model = new NWErrModel();
 	}

@@ -276,7 +276,7 @@ public abstract class BaseFragment<C extends BaseFragmentController> extends Fra
 		}
 		// findViewWithTag returns the first match in the subtree, so only one modeless view is
 		// toggled.
-		LinearLayout modeless = (LinearLayout)parent.findViewWithTag(TAG_MODELESS);
+		LinearLayout modeless = parent.findViewWithTag(TAG_MODELESS);
 		if (modeless != null) {
 			modeless.setVisibility(View.VISIBLE);
 		}
@@ -285,7 +285,7 @@ public abstract class BaseFragment<C extends BaseFragmentController> extends Fra
 		if (parent == null) {
 			return;
 		}
-		LinearLayout modeless = (LinearLayout)parent.findViewWithTag(TAG_MODELESS);
+		LinearLayout modeless = parent.findViewWithTag(TAG_MODELESS);
 		if (modeless != null) {
 			modeless.setVisibility(View.GONE);
 		}
@@ -299,25 +299,25 @@ public abstract class BaseFragment<C extends BaseFragmentController> extends Fra
 		message.setPadding(getPixel(R.dimen.padding_xl), 0, 0, 0);
 		return  message;
 	}
-	protected ImageButton makeInfoBtn(String msg, View.OnClickListener lis) {
+	protected ImageButton makeInfoBtn(String tag, View.OnClickListener lis) {
 		ImageButton	info = new ImageButton(m_context);
 		info.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
 		info.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		info.setBackgroundColor(Color.TRANSPARENT);
 		info.setImageResource(R.drawable.info);
 		info.setOnClickListener(lis);
-		// msg is kept only as the view tag, for the listener to read back.
-		info.setTag(msg);
+		// tag is kept only as the view tag, for the listener to read back.
+		info.setTag(tag);
 
 		return  info;
 	}
-	protected SwitchCompat makeSwitchBtn(String msg, boolean isOn, CompoundButton.OnCheckedChangeListener lis) {
+	protected SwitchCompat makeSwitchBtn(String tag, boolean isOn, CompoundButton.OnCheckedChangeListener lis) {
 		SwitchCompat	button = new SwitchCompat(m_context);
 		button.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
 		button.setChecked(isOn);
 		button.setOnCheckedChangeListener(lis);
-		// As with the info button, msg travels as the tag.
-		button.setTag(msg);
+		// As with the info button, tag travels as the tag.
+		button.setTag(tag);
 
 		return  button;
 	}

@@ -37,13 +37,12 @@ public class DetailSetFrag extends BaseFragment<DetailSetController> implements 
      * has one to pass the interface to.
      */
     public DetailSetFrag() {
-        super();
         m_controller = new DetailSetController();
     }
 
     @Override
-    public void setActivityControllerInterface(ActivityControllerInterface ctr) {
-        m_controller.setActivityControllerInterface(ctr);
+    public void setActivityControllerInterface(ActivityControllerInterface acInterface) {
+        m_controller.setActivityControllerInterface(acInterface);
     }
 
     @Override
@@ -51,7 +50,7 @@ public class DetailSetFrag extends BaseFragment<DetailSetController> implements 
         View view = inflater.inflate(R.layout.fragment_base, container, false);
 
         // base
-        LinearLayout base = (LinearLayout) view.findViewById(R.id.frag_base_linear);
+        LinearLayout base = view.findViewById(R.id.frag_base_linear);
         base.setBackgroundColor(getColorCode(R.color.grey200));
 
         // -- タイトルバー

@@ -87,13 +87,12 @@ public class LogListFrag extends BaseFragment<LogListController>
      * has one to pass the interface to.
      */
     public LogListFrag() {
-        super();
         m_controller = new LogListController(this);
     }
 
     @Override
-    public void setActivityControllerInterface(ActivityControllerInterface ctr) {
-        m_controller.setActivityControllerInterface(ctr);
+    public void setActivityControllerInterface(ActivityControllerInterface acInterface) {
+        m_controller.setActivityControllerInterface(acInterface);
     }
 
     @Override
@@ -101,7 +100,7 @@ public class LogListFrag extends BaseFragment<LogListController>
         View view = inflater.inflate(R.layout.fragment_base, container, false);
 
         // base
-        LinearLayout base = (LinearLayout) view.findViewById(R.id.frag_base_linear);
+        LinearLayout base = view.findViewById(R.id.frag_base_linear);
         base.setBackgroundColor(getColorCode(R.color.grey200));
 
         // -- タイトルバー
@@ -387,8 +386,8 @@ public class LogListFrag extends BaseFragment<LogListController>
     }
 
     @Override
-    public void switchMenuVisibility(boolean isMdl) {
-        m_isMenuVisible = isMdl;
+    public void switchMenuVisibility(boolean isVisible) {
+        m_isMenuVisible = isVisible;
         updateMenuBtn();
     }
 

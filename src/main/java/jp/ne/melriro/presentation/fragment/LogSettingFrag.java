@@ -59,13 +59,12 @@ public class LogSettingFrag extends BaseFragment<LogSettingController>
      * onCreateView, has a controller to pass the interface to.
      */
     public LogSettingFrag() {
-        super();
         m_controller = new LogSettingController(this);
     }
 
     @Override
-    public void setActivityControllerInterface(ActivityControllerInterface ctr) {
-        m_controller.setActivityControllerInterface(ctr);
+    public void setActivityControllerInterface(ActivityControllerInterface acInterface) {
+        m_controller.setActivityControllerInterface(acInterface);
     }
 
     @Override
@@ -76,13 +75,12 @@ public class LogSettingFrag extends BaseFragment<LogSettingController>
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // レイアウトinflater
-        boolean attachToRoot = false;
         // With attachToRoot false, the fragment framework attaches the returned view to the
         // container itself.
-        View view = inflater.inflate(R.layout.fragment_base, container, attachToRoot);
+        View view = inflater.inflate(R.layout.fragment_base, container, false);
 
         // base
-        LinearLayout base = (LinearLayout) view.findViewById(R.id.frag_base_linear);
+        LinearLayout base = view.findViewById(R.id.frag_base_linear);
         base.setBackgroundColor(getColorCode(R.color.grey200));
 
         // -- タイトルバー
@@ -194,13 +192,13 @@ public class LogSettingFrag extends BaseFragment<LogSettingController>
         int size = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ?
             MainActivity.s_height : MainActivity.s_width;
         if (AppModule.isTablet()) {
-            int height = (int) (size / 12);
+            int height = size / 12;
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
             // The 1 px top margin is in raw pixels, not dp.
             params.setMargins(0, 1, 0, 0);
             cell.setLayoutParams(params);
         } else {
-            int height = (int) (size / 8);
+            int height = size / 8;
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
             params.setMargins(0, 1, 0, 0);
             cell.setLayoutParams(params);
@@ -223,7 +221,7 @@ public class LogSettingFrag extends BaseFragment<LogSettingController>
         switch (tag) {
             case TAG_LOG:
                 // セル名
-                cell.addView(this.makeCellTitle(getString(R.string.log_save)));
+                cell.addView(makeCellTitle(getString(R.string.log_save)));
 
                 // スイッチ
                 makeSwitchBtn(tag, cell);
@@ -231,7 +229,7 @@ public class LogSettingFrag extends BaseFragment<LogSettingController>
                 break;
             case TAG_LOG_NUM:
                 // セル名
-                cell.addView(this.makeCellTitle(getString(R.string.log_file_num)));
+                cell.addView(makeCellTitle(getString(R.string.log_file_num)));
 
                 // 値
                 value_layout.addView(makeBasicText(tag, R.dimen.font_size_S));
@@ -242,7 +240,7 @@ public class LogSettingFrag extends BaseFragment<LogSettingController>
                 break;
             case TAG_LOG_SIZE:
                 // セル名
-                cell.addView(this.makeCellTitle(getString(R.string.log_file_size)));
+                cell.addView(makeCellTitle(getString(R.string.log_file_size)));
 
                 // 値
                 value_layout.addView(makeBasicText(tag, R.dimen.font_size_S));
@@ -265,8 +263,7 @@ public class LogSettingFrag extends BaseFragment<LogSettingController>
         TextView cellTitle = new TextView(m_context);
         // Zero-ish width with weight 1 lets the title take all leftover width, which pushes the
         // value or switch to the right edge.
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT, 1);
-        cellTitle.setLayoutParams(param);
+        cellTitle.setLayoutParams(new LinearLayout.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         cellTitle.setPadding(getPixel(R.dimen.padding_s), getPixel(R.dimen.padding_s), getPixel(R.dimen.padding_s), getPixel(R.dimen.padding_s));
         // START and CENTER_VERTICAL use separate bits, so adding them gives the same result as
         // OR-ing them.
@@ -363,13 +360,13 @@ public class LogSettingFrag extends BaseFragment<LogSettingController>
     /**
      * ログ保存するかどうかの設定を反映する。
      *
-     * @param bl 設定値
+     * @param isChecked 設定値
      */
     @Override
-    public void switchLogEnable(boolean bl) {
+    public void switchLogEnable(boolean isChecked) {
         // Only valid between onCreateView and onDestroy, while m_lLogSave is set.
-        SwitchCompat s = (SwitchCompat) m_lLogSave.findViewWithTag(TAG_LOG);
-        s.setChecked(bl);
+        SwitchCompat logSwitch = m_lLogSave.findViewWithTag(TAG_LOG);
+        logSwitch.setChecked(isChecked);
     }
 
     /**
@@ -384,12 +381,12 @@ public class LogSettingFrag extends BaseFragment<LogSettingController>
         switch (tag) {
             case TAG_LOG_NUM:
                 // ログファイルの数
-                TextView textView = (TextView) m_lLogNum.findViewWithTag(tag);
+                TextView textView = m_lLogNum.findViewWithTag(tag);
                 textView.setText(updateStr);
                 break;
             case TAG_LOG_SIZE:
                 // ログファイルサイズ
-                textView = (TextView) m_lLogSize.findViewWithTag(tag);
+                textView = m_lLogSize.findViewWithTag(tag);
                 textView.setText(updateStr);
                 break;
         }
@@ -406,27 +403,27 @@ public class LogSettingFrag extends BaseFragment<LogSettingController>
         List<String> items = new ArrayList<String>();
         // If defText matches no entry, or is null, the first item is preselected. The equals call
         // is made on the array element, so a null defText does not throw.
-        int curId = 0;
+        int checkedIndex = 0;
         for (int cnt : Define.Log.FILE_COUNT) {
             items.add(Integer.toString(cnt));
         }
         // Declared final so the anonymous listener below can capture it.
-        final String[] CHOICE_ITEMS = items.toArray(new String[items.size()]);
-        for (int i = 0; i < CHOICE_ITEMS.length; i++) {
-            if (CHOICE_ITEMS[i].equals(defText)) {
-                curId = i;
+        final String[] choiceItems = items.toArray(new String[items.size()]);
+        for (int i = 0; i < choiceItems.length; i++) {
+            if (choiceItems[i].equals(defText)) {
+                checkedIndex = i;
                 break;
             }
         }
         new AlertDialog.Builder(m_context)
                 .setTitle(R.string.log_file_num)
-                .setSingleChoiceItems(CHOICE_ITEMS, curId, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(choiceItems, checkedIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // If the fragment is no longer visible, the choice is dropped without
                         // reaching the controller, but the dialog is still dismissed.
                         if (isVisible()) {
-                            ((LogSettingController) m_controller).onClickDialog(CHOICE_ITEMS[which]);
+                            m_controller.onClickDialog(choiceItems[which]);
                         }
                         // Dismissing on the first tap makes the single-choice list act as an
                         // immediate pick. Cancel has no listener and only closes the dialog.

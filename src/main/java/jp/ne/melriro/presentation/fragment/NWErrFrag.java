@@ -3,6 +3,7 @@ package jp.ne.melriro.presentation.fragment;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -33,21 +34,20 @@ public class NWErrFrag extends BaseFragment<NWErrController> implements View.OnC
     private static final String TAG_ERR_MSG = "errMsg";
 
     @Override
-    public void setActivityControllerInterface(ActivityControllerInterface ctr) {
+    public void setActivityControllerInterface(ActivityControllerInterface acInterface) {
         // The controller is created here, not in a constructor, so onClick and onTouch would throw
         // if they ran before this call.
         m_controller = new NWErrController();
-        m_controller.setActivityControllerInterface(ctr);
+        m_controller.setActivityControllerInterface(acInterface);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // レイアウトinflater
-        boolean attachToRoot = false;
-        View view = inflater.inflate(R.layout.fragment_base, container, attachToRoot);
+        View view = inflater.inflate(R.layout.fragment_base, container, false);
 
         // base
-        LinearLayout base = (LinearLayout) view.findViewById(R.id.frag_base_linear);
+        LinearLayout base = view.findViewById(R.id.frag_base_linear);
         base.setBackgroundColor(getColorCode(R.color.grey200));
         // The base consumes every touch (onTouch returns true) and forwards it to the controller,
         // so touches do not reach views behind this screen.
@@ -56,19 +56,19 @@ public class NWErrFrag extends BaseFragment<NWErrController> implements View.OnC
         // 画面の向きを設定
         m_orientation = getResources().getConfiguration().orientation;
         // System Gesture除外設定用
-        final int size = (int) (100 * getResources().getDisplayMetrics().density);
+        final int exclusionHeight = (int) (100 * getResources().getDisplayMetrics().density);
         // -- メインレイアウト
         LinearLayout main = new LinearLayout(m_context) {
             @Override
             protected void onLayout(boolean changed, int l, int t, int r, int b) {
                 super.onLayout(changed, l, t, r, b);
                 // System Gestureのエリアを除外(API 29以上)
-                if(LiveOn.isSupportSdk(29)){
+                if(LiveOn.isSupportSdk(Build.VERSION_CODES.Q)){
                     List<Rect> rect_list = new ArrayList<>();
                     // Excludes a top strip 100 dp high from system gestures, e.g. 275 px at
                     // density 2.75. It is recomputed on every layout so the width follows
                     // rotation.
-                    rect_list.add(new Rect(0, 0, getRight(), size));
+                    rect_list.add(new Rect(0, 0, getRight(), exclusionHeight));
                     setSystemGestureExclusionRects(rect_list);
                 }
             }
@@ -78,24 +78,24 @@ public class NWErrFrag extends BaseFragment<NWErrController> implements View.OnC
         base.addView(main);
 
         // -- エラーメッセージ
-        TextView v = new TextView(m_context);
-        v.setTextColor(Color.BLACK);
-        v.setTextSize(TypedValue.COMPLEX_UNIT_PX, getPixelFloat(R.dimen.font_size_M));
-        v.setGravity(Gravity.CENTER);
+        TextView errMsgView = new TextView(m_context);
+        errMsgView.setTextColor(Color.BLACK);
+        errMsgView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getPixelFloat(R.dimen.font_size_M));
+        errMsgView.setGravity(Gravity.CENTER);
         // Height 0 with weight 1 here, and on the button area, splits the height equally between
         // the message and the button.
-        v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        v.setTag(TAG_ERR_MSG);
+        errMsgView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        errMsgView.setTag(TAG_ERR_MSG);
         // m_orientation is already set above, so the message is split the right way for the
         // current orientation.
-        setErrorText(v);
-        main.addView(v);
+        setErrorText(errMsgView);
+        main.addView(errMsgView);
         // ボタンの追加領域
-        LinearLayout rl = new LinearLayout(m_context);
-        rl.setOrientation(LinearLayout.VERTICAL);
-        rl.setGravity(Gravity.CENTER_HORIZONTAL);
-        rl.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        main.addView(rl);
+        LinearLayout btnArea = new LinearLayout(m_context);
+        btnArea.setOrientation(LinearLayout.VERTICAL);
+        btnArea.setGravity(Gravity.CENTER_HORIZONTAL);
+        btnArea.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        main.addView(btnArea);
         // テキストビューの下にボタンを追加
         Button btn = new Button(m_context);
         btn.setText(getString(R.string.connection_error_retry));
@@ -104,7 +104,7 @@ public class NWErrFrag extends BaseFragment<NWErrController> implements View.OnC
         btn.setClickable(true);
         btn.setPadding(getPixel(R.dimen.padding_m), getPixel(R.dimen.padding_m), getPixel(R.dimen.padding_m), getPixel(R.dimen.padding_m));
         btn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        rl.addView(btn);
+        btnArea.addView(btn);
 
         return view;
     }
@@ -147,14 +147,13 @@ public class NWErrFrag extends BaseFragment<NWErrController> implements View.OnC
             // 画面の向きを保持
             m_orientation = newConfig.orientation;
             // errメッセージを設定
-            LinearLayout main = (LinearLayout) getView();
+            View base = getView();
             // getView is null when no view exists; then only the orientation is stored, and
             // onCreateView builds the text from it later.
-            if (main != null) {
+            if (base != null) {
                 // findViewWithTag searches all descendants, so it reaches the message nested
                 // inside the main layout.
-                TextView v = (TextView) main.findViewWithTag(TAG_ERR_MSG);
-                setErrorText(v);
+                setErrorText(base.findViewWithTag(TAG_ERR_MSG));
             }
         }
         super.onConfigurationChanged(newConfig);
