@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
@@ -65,11 +67,15 @@ public class ConnectionSetTest {
     }
 
     @Test
-    public void failedCheckAfterLeavingTheScreenIsDropped() throws InterruptedException {
-        // Nothing answers on port 1, so the check fails at once; the screen is left before that.
-        enter("http://127.0.0.1:1/");
-        m_activity.switchScreen(197);
-        idle();
+    public void failedCheckAfterLeavingTheScreenIsDropped() throws Exception {
+        // The server takes the check and hangs up only after the screen is left, so it fails then.
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(60000);
+            enter("http://127.0.0.1:" + server.getLocalPort() + "/");
+            m_activity.switchScreen(197);
+            idle();
+            server.accept().close();
+        }
         long end = System.currentTimeMillis() + 10000;
         while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
