@@ -749,8 +749,7 @@ public class CameraViewDummy extends TextureView {
 
 
     private void createCameraPreviewSession() {
-        // Sizes over 1920x1080 are rejected here, the same limits as MAX_PREVIEW_WIDTH and
-        // MAX_PREVIEW_HEIGHT.
+        // Sizes over the preview maximum (1920x1080) are rejected here.
         // No session follows, so the state leaves STARTING and closeCamera can release the camera.
         if (m_width > MAX_PREVIEW_WIDTH || m_height > MAX_PREVIEW_HEIGHT) {
             m_camState = CAM_STATE_INIT;

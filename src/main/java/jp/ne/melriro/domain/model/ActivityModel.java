@@ -104,7 +104,7 @@ public class ActivityModel {
      * ・現在: "UrlIndex"に直接書き込む
      * ・変更前: 配列の0番目に書き込む
      *
-     * @param urlIndex リファクタリングする接続URL
+     * @param urlIndex 保存済み接続URLのキー (UrlIndex の値)
      */
     public void refactorSaveUrl(String urlIndex) {
         // 変数定義
